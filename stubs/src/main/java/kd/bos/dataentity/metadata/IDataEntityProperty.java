@@ -1,0 +1,22 @@
+// Stand-in for the host platform (kd.bos): a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty extends IMetadata {
+
+    /** The column; empty when the property is not stored. */
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    int getDbType();
+}

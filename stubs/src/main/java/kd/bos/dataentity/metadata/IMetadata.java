@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos): named metadata.
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {
+
+    String getName();
+}
