@@ -1,13 +1,15 @@
 // Stand-in for the host platform (kd.bos): the request context, bound to the current thread.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private long currUserId;
     private String userName;
-    private String lang = "zh_CN";
+    private Lang lang = Lang.zh_CN;
     private String tenantId = "tenant";
     private String accountId = "account";
 
@@ -44,7 +46,7 @@ public class RequestContext {
         return userName;
     }
 
-    public String getLang() {
+    public Lang getLang() {
         return lang;
     }
 

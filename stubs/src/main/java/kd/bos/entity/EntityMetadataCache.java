@@ -2,13 +2,19 @@
 // on the class path. A file holds name, displayName, alias (table), appId, dbRouteKey, kind (basedata or
 // bill) and properties: {name, type, alias, displayName, target, properties}. The type names a class
 // kd.bos.entity.property.<type>Prop; target is the entity a reference points at; an Entry or SubEntry
-// nests its own properties. Every type gets its primary key "id" first.
+// nests its own properties; any other key sets the property's bean setter (maxImgSize, refId, ...).
+// Every type gets its primary key "id" first. Optional top-level keys: hisTemplate (history-model
+// template number), hisEventGroup ({evententity, busevententity, hisevententity: entity numbers}),
+// ctrlView (number of the org view that controls the basedata).
 package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -28,6 +34,7 @@ import kd.bos.exception.KDException;
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Set<String> BASE_KEYS = Set.of("name", "type", "alias", "displayName", "target", "properties");
 
     public static MainEntityType getDataEntityType(String number) {
         MainEntityType type = TYPES.get(number);
@@ -59,6 +66,14 @@ public class EntityMetadataCache {
         MainEntityType type = "basedata".equals(json.getString("kind")) ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setAppId(json.getString("appId"));
         type.setDBRouteKey(json.getString("dbRouteKey"));
+        type.setHisTemplate(json.getString("hisTemplate"));
+        type.setCtrlView(json.getString("ctrlView"));
+        JSONObject events = json.getJSONObject("hisEventGroup");
+        if (events != null) {
+            Map<String, String> group = new LinkedHashMap<>();
+            events.forEach((k, v) -> group.put(k, v == null ? null : v.toString()));
+            type.setHisEventGroup(group);
+        }
         fill(type, json, "fid");
         return type;
     }
@@ -88,6 +103,11 @@ public class EntityMetadataCache {
         p.setName(json.getString("name"));
         p.setAlias(json.getString("alias"));
         p.setDisplayName(new LocaleString(json.getString("displayName")));
+        for (String key : json.keySet()) {
+            if (!BASE_KEYS.contains(key)) {
+                setBean(p, key, json.get(key));
+            }
+        }
         if (p instanceof BasedataProp) {
             ((BasedataProp) p).setBaseEntityId(json.getString("target"));
         } else if (p instanceof MulBasedataProp) {
@@ -112,5 +132,20 @@ public class EntityMetadataCache {
             ((EntryProp) p).setItemType(rowType);
         }
         return p;
+    }
+
+    private static void setBean(Object bean, String key, Object value) {
+        String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+        for (Method m : bean.getClass().getMethods()) {
+            if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                try {
+                    m.invoke(bean, com.alibaba.fastjson.util.TypeUtils.castToJavaBean(value, m.getParameterTypes()[0]));
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("cannot set " + key, e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(bean.getClass().getSimpleName() + " has no setting " + key);
     }
 }

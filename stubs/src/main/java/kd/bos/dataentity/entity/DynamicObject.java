@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): a data row of an entity type. It reads dotted paths
 // through references ("scene.config.number") and "<ref>_id"; a reference holds a row or a bare id,
-// which is resolved from the store on first read.
+// which is resolved from the store on first read (an item-class reference from the entity that its
+// type field names).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -11,8 +12,10 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
@@ -33,6 +36,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getPkValue() {
         IDataEntityProperty pk = type.getPrimaryKey();
         return pk == null ? null : values.get(pk.getName());
@@ -45,6 +52,9 @@ public class DynamicObject {
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p != null) {
+            if (p instanceof ItemClassProp) {
+                return resolveItemClass((ItemClassProp) p);
+            }
             return p instanceof BasedataProp ? resolve((BasedataProp) p) : values.get(name);
         }
         int dot = name.indexOf('.');
@@ -78,6 +88,29 @@ public class DynamicObject {
             return null;
         }
         DynamicObject row = DataStore.load(p.getBaseEntityId(), v);
+        if (row != null) {
+            values.put(p.getName(), row);
+        }
+        return row;
+    }
+
+    /** An item-class reference: read from the entity that the row's type field names. */
+    private Object resolveItemClass(ItemClassProp p) {
+        Object v = values.get(p.getName());
+        if (v == null || v instanceof DynamicObject) {
+            return v;
+        }
+        if (v instanceof Number && ((Number) v).longValue() == 0L || "".equals(v) || "0".equals(v)) {
+            return null;
+        }
+        Object entity = p.getTypePropName() == null ? null : get(p.getTypePropName());
+        if (entity instanceof DynamicObject) {
+            entity = ((DynamicObject) entity).getString("number");
+        }
+        if (entity == null || "".equals(entity) || !EntityMetadataCache.exists(entity.toString())) {
+            return null;
+        }
+        DynamicObject row = DataStore.load(entity.toString(), v);
         if (row != null) {
             values.put(p.getName(), row);
         }

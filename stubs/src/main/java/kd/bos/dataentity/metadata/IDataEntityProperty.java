@@ -19,4 +19,7 @@ public interface IDataEntityProperty extends IMetadata {
     void setValue(Object dataEntity, Object value);
 
     int getDbType();
+
+    /** The group of a field kept in a split table (alias + "_" + group); empty for the entity's own table. */
+    String getTableGroup();
 }

@@ -6,9 +6,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
-public class BasedataProp extends DynamicProperty implements IBasedataField {
+public class BasedataProp extends DynamicProperty implements IBasedataField, IFieldHandle {
 
     private String baseEntityId;
+    private String numberProp;
+    private String displayProp;
 
     @Override
     public String getBaseEntityId() {
@@ -22,6 +24,38 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     @Override
     public Class<?> getPropertyType() {
         return DynamicObject.class;
+    }
+
+    /** The number field of the entity referred to; "number" when it has one. */
+    public String getNumberProp() {
+        if (numberProp == null) {
+            numberProp = getComplexType().getProperty("number") == null ? "" : "number";
+        }
+        return numberProp;
+    }
+
+    public void setNumberProp(String numberProp) {
+        this.numberProp = numberProp;
+    }
+
+    /** The name field of the entity referred to; "name" when it has one. */
+    public String getDisplayProp() {
+        if (displayProp == null) {
+            displayProp = getComplexType().getProperty("name") == null ? "" : "name";
+        }
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    public DynamicProperty getNumbProp() {
+        return getComplexType().getProperty(getNumberProp());
+    }
+
+    public DynamicProperty getDispProp() {
+        return getComplexType().getProperty(getDisplayProp());
     }
 
     public MainEntityType getComplexType() {

@@ -6,7 +6,7 @@ import java.sql.Types;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class BooleanProp extends DynamicProperty {
+public class BooleanProp extends DynamicProperty implements IFieldHandle {
 
     @Override
     public Class<?> getPropertyType() {

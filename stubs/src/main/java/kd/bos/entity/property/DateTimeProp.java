@@ -8,7 +8,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DateTimeProp extends DynamicProperty {
+public class DateTimeProp extends DynamicProperty implements IFieldHandle {
 
     @Override
     public Class<?> getPropertyType() {

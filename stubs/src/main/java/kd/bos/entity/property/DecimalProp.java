@@ -7,7 +7,7 @@ import java.sql.Types;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DecimalProp extends DynamicProperty {
+public class DecimalProp extends DynamicProperty implements IFieldHandle {
 
     @Override
     public Class<?> getPropertyType() {

@@ -6,11 +6,22 @@ import java.sql.Types;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class LongProp extends DynamicProperty {
+public class LongProp extends DynamicProperty implements IFieldHandle {
+
+    private boolean refId;
+
+    /** Whether the field holds the id of a reference. */
+    public boolean isRefId() {
+        return refId;
+    }
+
+    public void setRefId(boolean refId) {
+        this.refId = refId;
+    }
 
     @Override
     public Class<?> getPropertyType() {
-        return Long.class;
+        return long.class;
     }
 
     @Override

@@ -21,6 +21,11 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The type of its rows (pkid, fbasedataid); its alias is the table of the selections. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MuliLangTextProp extends DynamicProperty {
+public class MuliLangTextProp extends DynamicProperty implements IFieldHandle {
 
     @Override
     public Class<?> getPropertyType() {

@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class VarcharProp extends DynamicProperty {
+public class VarcharProp extends DynamicProperty implements IFieldHandle {
 
     @Override
     public Class<?> getPropertyType() {

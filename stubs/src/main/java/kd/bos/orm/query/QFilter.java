@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): a query condition, evaluated in Java on the rows of the
-// store. and/or add to the receiver and return it; AND binds before OR, as in SQL. A path may go
+// store. and/or nest: each joins the receiver as it stands so far ((a or b) and c) and returns it. A path may go
 // through references and entries ("group.enable", "entry.field"); a reference compares by its id;
 // "1", true and 1 are equal.
 package kd.bos.orm.query;
@@ -74,17 +74,11 @@ public class QFilter implements Serializable {
 
     /** Whether the row meets this condition and the ones joined to it. */
     public boolean test(DynamicObject row) {
-        boolean result = false;
-        boolean group = testSelf(row);
+        boolean result = testSelf(row);
         for (int i = 0; i < nested.size(); i++) {
-            if ("or".equals(ops.get(i))) {
-                result = result || group;
-                group = nested.get(i).test(row);
-            } else {
-                group = group && nested.get(i).test(row);
-            }
+            result = "or".equals(ops.get(i)) ? result || nested.get(i).test(row) : result && nested.get(i).test(row);
         }
-        return result || group;
+        return result;
     }
 
     public static boolean testAll(QFilter[] filters, DynamicObject row) {
@@ -273,12 +267,40 @@ public class QFilter implements Serializable {
         return v.isEmpty() ? null : norm(v.get(0));
     }
 
+    /** The condition as text, like SQL, parenthesised as it nests: "(id in (1,2) or boid in (1,2)) and datastatus = '1'". */
+    public String toSerializedString() {
+        String text = property + ' ' + cp + ' ' + literal(value);
+        for (int i = 0; i < nested.size(); i++) {
+            QFilter joined = nested.get(i);
+            String joinedText = joined.nested.isEmpty() ? joined.toSerializedString() : "(" + joined.toSerializedString() + ")";
+            text = (i == 0 ? text : "(" + text + ")") + ' ' + ops.get(i) + ' ' + joinedText;
+        }
+        return text;
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof Collection || v != null && v.getClass().isArray()) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object item : asList(v)) {
+                sb.append(sb.length() > 1 ? "," : "").append(literal(item));
+            }
+            return sb.append(')').toString();
+        }
+        if (v instanceof Date) {
+            return "'" + new java.sql.Timestamp(((Date) v).getTime()) + "'";
+        }
+        Object n = norm(v);
+        if (n == null) {
+            return "null";
+        }
+        if (n instanceof BigDecimal) {
+            return ((BigDecimal) n).toPlainString();
+        }
+        return "'" + n.toString().replace("'", "''") + "'";
+    }
+
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (int i = 0; i < nested.size(); i++) {
-            sb.append(' ').append(ops.get(i)).append(' ').append(nested.get(i));
-        }
-        return sb.append(')').toString();
+        return toSerializedString();
     }
 }

@@ -107,6 +107,9 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
                     taskDyn.set("executetime", DateTimeUtils.getNowDateTime());
                 } catch (Exception ex) {
                     LOG.error(ex);
+                    if (fileImportSubTaskResultBean == null) {
+                        fileImportSubTaskResultBean = new FileImportSubTaskResultBean();
+                    }
                     setSubTaskResult(taskDyn, false, ThrowableUtils.toString(ex), fileImportSubTaskResultBean);
                 } finally {
                     if (dLock != null) {
@@ -129,7 +132,7 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
      */
     private void setSubTaskResult(DynamicObject taskDyn, boolean success, String msg, FileImportSubTaskResultBean fileImportSubTaskResultBean) {
         // 设置任务结果
-        taskDyn.set("dealstatus", success ? FileImportSubTaskDealStatusEnum.SUCCESS.getStatus() : FileImportTaskDealStatusEnum.FAIL.getStatus());
+        taskDyn.set("dealstatus", success ? FileImportSubTaskDealStatusEnum.SUCCESS.getStatus() : FileImportSubTaskDealStatusEnum.FAIL.getStatus());
         // 设置错误消息
         if (StringUtils.isNotEmpty(msg)) {
             fileImportSubTaskResultBean.fail(msg);

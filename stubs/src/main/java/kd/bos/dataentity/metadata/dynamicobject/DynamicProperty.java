@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String alias = "";
     private LocaleString displayName = new LocaleString();
     private IDataEntityType parent;
+    private String tableGroup = "";
 
     public DynamicProperty() {
     }
@@ -57,6 +58,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    @Override
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup == null ? "" : tableGroup;
     }
 
     @Override

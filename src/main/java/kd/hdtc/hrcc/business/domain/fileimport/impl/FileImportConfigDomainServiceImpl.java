@@ -716,6 +716,11 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                 continue;
             }
             for (String fullFileName : fileFullNameList) {
+                // Only the files matched to this record are compared with its existing files.
+                FileImportFieldBo idFieldBo = fileImportPreviewResultBo.getValidateResultMap().get(fullFileName).getFileImportFieldBoList().stream().filter(bo -> StringUtils.equals(bo.getFiledNumber(), "id")).findFirst().orElse(null);
+                if (idFieldBo == null || !StringUtils.equals(idFieldBo.getValue(), String.valueOf(entry.getKey()))) {
+                    continue;
+                }
                 // 如果是单个更新
                 if (fileImportSubSceneBo.isSingleUpdate()) {
                     continue;

@@ -59,7 +59,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
      */
     private static final String SUB_SELECT_PROPS =
         "id,dealstatus,tmpurl,fieldtype,datapkid,filednumber,zipname,zipurl,filename,scene,"
-            + "entitynumber,task,executetime,singleplugin";
+            + "entitynumber,task,executetime,singleplugin,msg";
 
     private static final String SELECT_PROPS =
         "id,number,name,creator.name,modifier.name,createtime,modifytime,config,taskstatus,taskid,tasktype";
@@ -245,7 +245,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         fileImportTaskBean.setTaskStatus(task.getString("taskstatus"));
         fileImportTaskBean.setCreateTime(task.getDate("createtime"));
         fileImportTaskBean.setCreatorName(task.getString("creator.name"));
-        fileImportTaskBean.setTaskType(task.getString("taskType"));
+        fileImportTaskBean.setTaskType(task.getString("tasktype"));
 
         // 附件子任务列表
         DynamicObject[] subTaskArr = fileImportSubTaskEntityService.query(SUB_SELECT_PROPS,

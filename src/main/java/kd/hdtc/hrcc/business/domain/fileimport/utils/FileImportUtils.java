@@ -163,8 +163,8 @@ public class FileImportUtils {
 
     /**
      * When the temp URL still resolves to readable cached content, the local unzip folder is
-     * reused. Otherwise the archive is unzipped again and only the first uploaded child is
-     * returned, whatever fileName is.
+     * reused. Otherwise the archive is unzipped again, every child is uploaded and the one named
+     * fileName is returned.
      */
     public static FileInfo getTempFileFieldInfo(String zipUrl, String zipFileName, String tmpFileUrl, String scene, String fileName) {
         TempFileCacheDownloadable.Content cacheContentFromTempUrl = FileUtils.getCacheContentFromTempUrl(tmpFileUrl);
@@ -178,8 +178,12 @@ public class FileImportUtils {
             fileList.addAll(zipFileEntry.getValue());
         }
         List<FileInfo> fileInfoList = FileImportUtils.uploadTempFile(fileList);
-        // Throws IndexOutOfBoundsException when the archive has no top-level entries.
-        return fileInfoList.get(0);
+        for (FileInfo fileInfo : fileInfoList) {
+            if (StringUtils.equals(fileInfo.getFileName(), fileName)) {
+                return fileInfo;
+            }
+        }
+        throw new HDTCBizException("not find fileName:" + fileName + " in dir:" + getUnzipFilePath(zipFileName, scene));
     }
 
     private static FileInfo getUploadRemoteFileFieldInfo(String zipUrl, String zipFileName, String scene, String fileName) {

@@ -1,0 +1,30 @@
+package kd.hdtc.hrcc.common.enums;
+
+/**
+ * 附件导入 - 子任务处理状态Enum。子任务初始状态为FileImportTaskDealStatusEnum.UN_EXECUTE，
+ * 失败时写入的是FileImportTaskDealStatusEnum.FAIL，所以这里的编码与之保持一致。
+ */
+public enum FileImportSubTaskDealStatusEnum {
+
+    /**
+     * 成功
+     */
+    SUCCESS("C"),
+    /**
+     * 失败
+     */
+    FAIL("D");
+
+    /**
+     * 状态编码
+     */
+    private final String status;
+
+    FileImportSubTaskDealStatusEnum(String status) {
+        this.status = status;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,90 @@
+package kd.hdtc.hrcc.business;
+
+import static kd.hdtc.hrcc.business.FileImportFixture.E1;
+import static kd.hdtc.hrcc.business.FileImportFixture.E2;
+import static kd.hdtc.hrcc.business.FileImportFixture.FIELD_SCENE;
+import static kd.hdtc.hrcc.business.FileImportFixture.PANEL_SCENE;
+import static kd.hdtc.hrcc.business.FileImportFixture.PICTURE_SCENE;
+import static kd.hdtc.hrcc.business.FileImportFixture.TASK;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hdtc.hrcc.business.application.fileimport.IFileImportFileOpApplicationService;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
+import kd.hdtc.hrcc.business.common.utils.fileimport.FileImportTaskHandleUtils;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
+import kd.hdtc.hrdbs.common.util.FileUtils;
+
+class FileImportJobTest {
+
+    @TempDir
+    Path dir;
+
+    private final IFileImportFileOpApplicationService opService = ServiceFactory.getService(IFileImportFileOpApplicationService.class);
+
+    private static DynamicObject row(String entity, long id) {
+        return DataStore.load(entity, id);
+    }
+
+    private static TaskInfo await(String jobId) throws Exception {
+        return ScheduleServiceHelper.waitFor(jobId, 30);
+    }
+
+    @Test
+    void importPutsEachFileOnItsOwnRecord() throws Exception {
+        Path zip = FileImportFixture.zip(dir, Map.of("P___E001.jpg", "one", "P___E002.jpg", "two",
+                "C___E001.pdf", "cert", "A___E002.pdf", "panel"));
+        FileImportFixture.seed(dir, FileImportFixture.subTask(3100000051L, PICTURE_SCENE, "picture", "photo", E1, "P___E001.jpg", zip),
+                FileImportFixture.subTask(3100000052L, PICTURE_SCENE, "picture", "photo", E2, "P___E002.jpg", zip),
+                FileImportFixture.subTask(3100000053L, FIELD_SCENE, "attachmentfield", "certs", E1, "C___E001.pdf", zip),
+                FileImportFixture.subTask(3100000054L, PANEL_SCENE, "attachmentpanel", "attachmentpanel", E2, "A___E002.pdf", zip));
+
+        TaskInfo job = await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
+
+        assertEquals("COMPLETED", job.getStatus(), job.getFailureReason());
+        assertTrue(row("test_employee", E1).getString("photo").endsWith("/P___E001.jpg"));
+        assertTrue(row("test_employee", E2).getString("photo").endsWith("/P___E002.jpg"));
+        assertEquals("C___E001.pdf", row("test_employee", E1).getDynamicObjectCollection("certs").get(0)
+                .getDynamicObject("fbasedataid").getString("name"));
+        List<Map<String, Object>> panel = AttachmentServiceHelper.getAttachments("test_employee", E2, "attachmentpanel");
+        assertEquals("A___E002.pdf", panel.get(0).get("name"));
+        assertEquals("C", row("hrcc_fileimporttaskbase", TASK).getString("taskstatus"));
+        assertEquals("C", row("hrcc_fileimporttaskdetail", 3100000052L).getString("dealstatus"));
+        Path local = Path.of(FileUtils.generateLocalPath());
+        assertFalse(Files.exists(local) && Files.walk(local).anyMatch(p -> p.toString().endsWith(".jpg")), "unzip folder removed");
+    }
+
+    @Test
+    void missingFileFailsItsSubTaskAndTheTask() throws Exception {
+        Path zip = FileImportFixture.zip(dir, Map.of("P___E001.jpg", "one"));
+        FileImportFixture.seed(dir, FileImportFixture.subTask(3100000051L, PICTURE_SCENE, "picture", "photo", E1, "P___E001.jpg", zip),
+                FileImportFixture.subTask(3100000052L, PICTURE_SCENE, "picture", "photo", E2, "P___E009.jpg", zip));
+
+        ServiceFactory.getService(IFileImportTaskDomainService.class).continueTask(TASK);
+        TaskInfo job = await(row("hrcc_fileimporttaskbase", TASK).getString("taskid"));
+
+        assertEquals("FAILED", job.getStatus());
+        assertEquals("D", row("hrcc_fileimporttaskbase", TASK).getString("taskstatus"));
+        assertEquals("C", row("hrcc_fileimporttaskdetail", 3100000051L).getString("dealstatus"));
+        DynamicObject failed = row("hrcc_fileimporttaskdetail", 3100000052L);
+        assertEquals("D", failed.getString("dealstatus"));
+        assertTrue(failed.getString("msg").contains("not find fileName:P___E009.jpg"), failed.getString("msg"));
+        assertTrue(row("test_employee", E1).getString("photo").endsWith("/P___E001.jpg"));
+        assertThrows(RuntimeException.class, () -> FileImportTaskHandleUtils.generateFileImportJob(0L));
+    }
+}

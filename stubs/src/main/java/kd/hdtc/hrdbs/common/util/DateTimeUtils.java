@@ -1,0 +1,16 @@
+// Stand-in for the base library (kd.hdtc.hrdbs): date helpers.
+package kd.hdtc.hrdbs.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateTimeUtils {
+
+    public static Date getNowDateTime() {
+        return new Date();
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the HR base platform (kd.hr.hbp): data service of one entity, on the host's in-memory
+// store through the base library's entity service.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
+import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+    private final IBaseEntityService service;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+        this.service = CommonEntityServiceFactory.getEntityService(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return service.loadDynamicObjectArray(filters);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return service.query(selectFields, filters);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return service.query(selectFields, filters, orderBy);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return service.queryOne(selectFields, filters);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return service.generateEmptyDynamicObject();
+    }
+
+    public void save(DynamicObject[] dynamicObjects) {
+        service.save(dynamicObjects);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        service.deleteByFilter(filters);
+    }
+}
