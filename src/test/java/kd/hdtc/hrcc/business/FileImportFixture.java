@@ -53,7 +53,7 @@ final class FileImportFixture {
         DataStore.seed("{\"bos_entityobject\": [{\"id\": 3100000041, \"number\": \"test_employee\", \"name\": \"员工档案\"}],"
                 + "\"hrcc_fileimportconfig\": [{\"id\": " + CONFIG + ", \"number\": \"emp_files\", \"name\": \"员工附件\","
                 + " \"mainentity\": 3100000041, \"keyfields\": \"test_employee.number\","
-                + " \"showfieldentryentity\": [{\"showcolnumber\": \"test_employee.name\"}],"
+                + " \"showfieldentryentity\": [{\"showcolnumber\": \"test_employee.number\"}, {\"showcolnumber\": \"test_employee.name\"}],"
                 + " \"cfgentryentity\": ["
                 + "{\"id\": " + PICTURE_SCENE + ", \"scenenumber\": \"photo\", \"fieldtype\": \"picture\", \"fieldnumber\": \"test_employee.photo\", \"specialide\": \"P\"},"
                 + "{\"id\": " + FIELD_SCENE + ", \"scenenumber\": \"certs\", \"fieldtype\": \"attachmentfield\", \"fieldnumber\": \"test_employee.certs\", \"specialide\": \"C\"},"

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,5 +88,21 @@ class FileImportJobTest {
         assertTrue(failed.getString("msg").contains("not find fileName:P___E009.jpg"), failed.getString("msg"));
         assertTrue(row("test_employee", E1).getString("photo").endsWith("/P___E001.jpg"));
         assertThrows(RuntimeException.class, () -> FileImportTaskHandleUtils.generateFileImportJob(0L));
+    }
+
+    @Test
+    void reimportReplacesOnlyTheSameNamedAttachment() throws Exception {
+        Path zip = FileImportFixture.zip(dir, Map.of("C___E001.pdf", "v1", "C___E001___b.pdf", "b"));
+        FileImportFixture.seed(dir, FileImportFixture.subTask(3100000053L, FIELD_SCENE, "attachmentfield", "certs", E1, "C___E001.pdf", zip),
+                FileImportFixture.subTask(3100000055L, FIELD_SCENE, "attachmentfield", "certs", E1, "C___E001___b.pdf", zip));
+        await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
+        DynamicObject again = row("hrcc_fileimporttaskdetail", 3100000053L);
+        again.set("dealstatus", "A");
+        DataStore.save(new DynamicObject[]{again});
+
+        await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
+
+        assertEquals(Set.of("C___E001.pdf", "C___E001___b.pdf"), row("test_employee", E1).getDynamicObjectCollection("certs").stream()
+                .map(r -> r.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet()));
     }
 }

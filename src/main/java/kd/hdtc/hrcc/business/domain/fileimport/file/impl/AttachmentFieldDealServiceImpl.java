@@ -153,9 +153,9 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
 
             }
             bizPkIdList.add(bizDyn.getLong("id"));
-            // The field collection is cleared on every row, but the rows are saved only when at
-            // least one attachment matched. Otherwise the method returns before line 372.
-            fieldDynCol.clear();
+            // Only the attachments being removed leave the field; the rows are saved only when at
+            // least one attachment matched.
+            fieldDynCol.removeIf(r -> r.getDynamicObject("fbasedataid") != null && attPkIdList.contains(r.getDynamicObject("fbasedataid").get("id")));
         }
         // No loaded rows, or no matching attachment, gives an empty result with no removal and no
         // save.
