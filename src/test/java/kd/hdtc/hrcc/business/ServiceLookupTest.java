@@ -13,6 +13,11 @@ import org.junit.jupiter.api.Test;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.common.entity.IBosEntityObjectEntityService;
 import kd.hdtc.hrcc.business.domain.config.entity.IHRCCBaseConfigEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportConfigEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportSubTaskEntityService;
+import kd.hdtc.hrcc.business.domain.fileimport.entity.IFileImportTaskEntityService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfBakLogEntityService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigGroupEntityService;
 import kd.hdtc.hrcc.business.domain.transfer.entity.IConfigItemEntityService;
@@ -23,7 +28,8 @@ class ServiceLookupTest {
     /** Every interface the tree asks ServiceFactory for. */
     static final List<Class<?>> ASKED = List.of(IBosEntityObjectEntityService.class, IHRCCBaseConfigEntityService.class,
             IConfBakLogEntityService.class, IConfigGroupEntityService.class, IConfigItemEntityService.class,
-            IConfigItemRelEntityService.class);
+            IConfigItemRelEntityService.class, IFileImportConfigDomainService.class, IFileImportConfigEntityService.class,
+            IFileImportSubTaskEntityService.class, IFileImportTaskDomainService.class, IFileImportTaskEntityService.class);
 
     @Test
     void sharedInstanceByGetServiceAndNewOneByCreateInstance() {
