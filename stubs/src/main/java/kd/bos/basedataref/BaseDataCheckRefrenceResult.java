@@ -9,6 +9,11 @@ public class BaseDataCheckRefrenceResult {
         this.refenceKey = refenceKey;
     }
 
+    /** Whether the row is referred to (there is where). */
+    public boolean isRefence() {
+        return refenceKey != null;
+    }
+
     public BaseDataRefenceKey getRefenceKey() {
         return refenceKey;
     }

@@ -63,6 +63,11 @@ public class MainEntityType extends EntityType {
         this.hisEventGroup = hisEventGroup;
     }
 
+    /** The name of the entity's number field: "number" when it has one, otherwise null. */
+    public String getNumberProperty() {
+        return getProperty("number") == null ? null : "number";
+    }
+
     /**
      * Every field of the entity and of its entries and sub-entries, by name (a header field before an
      * entry field of the same name); not the entries themselves and not the primary keys.

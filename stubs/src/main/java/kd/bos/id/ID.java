@@ -18,4 +18,14 @@ public class ID {
         }
         return ids;
     }
+
+    /** The id as decimal text. */
+    public static String toStringId(long id) {
+        return Long.toString(id);
+    }
+
+    /** The id as decimal text; null for null. */
+    public static String toStringId(Long id) {
+        return id == null ? null : id.toString();
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): the one in-memory store of entity rows in this JVM that
 // every entity service reads and writes. It keeps its own copies: a reference is kept as its id and
 // read back from the store; every read hands out a new copy of the full row. seed(json) loads
-// { "<entity>": [ {row}, ... ] }.
+// { "<entity>": [ {row}, ... ] }. snapshot()/restore(...) take and put back the rows of every entity
+// (for transactions).
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -183,6 +184,36 @@ public final class DataStore {
             return Long.valueOf((String) pk);
         }
         return pk;
+    }
+
+    /** The rows of every entity as they are now, for restore(). */
+    public static synchronized Snapshot snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
+        TABLES.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copies = new LinkedHashMap<>();
+            rows.forEach((pk, row) -> copies.put(pk, copy(row)));
+            tables.put(entity, copies);
+        });
+        return new Snapshot(tables);
+    }
+
+    /** Puts the store back to the rows of the snapshot; the snapshot stays usable. */
+    public static synchronized void restore(Snapshot snapshot) {
+        TABLES.clear();
+        snapshot.tables.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copies = new LinkedHashMap<>();
+            rows.forEach((pk, row) -> copies.put(pk, copy(row)));
+            TABLES.put(entity, copies);
+        });
+    }
+
+    /** The rows of the store at one moment. */
+    public static final class Snapshot {
+        private final Map<String, Map<Object, DynamicObject>> tables;
+
+        private Snapshot(Map<String, Map<Object, DynamicObject>> tables) {
+            this.tables = tables;
+        }
     }
 
     public static synchronized Collection<String> entities() {

@@ -5,6 +5,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
+    /** Rows gathered from elsewhere (add them; addNew needs an item type). */
+    public MulBasedataDynamicObjectCollection() {
+        super(null, null);
+    }
+
     public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         super(itemType, parent);
     }

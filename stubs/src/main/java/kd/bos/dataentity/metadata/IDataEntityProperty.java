@@ -20,6 +20,12 @@ public interface IDataEntityProperty extends IMetadata {
 
     int getDbType();
 
+    /** Whether the property is not stored: it has no column. */
+    default boolean isDbIgnore() {
+        String alias = getAlias();
+        return alias == null || alias.isEmpty();
+    }
+
     /** The group of a field kept in a split table (alias + "_" + group); empty for the entity's own table. */
     String getTableGroup();
 }

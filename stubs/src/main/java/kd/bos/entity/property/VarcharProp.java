@@ -6,6 +6,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class VarcharProp extends DynamicProperty implements IFieldHandle {
 
+    private boolean refId;
+
+    /** Whether the field holds the id of a reference (metadata key "refId"). */
+    public boolean isRefId() {
+        return refId;
+    }
+
+    public void setRefId(boolean refId) {
+        this.refId = refId;
+    }
+
     @Override
     public Class<?> getPropertyType() {
         return String.class;

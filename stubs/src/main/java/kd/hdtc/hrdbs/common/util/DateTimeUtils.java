@@ -10,6 +10,11 @@ public class DateTimeUtils {
         return new Date();
     }
 
+    /** The date as "yyyy-MM-dd HH:mm:ss". */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }

@@ -558,9 +558,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         return 1;
     }
 
-    // Zero-pads the order number to three digits (below 100)
+    // Zero-pads the order number to three digits
     private String getNewOrderNum(int maxOrderNum) {
-        return maxOrderNum >= 10 ? "0" + maxOrderNum : "00" + maxOrderNum;
+        return maxOrderNum >= 100 ? "" + maxOrderNum : maxOrderNum >= 10 ? "0" + maxOrderNum : "00" + maxOrderNum;
     }
 
     @Override
