@@ -1074,10 +1074,10 @@ public class EntityBo implements Serializable {
                         break;
                     }
                 }
-                // This returns instead of continuing, so once one entry has no matching row, later
-                // entry properties are not examined.
+                // An entry without the matching row is skipped; later entry properties are still
+                // examined.
                 if (curEntryDyn == null) {
-                    return;
+                    continue;
                 }
                 for (IDataEntityProperty iDataEntityProperty : entryProperties) {
                     if (iDataEntityProperty instanceof MulBasedataProp && iDataEntityProperty.getName().equals(propName)) {
@@ -1087,7 +1087,7 @@ public class EntityBo implements Serializable {
                     }
                 }
                 if (entryMulDynCol == null) {
-                    return;
+                    continue;
                 }
                 Object mulBaseDataObj = mulFieldBo.getFieldValue();
                 List<RowDataBo> mulBaseRowBoList = ConfItemUtils.getRowDataBoList(mulBaseDataObj);

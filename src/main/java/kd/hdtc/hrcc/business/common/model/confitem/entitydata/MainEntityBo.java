@@ -83,8 +83,8 @@ public class MainEntityBo extends EntityBo {
                 }
 
                 // Runs for every row on every pass, matched or not, so the map ends with each
-                // row's final index keyed by pkId.
-                mainBoIdVsIdxMap.put(rowDataBo.getPkId(),rowDataBo.getIndex());
+                // row's final index keyed by the pkId as text.
+                mainBoIdVsIdxMap.put(String.valueOf(rowDataBo.getPkId()),rowDataBo.getIndex());
             }
             
         }

@@ -46,8 +46,7 @@ public class RelEntityBo extends EntityBo {
             // 配置项id从结构长id中获取
             String confItemId = structLongId.split("!")[0];
             // Every row must already have a struct long id, or the split throws. The lookup key is
-            // the text before the first "!", as a String; if the map has no such key, the row's
-            // index becomes null.
+            // the text before the first "!", as a String, as MainEntityBo keys it.
             Integer confItemIdx = mainBoIdVsIdxMap.get(confItemId);
             // 设置序号
             rowDataBo.setIndex(confItemIdx);

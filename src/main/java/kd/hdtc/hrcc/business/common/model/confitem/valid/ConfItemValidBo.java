@@ -1127,7 +1127,7 @@ public class ConfItemValidBo {
                             rowDataUpParamBo.getConfItemNumber(), rowDataUpParamBo.getEntityNumber(), rowDataBo.getPkId());
                 }
                 String relMsg = ConfItemUtils.buildRefMessage(relEntry.getValue());
-                cheErrConfItemPkIdSet.add(confItemPkId);
+                cheErrConfItemPkIdSet.add(Long.valueOf(confItemPkId));
                 cheErrAllPkIdSet.add(rowDataBo.getPkId());
                 String hisRelCheCueErrMsg;
                 if (rowDataUpParamBo.getRelEntity()) {

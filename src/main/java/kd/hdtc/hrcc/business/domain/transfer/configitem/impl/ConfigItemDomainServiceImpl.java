@@ -1206,19 +1206,19 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 Map<String, Object> fieldFilterMap = relEntityFilterMap.get(curRelSourceEntityNumber);
                 String sourceFieldNumber = subEntityRelDyn.getString("sourcefieldnumber");
                 List<RowDataBo> sourceEntityDataBoList = allRelEntityBoMap.get(curRelSourceEntityNumber);
-                // A source with no rows ends the whole loop, and only the entities built so far
-                // are returned.
+                // A source with no rows gives this relation nothing; the other relations go on.
                 if (ObjectUtils.isEmpty(sourceEntityDataBoList)) {
-                    return relEntityBoList;
+                    continue;
                 }
                 DynamicObject confItemDyn = subEntityRelDyn.getDynamicObject("configitem");
                 Map<Object, Object> filterValVsSourceIdMap = new HashMap<>(16);
                 List<Object> filterRelProValList = new ArrayList<>(10);
-                // getEntityRefCol appends to filterRelProValList and returns that same list, so
-                // values from all source rows accumulate in it.
+                // Each source row's values map to that row; all of them are gathered in
+                // filterRelProValList.
                 sourceEntityDataBoList.forEach(sourceRelBo -> {
                     List<Object> entityRefCol =
-                        getEntityRefCol(curRelSourceEntityNumber, sourceFieldNumber, sourceRelBo, filterRelProValList);
+                        getEntityRefCol(curRelSourceEntityNumber, sourceFieldNumber, sourceRelBo, new ArrayList<>(10));
+                    filterRelProValList.addAll(entityRefCol);
                     Set<Object> entityRelColSet = new HashSet<>(entityRefCol);
                     entityRelColSet.forEach(filterVal -> filterValVsSourceIdMap.put(filterVal, sourceRelBo.getPkId()));
                 });
@@ -1869,7 +1869,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             syncSuccessConfItemEntityRowList.stream()
                     .filter(rowDataBo -> possMicroServiceResult.containsKey(rowDataBo.getPkId()))
                     .forEach(rowBo -> {
-                        String confItemEntityDataIde = ConfItemUtils.getEntityDataIde(isContainsNumber, isContainsName, rowBo.getFieldBoList());
+                        String confItemEntityDataIde = ConfItemUtils.getEntityDataIde(isContainsName, isContainsNumber, rowBo.getFieldBoList());
                         errMsgSb.append(MessageFormat.format(TransferValidCueEnum.POST_MICROSERVICE.getValidCue(),
                                         confItemEntityNum,
                                         rowBo.getPkId().toString(), confItemEntityDataIde, possMicroServiceResult.get(rowBo.getPkId())))
