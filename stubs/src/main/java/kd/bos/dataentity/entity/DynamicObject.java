@@ -20,7 +20,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): named metadata.
 package kd.bos.dataentity.metadata;
 
-public interface IMetadata {
+public interface IMetadata extends java.io.Serializable {
 
     String getName();
 }

@@ -2,7 +2,7 @@
 // name shown for it.
 package kd.bos.entity.property;
 
-public class ValueMapItem {
+public class ValueMapItem implements java.io.Serializable {
 
     private String value;
     private String name;
