@@ -13,17 +13,11 @@ public class ComboProp extends DynamicProperty implements IFieldHandle {
 
     private final List<ValueMapItem> items = new ArrayList<>();
 
-    public List<ValueMapItem> getItems() {
-        return items;
-    }
-
-    /** The items, each a ValueMapItem or a map with "value" and "name". */
+    /** The items, each a map with "value" and "name". */
     public void setItems(List<?> list) {
         items.clear();
         for (Object item : list == null ? List.of() : list) {
-            if (item instanceof ValueMapItem) {
-                items.add((ValueMapItem) item);
-            } else if (item instanceof Map) {
+            if (item instanceof Map) {
                 Object value = ((Map<?, ?>) item).get("value");
                 Object name = ((Map<?, ?>) item).get("name");
                 items.add(new ValueMapItem(value == null ? null : value.toString(), name == null ? null : name.toString()));

@@ -2,17 +2,10 @@
 // en_US, ... the keys of a multi-language text) and its name.
 package kd.bos.inte.api;
 
-import java.io.Serializable;
+public class EnabledLang {
 
-public class EnabledLang implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private String number;
-    private String name;
-
-    public EnabledLang() {
-    }
+    private final String number;
+    private final String name;
 
     public EnabledLang(String number, String name) {
         this.number = number;
@@ -23,20 +16,7 @@ public class EnabledLang implements Serializable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return number;
     }
 }

@@ -6,13 +6,11 @@
 //        checked when account(...) set them (null: any)
 //   POST /kapi/v2/hrcc/openapi/hrcc/getDynamicData?access_token=t  {"dynDataModelMap": {entity: [pk, ...]}}
 //        -> {"status": true, "message": "", "data": {entity: {pk: {field: value}}}} from the rows it holds
-// Rows: putRow(entity, row map holding "id"), seed(json {"<entity>": [{row}, ...]}), putRows(DynamicObject...)
-// (taken at once, in the shape the compare reads: a multi-language text {lang: text}, a reference {id,
-// number}, an entry or multi-select basedata a list of rows ({pkid, fbasedataid}), a date epoch millis;
-// empty values left out).
-// Failures for tests: failLogin("text") / failData("text") make every login / data call answer
-// {"status": false, "message": "text"} until set back to null; an unknown token answers status false too.
-// main: <port> [seed.json] runs it alone and prints its url.
+// Rows: putRows(DynamicObject...) (taken at once, in the shape the compare reads: a multi-language text
+// {lang: text}, a reference {id, number}, an entry or multi-select basedata a list of rows ({pkid,
+// fbasedataid}), a date epoch millis; empty values left out).
+// Failures for tests: failData("text") makes every data call answer {"status": false, "message": "text"}
+// until set back to null; an unknown token answers status false too.
 package kd.hdtc.hrdbs.common.util;
 
 import java.io.IOException;
@@ -23,8 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -62,7 +58,6 @@ public final class OtherEnvironmentServer implements AutoCloseable {
     private volatile String accountId;
     private volatile String appSecret;
     private volatile String user;
-    private volatile String loginFailure;
     private volatile String dataFailure;
 
     private OtherEnvironmentServer(int port) throws IOException {
@@ -97,16 +92,12 @@ public final class OtherEnvironmentServer implements AutoCloseable {
         return this;
     }
 
-    public void failLogin(String message) {
-        this.loginFailure = message;
-    }
-
     public void failData(String message) {
         this.dataFailure = message;
     }
 
     /** A row of the entity as field -> value; its key is its "id". */
-    public OtherEnvironmentServer putRow(String entity, Map<String, ?> row) {
+    private OtherEnvironmentServer putRow(String entity, Map<String, ?> row) {
         JSONObject json = (JSONObject) JSON.toJSON(row);
         Object id = json.get("id");
         if (id == null) {
@@ -122,22 +113,6 @@ public final class OtherEnvironmentServer implements AutoCloseable {
             putRow(obj.getDataEntityType().getName(), rowJson(obj));
         }
         return this;
-    }
-
-    /** The rows of a seed text { "<entity>": [ {row}, ... ] }. */
-    public OtherEnvironmentServer seed(String json) {
-        JSONObject all = JSON.parseObject(json);
-        for (String entity : all.keySet()) {
-            JSONArray list = all.getJSONArray(entity);
-            for (int i = 0; i < list.size(); i++) {
-                putRow(entity, list.getJSONObject(i));
-            }
-        }
-        return this;
-    }
-
-    public void clearRows() {
-        rows.clear();
     }
 
     /** The dynDataModelMap of each data call received, in order. */
@@ -189,10 +164,6 @@ public final class OtherEnvironmentServer implements AutoCloseable {
     }
 
     private JSONObject login(JSONObject request) {
-        String failure = loginFailure;
-        if (failure != null) {
-            return answer(false, failure, null);
-        }
         if (accountId != null && !accountId.equals(request.getString("accountId"))
                 || appSecret != null && !appSecret.equals(request.getString("appSecret"))
                 || user != null && !user.equals(request.getString("user"))) {
@@ -326,14 +297,5 @@ public final class OtherEnvironmentServer implements AutoCloseable {
             return ((Date) v).getTime();
         }
         return v;
-    }
-
-    public static void main(String[] args) throws Exception {
-        OtherEnvironmentServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        if (args.length > 1) {
-            server.seed(Files.readString(Path.of(args[1]), StandardCharsets.UTF_8));
-        }
-        System.out.println(server.getUrl());
-        Thread.currentThread().join();
     }
 }

@@ -465,7 +465,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
         List<IDataEntityProperty> ppList = filterCompareProp(props);
         // Filtering uses the lower-cased property name looked up inside the exclusion string.
         if (StringUtils.isNotEmpty(excludeCol)) {
-            ppList = ppList.stream().filter(data -> excludeCol.indexOf(data.getName().toLowerCase(Locale.ROOT)) <= 0)
+            ppList = ppList.stream().filter(data -> excludeCol.indexOf(data.getName().toLowerCase(Locale.ROOT)) < 0)
                     .collect(Collectors.toList());
         }
         List<TransferConfigCompareDataDetailBo> resultList = new ArrayList<>(props.size());
@@ -559,6 +559,9 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
             return;
         }
         for (TransferConfigCompareDataDetailBo bo : result) {
+            if (bo.getType() != null) {
+                continue;
+            }
             String currentData = bo.getCurrentData();
             String targetData = bo.getTargetData();
 
@@ -753,14 +756,14 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
     }
 
     /**
-     * Only the exact string "1" is shown as yes; any other value, including null, is shown as no.
+     * "1" and "true" (any case) are shown as yes; any other value, including null, is shown as no.
      * The raw strings are still compared, so "0" against a missing value is ADD or DELETE, not
      * SAME.
      */
     private void compareAndAddBooleanCol(Object srcDataDetail, Object targetDataDetail, TransferConfigCompareDataDetailBo bo) {
         String srcInfo = ResManager.loadKDString("否", "TransferConfigCompareDataApplicationImpl_5",
                 "hdtc-hrcc-business");
-        if (StringUtils.equals(String.valueOf(srcDataDetail), "1")) {
+        if (StringUtils.equals(String.valueOf(srcDataDetail), "1") || "true".equalsIgnoreCase(String.valueOf(srcDataDetail))) {
             srcInfo = ResManager.loadKDString("是", "TransferConfigCompareDataApplicationImpl_6",
                     "hdtc-hrcc-business");
         }
@@ -769,7 +772,7 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
 
         String targetInfo = ResManager.loadKDString("否", "TransferConfigCompareDataApplicationImpl_5",
                 "hdtc-hrcc-business");
-        if (StringUtils.equals(String.valueOf(targetDataDetail), "1")) {
+        if (StringUtils.equals(String.valueOf(targetDataDetail), "1") || "true".equalsIgnoreCase(String.valueOf(targetDataDetail))) {
             targetInfo = ResManager.loadKDString("是", "TransferConfigCompareDataApplicationImpl_6",
                     "hdtc-hrcc-business");
         }
