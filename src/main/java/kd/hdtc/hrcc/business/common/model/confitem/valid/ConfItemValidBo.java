@@ -485,7 +485,7 @@ public class ConfItemValidBo {
                         for (F7FieldValidBo fieldValidBo : validCueBo.getF7FieldValidBoList()) {
                             if (!fieldValidBo.isRelF7Exist()) {
                                 validCueBo.setEntryOrSubEntryPro(true);
-                                validCueBo.setEntryOrSubEntryName(ConfItemUtils.getProDisplayName(f7DataParamBo.getMainEntityNumber(), f7DataParamBo.getProName()));
+                                validCueBo.setEntryOrSubEntryName(ConfItemUtils.getProDisplayName(f7DataParamBo.getMainEntityNumber(), fieldName));
                             }
                         }
                     }

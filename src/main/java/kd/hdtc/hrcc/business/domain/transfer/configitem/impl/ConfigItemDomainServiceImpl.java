@@ -1349,9 +1349,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             filterRelProValList.add(fieldBo.getRelF7IdVal());
         } else if (!(sourceFieldNumber.indexOf(".") > 0) && fieldBo != null) {
             IDataEntityProperty type = MetadataUtils.getItemFromProps(sourceDataEntityType, sourceFieldNumber);
-            // A multi-language text field contributes only its value in the current locale.
+            // A multi-language text field (one FieldBo per locale) contributes only its value in
+            // the current locale.
             if (type instanceof MuliLangTextProp) {
-                ILocaleString mulInfo = (ILocaleString)fieldBo.getFieldValue();
+                LocaleString mulInfo = new LocaleString();
+                ConfItemUtils.getFieldBoList(fieldBo.getFieldValue()).forEach(b -> mulInfo.put(b.getFieldName(), String.valueOf(b.getFieldValue())));
                 filterRelProValList.add(mulInfo.getLocaleValue());
             } else if (type instanceof MulBasedataProp) {
                 List<RowDataBo> mulBaseRowBoList = ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue());
@@ -1813,7 +1815,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 continue;
             }
             allValidFailRowDataPkIdSet.add(rowDataValidCueBo.getEntityDataPkId());
-            allValidFailConfItemRowDataPkIdSet.add(rowDataValidCueBo.getConfItemDataPkId());
+            allValidFailConfItemRowDataPkIdSet.add(rowDataValidCueBo.getConfItemDataPkId() != null ? String.valueOf(rowDataValidCueBo.getConfItemDataPkId()) : String.valueOf(rowDataValidCueBo.getEntityDataPkId()));
             cheErrCueMsgSb.append(rowDataValidCueBo.getF7ProNotExistsSb().toString());
             cheErrCueMsgSb.append(rowDataValidCueBo.getMulF7ProNotExistsSb().toString());
             buInCtrRangeNotExistBuilder.append(rowDataValidCueBo.getBuInCtrRangeNotExistSb().toString());
@@ -1825,8 +1827,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 .filter(rowDataBo -> !allValidFailRowDataPkIdSet.contains(rowDataBo.getPkId()))
                 .collect(Collectors.toList());
         retMap.put("successCount", syncSuccessConfItemEntityRowList.size());
-        // The failed count is the number of distinct config item pk ids, not the number of failed
-        // entity rows.
+        // The failed count is the number of distinct config item pk ids (a main-entity cue counts
+        // its own row), not the number of failed entity rows.
         retMap.put("failedCount", allValidFailConfItemRowDataPkIdSet.size());
         cheErrCueMsgSb.append(buInCtrRangeNotExistBuilder);
         if (StringUtils.isNotEmpty(cheHisErrMsg)) {
@@ -2045,8 +2047,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     private void buildMainEntityHisErrMsg(MainEntityBo confItemEntityBo, Set<Object> allValidFailRowDataPkIdSet, StringBuilder hisNeedAllVerDataErrCueMsgSb, RowDataUpParamBo rowDataUpParamBo) {
         // Failed primary keys go into the shared set, which syncEntityAllData uses to skip those
-        // rows.
+        // rows; a failed row that took a database id is skipped under that id too.
         allValidFailRowDataPkIdSet.addAll(rowDataUpParamBo.getCheErrPkIdSet());
+        rowDataUpParamBo.getDataIdVsDbIdMap().forEach((o, n) -> { if (allValidFailRowDataPkIdSet.contains(o)) allValidFailRowDataPkIdSet.add(n); });
         // The parameter object may hold replaced lists after the id update, so they are written
         // back onto the entity bo.
         confItemEntityBo.setHisEventBoList(rowDataUpParamBo.getEntityHisEventBoList());
@@ -2086,6 +2089,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     private void buildRelEntityHisErrMsg(Set<Object> allValidFailRowDataPkIdSet, StringBuilder hisNeedAllVerDataErrCueMsgSb, RelEntityBo relEntityBo, RowDataUpParamBo rowDataUpParamBo) {
         allValidFailRowDataPkIdSet.addAll(rowDataUpParamBo.getCheErrPkIdSet());
+        rowDataUpParamBo.getDataIdVsDbIdMap().forEach((o, n) -> { if (allValidFailRowDataPkIdSet.contains(o)) allValidFailRowDataPkIdSet.add(n); });
         relEntityBo.setHisEventBoList(rowDataUpParamBo.getEntityHisEventBoList());
         relEntityBo.setRowDataBoList(rowDataUpParamBo.getEntityRowDataBoList());
         String cheHisErrCueMsg = rowDataUpParamBo.getCheckErrCueMsg();
@@ -2703,16 +2707,14 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             StringBuilder dataKeyFieldsValue = new StringBuilder();
             // The key string must be built the same way as the keys in dbKeyFieldsProValVsIdMap.
             // It follows keyFieldSet's iteration order, with no separator, and a null value
-            // appends "null". In history mode each value is followed by "iscurrentversion", e.g.
-            // code "C1" and current version true give "C1true".
+            // appends "null". In history mode "iscurrentversion" follows the values once, as on the
+            // database side, e.g. code "C1", name "A1" and current version true give "C1A1true".
             for (String keyFieldProName : keyFieldSet) {
                 Object keyFieldProValue = ConfItemUtils.getFieldValueByPropName(fieldBoList, keyFieldProName);
-                if (hisMod) {
-                    dataKeyFieldsValue.append(keyFieldProValue)
-                            .append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
-                } else {
-                    dataKeyFieldsValue.append(keyFieldProValue);
-                }
+                dataKeyFieldsValue.append(keyFieldProValue);
+            }
+            if (hisMod) {
+                dataKeyFieldsValue.append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
             }
             Object dbPkId = dbKeyFieldsProValVsIdMap.get(dataKeyFieldsValue.toString());
             // No database row has the same key values, so the row keeps its package id and gets no
