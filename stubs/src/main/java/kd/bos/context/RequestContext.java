@@ -38,10 +38,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public String getUserName() {
         return userName;
     }

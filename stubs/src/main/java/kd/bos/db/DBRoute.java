@@ -18,10 +18,6 @@ public class DBRoute {
         return new DBRoute(routeKey);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute && Objects.equals(routeKey, ((DBRoute) o).routeKey);

@@ -24,10 +24,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
@@ -38,9 +34,5 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 }

@@ -186,14 +186,6 @@ public class DynamicObject implements java.io.Serializable {
         return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString().trim());
-    }
-
     public Date getDate(String name) {
         Object v = get(name);
         return v == null || v instanceof Date ? (Date) v : (Date) new DateTimeProp().convert(v);

@@ -34,20 +34,12 @@ public class BasedataProp extends DynamicProperty implements IBasedataField, IFi
         return numberProp;
     }
 
-    public void setNumberProp(String numberProp) {
-        this.numberProp = numberProp;
-    }
-
     /** The name field of the entity referred to; "name" when it has one. */
     public String getDisplayProp() {
         if (displayProp == null) {
             displayProp = getComplexType().getProperty("name") == null ? "" : "name";
         }
         return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
     }
 
     public DynamicProperty getNumbProp() {

@@ -40,10 +40,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -49,10 +49,6 @@ public class HRMServiceResult implements Serializable {
         return returnData;
     }
 
-    public void setReturnData(Object returnData) {
-        this.returnData = returnData;
-    }
-
     @Override
     public String toString() {
         return "HRMServiceResult{success=" + success + ", message=" + message + ", returnData=" + returnData + '}';
