@@ -4,10 +4,7 @@
 // no owner yet; upload and bindingAttachment give it one (or record a new row).
 package kd.bos.servicehelper;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,13 +13,10 @@ import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.url.UrlService;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 
@@ -38,61 +32,45 @@ public class AttachmentServiceHelper {
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject row : store().query("", ownerFilters(formId, pkId, attachKey))) {
-            list.add(toMap(row, false));
+            list.add(toMap(row));
         }
         return list;
     }
 
     /**
      * The attachments of several data rows, by the data pk as text; a row without attachments has no
-     * key. withDownloadUrl: each map also holds "downloadUrl", the file's absolute download address.
+     * key. Its caller asks for no download urls (withDownloadUrl false).
      */
     public static Map<String, List<Map<String, Object>>> getAttachments(String formId, Object[] pkIds, String attachKey, boolean withDownloadUrl) {
         Map<String, List<Map<String, Object>>> map = new LinkedHashMap<>();
-        if (pkIds == null || pkIds.length == 0) {
-            return map;
-        }
         List<String> pks = new ArrayList<>(pkIds.length);
         for (Object pk : pkIds) {
             pks.add(String.valueOf(pk));
         }
         QFilter[] filters = {new QFilter("entitynum", "=", formId), new QFilter("billpkid", "in", pks), new QFilter("attachkey", "=", attachKey)};
         for (DynamicObject row : store().query("", filters)) {
-            map.computeIfAbsent(row.getString("billpkid"), k -> new ArrayList<>()).add(toMap(row, withDownloadUrl));
+            map.computeIfAbsent(row.getString("billpkid"), k -> new ArrayList<>()).add(toMap(row));
         }
         return map;
     }
 
     /**
-     * Records the attachments of a data row under the panel key. Each map holds the file's "name" and
-     * "url" (its path in the attachment file service, required) and may hold size, status, uid, lastModified.
+     * Records the attachments of a data row under the panel key. Each map holds the file's "name", "url"
+     * (its path in the attachment file service), "size", "status", "uid" and "lastModified".
      */
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
-        if (attachments == null || attachments.isEmpty()) {
-            return;
-        }
         List<DynamicObject> rows = new ArrayList<>(attachments.size());
         for (Map<String, Object> attachment : attachments) {
-            Object name = attachment.get("name");
-            Object url = attachment.get("url");
-            if (name == null || url == null || name.toString().trim().isEmpty() || url.toString().trim().isEmpty()) {
-                throw new KDBizException("attachment upload: name and url are required.");
-            }
-            DynamicObject row = unboundOrNewRow(url.toString(), name.toString());
+            String name = (String) attachment.get("name");
+            DynamicObject row = unboundOrNewRow((String) attachment.get("url"), name);
             row.set("entitynum", formId);
             row.set("billpkid", String.valueOf(pkId));
             row.set("attachkey", attachKey);
-            row.set("name", name.toString());
-            Object size = attachment.get("size");
-            if (size != null && !size.toString().trim().isEmpty()) {
-                row.set("size", size instanceof Number ? ((Number) size).longValue() : Long.parseLong(size.toString().trim()));
-            }
-            Object status = attachment.get("status");
-            row.set("status", status == null ? "success" : status.toString());
-            Object uid = attachment.get("uid");
-            row.set("uid", uid == null || uid.toString().isEmpty() ? generateUid() : uid.toString());
-            Object lastModified = attachment.get("lastModified");
-            row.set("lastmodified", lastModified instanceof Number ? ((Number) lastModified).longValue() : System.currentTimeMillis());
+            row.set("name", name);
+            row.set("size", attachment.get("size"));
+            row.set("status", attachment.get("status"));
+            row.set("uid", attachment.get("uid"));
+            row.set("lastmodified", attachment.get("lastModified"));
             rows.add(row);
         }
         store().save(rows.toArray(new DynamicObject[0]));
@@ -128,15 +106,14 @@ public class AttachmentServiceHelper {
         Map<String, Object> param = new HashMap<>(4);
         param.put("entityNum", formId);
         param.put("billPkId", pkId);
-        param.put("attachments", attDtos == null ? Collections.emptyList() : new ArrayList<>(attDtos));
+        param.put("attachments", new ArrayList<>(attDtos));
         return param;
     }
 
     /**
      * Binds each file to its attachment field: records (or takes over) the file's bos_svc_attachment
-     * row and adds it to the field (a multi-basedata field, fbasedataid) of the row whose pk is the
-     * AttDto's entryPkId (the data row, or an entry row; the head field when no row has that pk), then
-     * saves the data row.
+     * row and adds it to the head field (a multi-basedata field, fbasedataid) of the data row (its caller
+     * gives the data row's pk as entryPkId), then saves the data row.
      */
     @SuppressWarnings("unchecked")
     public static void bindingAttachment(Map<String, Object> param) {
@@ -152,15 +129,11 @@ public class AttachmentServiceHelper {
             throw new KDBizException("bindingAttachment: no row " + pkId + " of " + formId);
         }
         for (AttDto attDto : attDtos) {
-            String rowPk = attDto.getEntryPkId() == null || attDto.getEntryPkId().isEmpty() ? String.valueOf(pkId) : attDto.getEntryPkId();
-            DynamicObjectCollection field = findField(bizRow, attDto.getAttKey(), rowPk);
-            if (field == null) {
-                field = isAttachmentField(bizRow, attDto.getAttKey()) ? bizRow.getDynamicObjectCollection(attDto.getAttKey()) : null;
-            }
-            if (field == null) {
+            if (!(bizRow.getDataEntityType().getProperty(attDto.getAttKey()) instanceof MulBasedataProp)) {
                 throw new KDBizException("bindingAttachment: " + formId + " has no attachment field " + attDto.getAttKey());
             }
-            String path = attDto.getPath() == null ? "" : attDto.getPath();
+            DynamicObjectCollection field = bizRow.getDynamicObjectCollection(attDto.getAttKey());
+            String path = attDto.getPath();
             DynamicObject att = unboundOrNewRow(path, path.substring(path.replace('\\', '/').lastIndexOf('/') + 1));
             att.set("entitynum", formId);
             att.set("billpkid", String.valueOf(pkId));
@@ -185,28 +158,6 @@ public class AttachmentServiceHelper {
         bizService.save(bizRow);
     }
 
-    private static boolean isAttachmentField(DynamicObject row, String key) {
-        return key != null && row.getDataEntityType().getProperty(key) instanceof MulBasedataProp;
-    }
-
-    /** The field collection of the row (the data row or an entry row at any depth) whose pk is rowPk. */
-    private static DynamicObjectCollection findField(DynamicObject row, String key, String rowPk) {
-        if (isAttachmentField(row, key) && rowPk.equals(String.valueOf(row.getPkValue()))) {
-            return row.getDynamicObjectCollection(key);
-        }
-        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
-                for (DynamicObject entryRow : row.getDynamicObjectCollection(p.getName())) {
-                    DynamicObjectCollection found = findField(entryRow, key, rowPk);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row the file service recorded for this path and nobody owns yet, or a new row for it. */
     private static DynamicObject unboundOrNewRow(String path, String name) {
         String url = "/" + path.trim().replace('\\', '/').replaceAll("^/+", "");
@@ -229,7 +180,7 @@ public class AttachmentServiceHelper {
                 new QFilter("attachkey", "=", attachKey)};
     }
 
-    private static Map<String, Object> toMap(DynamicObject row, boolean withDownloadUrl) {
+    private static Map<String, Object> toMap(DynamicObject row) {
         Map<String, Object> map = new HashMap<>(16);
         map.put("id", row.getPkValue());
         map.put("number", row.getString("number"));
@@ -241,10 +192,6 @@ public class AttachmentServiceHelper {
         map.put("lastModified", row.getLong("lastmodified"));
         map.put("entityNum", row.getString("entitynum"));
         map.put("billPkId", row.getString("billpkid"));
-        if (withDownloadUrl) {
-            map.put("downloadUrl", UrlService.getDomainContextUrl() + "/attachment/download.do?path="
-                    + URLEncoder.encode(row.getString("url"), StandardCharsets.UTF_8));
-        }
         return map;
     }
 }

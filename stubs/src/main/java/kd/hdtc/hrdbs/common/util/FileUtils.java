@@ -1,6 +1,6 @@
 // Stand-in for the base library (kd.hdtc.hrdbs): local files under <base folder>/local (see
-// FileServiceFactory.getLocalBase), downloads from local paths, file: urls, temp-cache urls and
-// attachment download urls (no network), zip with java.util.zip, upload to the attachment file service.
+// FileServiceFactory.getLocalBase), downloads from local paths, temp-cache urls and attachment download
+// urls (no network), zip with java.util.zip, upload to the attachment file service.
 package kd.hdtc.hrdbs.common.util;
 
 import java.io.BufferedOutputStream;
@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -21,7 +20,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -110,9 +108,6 @@ public class FileUtils {
 
     /** Deletes a file, or a folder with everything in it (links are deleted, not followed). */
     public static boolean deleteLocalFile(File file) {
-        if (file == null) {
-            return false;
-        }
         Path path = file.toPath();
         try {
             if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
@@ -131,17 +126,15 @@ public class FileUtils {
     }
 
     /**
-     * Copies what the url points at (a temp-cache url, an attachment download url, a file: url, a local
-     * path or a path in the attachment file service) to a new local file ending with suffix; its path.
+     * Copies what the url points at (an attachment download url, a local path or a path in the attachment
+     * file service) to a new local file ending with suffix; its path.
      */
     public static String downloadFile(String url, String suffix) {
         byte[] data = read(url);
         if (data == null) {
             throw new HDTCBizException("downloadFile: nothing found at " + url);
         }
-        String end = suffix == null ? "" : suffix.replace('\\', '/');
-        end = end.substring(end.lastIndexOf('/') + 1);
-        return write(UUID.randomUUID() + end, data);
+        return write(UUID.randomUUID() + suffix, data);
     }
 
     /** Copies the temp-cache file behind the url to a new local file with its name; its path, or "" if there is none. */
@@ -199,37 +192,17 @@ public class FileUtils {
         }
     }
 
-    /** Zips the file (or folder) srcFileName into zipFileName, both in the local working folder. */
+    /** Zips the file srcFileName into zipFileName, both in the local working folder. */
     public static void toZip(String srcFileName, String zipFileName) {
         Path src = resolve(null, srcFileName);
         Path zip = resolve(null, zipFileName);
-        if (!Files.exists(src)) {
-            throw new HDTCBizException("toZip: " + srcFileName + " does not exist.");
-        }
         try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(Files.newOutputStream(zip)), StandardCharsets.UTF_8)) {
-            addToZip(out, src, src.getFileName().toString());
+            out.putNextEntry(new ZipEntry(src.getFileName().toString()));
+            Files.copy(src, out);
+            out.closeEntry();
         } catch (IOException e) {
             throw new HDTCBizException("toZip " + srcFileName + " failed: " + e.getMessage());
         }
-    }
-
-    private static void addToZip(ZipOutputStream out, Path path, String name) throws IOException {
-        if (Files.isDirectory(path)) {
-            out.putNextEntry(new ZipEntry(name + "/"));
-            out.closeEntry();
-            List<Path> children = new ArrayList<>();
-            try (DirectoryStream<Path> stream = Files.newDirectoryStream(path)) {
-                stream.forEach(children::add);
-            }
-            Collections.sort(children);
-            for (Path child : children) {
-                addToZip(out, child, name + "/" + child.getFileName());
-            }
-            return;
-        }
-        out.putNextEntry(new ZipEntry(name));
-        Files.copy(path, out);
-        out.closeEntry();
     }
 
     /**
@@ -239,15 +212,10 @@ public class FileUtils {
      */
     public static Map<String, String> uploadFile(String fileName, String localFilePath) {
         Map<String, String> ret = new HashMap<>(4);
-        Path local = Paths.get(localFilePath);
-        if (!Files.isRegularFile(local)) {
-            LOG.error("uploadFile: no file at " + localFilePath);
-            return ret;
-        }
         RequestContext ctx = RequestContext.get();
         String path = FileNameUtils.getAttachmentFileName(ctx.getTenantId(), ctx.getAccountId(), "hrcc", fileName);
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try (InputStream in = Files.newInputStream(local)) {
+        try (InputStream in = Files.newInputStream(Paths.get(localFilePath))) {
             FileItem item = new FileItem(fileName, path, in);
             item.setCreateNewFileWhenExists(true);
             String number = service.upload(item);
@@ -298,19 +266,9 @@ public class FileUtils {
         return file.toString();
     }
 
-    /** The bytes behind a url or path, or null when it points at nothing. Plain http(s) urls are not fetched. */
-    private static byte[] read(String url) {
-        if (url == null || url.trim().isEmpty()) {
-            return null;
-        }
-        String u = url.trim();
+    /** The bytes behind a url or path, or null when it points at nothing. */
+    private static byte[] read(String u) {
         try {
-            TempFileCacheDownloadable.Content content = getCacheContentFromTempUrl(u);
-            if (content != null) {
-                try (InputStream in = content.getInputStream()) {
-                    return in.readAllBytes();
-                }
-            }
             FileService attachments = FileServiceFactory.getAttachmentFileService();
             int at = u.indexOf(ATTACHMENT_DOWNLOAD);
             if (at >= 0) {
@@ -319,14 +277,6 @@ public class FileUtils {
                         return readAll(attachments.getInputStream(URLDecoder.decode(param.substring(5), StandardCharsets.UTF_8)));
                     }
                 }
-                return null;
-            }
-            if (u.startsWith("file:")) {
-                Path file = Paths.get(URI.create(u));
-                return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            }
-            if (u.matches("(?i)^[a-z][a-z0-9+.-]*://.*")) {
-                LOG.error("downloadFile: only local urls are served, not " + u);
                 return null;
             }
             Path file = Paths.get(u);

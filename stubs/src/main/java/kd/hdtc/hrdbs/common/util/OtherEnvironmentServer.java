@@ -10,7 +10,7 @@
 // {lang: text}, a reference {id, number}, an entry or multi-select basedata a list of rows ({pkid,
 // fbasedataid}), a date epoch millis; empty values left out).
 // Failures for tests: failData("text") makes every data call answer {"status": false, "message": "text"}
-// until set back to null; an unknown token answers status false too.
+// until set back to null; an unknown token or path answers status false too.
 package kd.hdtc.hrdbs.common.util;
 
 import java.io.IOException;
@@ -18,11 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -42,13 +39,10 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ItemClassProp;
 
 public final class OtherEnvironmentServer implements AutoCloseable {
 
-    public static final String LOGIN_PATH = BosApiUtil.LOGIN_PATH;
-    public static final String DATA_PATH = "/kapi/v2/hrcc/openapi/hrcc/getDynamicData";
+    private static final String DATA_PATH = "/kapi/v2/hrcc/openapi/hrcc/getDynamicData";
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -77,11 +71,7 @@ public final class OtherEnvironmentServer implements AutoCloseable {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The account, app secret and user a login must give; null accepts any. */
@@ -96,21 +86,11 @@ public final class OtherEnvironmentServer implements AutoCloseable {
         this.dataFailure = message;
     }
 
-    /** A row of the entity as field -> value; its key is its "id". */
-    private OtherEnvironmentServer putRow(String entity, Map<String, ?> row) {
-        JSONObject json = (JSONObject) JSON.toJSON(row);
-        Object id = json.get("id");
-        if (id == null) {
-            throw new IllegalArgumentException("a row of " + entity + " needs an id");
-        }
-        rows.computeIfAbsent(entity, k -> new ConcurrentHashMap<>()).put(String.valueOf(id), json);
-        return this;
-    }
-
-    /** Copies of the rows as they stand now, each under its entity's number. */
+    /** Copies of the rows as they stand now, each under its entity's number and its id. */
     public OtherEnvironmentServer putRows(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
-            putRow(obj.getDataEntityType().getName(), rowJson(obj));
+            rows.computeIfAbsent(obj.getDataEntityType().getName(), k -> new ConcurrentHashMap<>())
+                    .put(String.valueOf(obj.getPkValue()), rowJson(obj));
         }
         return this;
     }
@@ -129,35 +109,17 @@ public final class OtherEnvironmentServer implements AutoCloseable {
     // ---- the calls
 
     private void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = path(exchange.getRequestURI());
-            JSONObject answer;
-            int status = 200;
-            if (!LOGIN_PATH.equals(path) && !DATA_PATH.equals(path)) {
-                status = 404;
-                answer = answer(false, "no such path: " + path, null);
-            } else if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                status = 405;
-                answer = answer(false, "only POST is served", null);
-            } else {
-                String body;
-                try (InputStream in = exchange.getRequestBody()) {
-                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                try {
-                    JSONObject request = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
-                    answer = LOGIN_PATH.equals(path) ? login(request)
-                            : data(query(exchange.getRequestURI().getRawQuery(), "access_token"), request);
-                } catch (RuntimeException e) {
-                    answer = answer(false, "bad request: " + e.getMessage(), null);
-                }
-            }
+        try (InputStream in = exchange.getRequestBody(); OutputStream out = exchange.getResponseBody()) {
+            JSONObject request = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getQuery();
+            JSONObject answer = BosApiUtil.LOGIN_PATH.equals(path) ? login(request)
+                    : DATA_PATH.equals(path) ? data(query == null ? "" : query.replaceFirst("^access_token=", ""), request)
+                    : answer(false, "no such path: " + path, null);
             byte[] bytes = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            exchange.sendResponseHeaders(200, bytes.length);
+            out.write(bytes);
         } finally {
             exchange.close();
         }
@@ -177,7 +139,7 @@ public final class OtherEnvironmentServer implements AutoCloseable {
     }
 
     private JSONObject data(String token, JSONObject request) {
-        if (token == null || !tokens.contains(token)) {
+        if (!tokens.contains(token)) {
             return answer(false, "invalid access token", null);
         }
         String failure = dataFailure;
@@ -185,19 +147,15 @@ public final class OtherEnvironmentServer implements AutoCloseable {
             return answer(false, failure, null);
         }
         JSONObject asked = request.getJSONObject("dynDataModelMap");
-        if (asked == null) {
-            return answer(false, "dynDataModelMap is missing", null);
-        }
         dataRequests.add(asked);
         JSONObject data = new JSONObject(true);
         for (String entity : asked.keySet()) {
             JSONObject entityRows = new JSONObject(true);
             Map<String, JSONObject> held = rows.getOrDefault(entity, Map.of());
-            JSONArray pks = asked.getJSONArray(entity);
-            for (int i = 0; pks != null && i < pks.size(); i++) {
-                JSONObject row = pks.get(i) == null ? null : held.get(String.valueOf(pks.get(i)));
+            for (Object pk : asked.getJSONArray(entity)) {
+                JSONObject row = held.get(String.valueOf(pk));
                 if (row != null) {
-                    entityRows.put(String.valueOf(pks.get(i)), row);
+                    entityRows.put(String.valueOf(pk), row);
                 }
             }
             data.put(entity, entityRows);
@@ -215,44 +173,12 @@ public final class OtherEnvironmentServer implements AutoCloseable {
         return answer;
     }
 
-    /** The path asked for, "//" and more slashes read as one ("<evnurl>/" + "/kapi/..." reads "//kapi" as a host). */
-    private static String path(URI uri) {
-        String path = uri.getPath() == null ? "" : uri.getPath();
-        if (uri.getScheme() == null && uri.getRawAuthority() != null) {
-            path = "/" + uri.getAuthority() + path;
-        }
-        return path.replaceAll("/{2,}", "/");
-    }
-
-    private static String query(String rawQuery, String name) {
-        if (rawQuery == null) {
-            return null;
-        }
-        for (String pair : rawQuery.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (URLDecoder.decode(kv[0], StandardCharsets.UTF_8).equals(name)) {
-                return kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "";
-            }
-        }
-        return null;
-    }
-
     // ---- rows in the shape the compare reads
 
     private static JSONObject rowJson(DynamicObject row) {
         JSONObject json = new JSONObject(true);
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-            Object v = row.get(p.getName());
-            if ((p instanceof BasedataProp || p instanceof ItemClassProp) && v == null) {
-                Object id = row.getRefId(p.getName());
-                if (id != null && !"".equals(id) && !"0".equals(id.toString())) {
-                    JSONObject ref = new JSONObject(true);
-                    ref.put("id", id);
-                    json.put(p.getName(), ref);
-                }
-                continue;
-            }
-            Object value = value(v);
+            Object value = value(row.get(p.getName()));
             if (value != null) {
                 json.put(p.getName(), value);
             }
@@ -289,9 +215,6 @@ public final class OtherEnvironmentServer implements AutoCloseable {
                 }
             });
             return json.isEmpty() ? null : json;
-        }
-        if (v instanceof Collection) {
-            return ((Collection<?>) v).isEmpty() ? null : JSON.toJSON(v);
         }
         if (v instanceof Date) {
             return ((Date) v).getTime();

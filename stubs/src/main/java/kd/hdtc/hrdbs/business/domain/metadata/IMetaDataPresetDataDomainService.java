@@ -4,9 +4,8 @@ package kd.hdtc.hrdbs.business.domain.metadata;
 public interface IMetaDataPresetDataDomainService {
 
     /**
-     * The SQL script that puts the entity's rows meeting where (conditions on the columns of the entity's
-     * table, e.g. "fid in (1,2)") back into its tables: the DELETE statements, then the INSERT statements,
-     * one a line; "" when no row meets it.
+     * The SQL script that puts the entity's rows named by where ("fid in (1,2)") back into its tables: the
+     * DELETE statements, then the INSERT statements, one a line; "" when no row meets it.
      */
     String getPresetDataString(String entityNumber, String where);
 }

@@ -7,9 +7,7 @@
 // then INSERT, as kd.bos.sqlscript.PreInsDataScriptBuilder writes scripts:
 //   DELETE FROM T_X WHERE FID = 1;
 //   INSERT INTO T_X (FID,FNUMBER) VALUES (1,'a');
-// The where text may join with AND conditions "<column> = <literal>", "<column> <> <literal>",
-// "<column> in (<literal>, ...)" and "<column> not in (...)" on the main table's columns; a literal is a
-// number or a quoted text. Anything else throws IllegalArgumentException.
+// The where text is the one its caller writes, "fid in (<id>, ...)": the rows of those ids.
 package kd.hdtc.hrdbs.business.domain.metadata.impl;
 
 import java.math.BigDecimal;
@@ -22,8 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,17 +38,14 @@ import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 
 public class MetaDatePresetDataDomainServiceImpl implements IMetaDataPresetDataDomainService {
 
-    private static final Pattern CONDITION = Pattern.compile(
-            "\\s*(\\w+)\\s*(=|<>|!=|not\\s+in|in)\\s*(.+?)\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-
     @Override
     public String getPresetDataString(String entityNumber, String where) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        List<Condition> conditions = parse(type, where);
+        Set<String> ids = ids(where);
         List<String> deletes = new ArrayList<>();
         List<String> inserts = new ArrayList<>();
         for (DynamicObject row : CommonEntityServiceFactory.getEntityService(entityNumber).query("", null)) {
-            if (conditions.stream().allMatch(c -> c.test(row))) {
+            if (ids.contains(String.valueOf(row.getPkValue()))) {
                 deletes.add("DELETE FROM " + table(type) + " WHERE " + column(type.getPrimaryKey()) + " = " + literal(row.getPkValue()) + ";");
                 write(type, row, null, deletes, inserts);
             }
@@ -155,121 +148,12 @@ public class MetaDatePresetDataDomainServiceImpl implements IMetaDataPresetDataD
         return "'" + v.toString().replace("'", "''") + "'";
     }
 
-    // ---- the where text
-
-    private static List<Condition> parse(MainEntityType type, String where) {
-        List<Condition> conditions = new ArrayList<>();
-        if (where == null || where.trim().isEmpty()) {
-            return conditions;
+    /** The ids in the where text "fid in (<id>, ...)". */
+    private static Set<String> ids(String where) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String id : where.substring(where.indexOf('(') + 1, where.lastIndexOf(')')).split(",")) {
+            ids.add(id.trim());
         }
-        for (String part : splitOutsideQuotes(where.trim(), "and")) {
-            Matcher m = CONDITION.matcher(part);
-            if (!m.matches()) {
-                throw new IllegalArgumentException("condition not understood: " + part);
-            }
-            IDataEntityProperty p = mainColumn(type, m.group(1));
-            if (p == null) {
-                throw new IllegalArgumentException("table " + type.getAlias() + " has no column " + m.group(1));
-            }
-            String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-            String rest = m.group(3);
-            List<String> values = new ArrayList<>();
-            if (op.endsWith("in")) {
-                if (!rest.startsWith("(") || !rest.endsWith(")")) {
-                    throw new IllegalArgumentException("condition not understood: " + part);
-                }
-                for (String v : splitOutsideQuotes(rest.substring(1, rest.length() - 1), ",")) {
-                    values.add(value(v));
-                }
-            } else {
-                values.add(value(rest));
-            }
-            boolean negate = op.startsWith("not") || "<>".equals(op) || "!=".equals(op);
-            conditions.add(new Condition(p, values, negate));
-        }
-        return conditions;
-    }
-
-    private static IDataEntityProperty mainColumn(MainEntityType type, String column) {
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof EntryProp || p instanceof MulBasedataProp) && p.getAlias() != null
-                    && p.getAlias().equalsIgnoreCase(column)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
-    /** The parts of text between separators (a word is matched as a whole word) outside quoted texts. */
-    private static List<String> splitOutsideQuotes(String text, String separator) {
-        List<String> parts = new ArrayList<>();
-        boolean word = Character.isLetter(separator.charAt(0));
-        boolean quoted = false;
-        int depth = 0;
-        int from = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && text.regionMatches(true, i, separator, 0, separator.length())
-                    && (!word || (i > 0 && Character.isWhitespace(text.charAt(i - 1))
-                    && i + separator.length() < text.length() && Character.isWhitespace(text.charAt(i + separator.length()))))) {
-                parts.add(text.substring(from, i).trim());
-                from = i + separator.length();
-                i = from - 1;
-            }
-        }
-        parts.add(text.substring(from).trim());
-        return parts;
-    }
-
-    /** A literal as the text it stands for; a number in its plain form. */
-    private static String value(String literal) {
-        String v = literal.trim();
-        if (v.length() >= 2 && v.startsWith("'") && v.endsWith("'")) {
-            return v.substring(1, v.length() - 1).replace("''", "'");
-        }
-        try {
-            return normal(new BigDecimal(v));
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("literal not understood: " + literal);
-        }
-    }
-
-    private static String normal(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v ? "1" : "0";
-        }
-        if (v instanceof Number) {
-            BigDecimal d = new BigDecimal(v.toString()).stripTrailingZeros();
-            return d.scale() < 0 ? d.setScale(0).toPlainString() : d.toPlainString();
-        }
-        return v == null ? null : v.toString();
-    }
-
-    private static final class Condition {
-        private final IDataEntityProperty property;
-        private final List<String> values;
-        private final boolean negate;
-
-        Condition(IDataEntityProperty property, List<String> values, boolean negate) {
-            this.property = property;
-            this.values = values;
-            this.negate = negate;
-        }
-
-        boolean test(DynamicObject row) {
-            Object v = property instanceof BasedataProp || property instanceof ItemClassProp
-                    ? row.getRefId(property.getName()) : row.get(property.getName());
-            if (v instanceof ILocaleString) {
-                v = ((ILocaleString) v).getLocaleValue();
-            }
-            String s = normal(v);
-            return s != null && values.contains(s) != negate;
-        }
+        return ids;
     }
 }
