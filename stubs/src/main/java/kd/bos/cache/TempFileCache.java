@@ -5,7 +5,6 @@ package kd.bos.cache;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -33,7 +32,7 @@ public class TempFileCache implements TempFileCacheDownloadable {
         Path dir = root().resolve(id);
         try {
             Files.createDirectories(dir);
-            Files.copy(in, dir.resolve(safeName(name)), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, dir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
             long expire = timeoutSeconds > 0 ? System.currentTimeMillis() + timeoutSeconds * 1000L : 0L;
             Files.write(root().resolve(id + ".expire"), String.valueOf(expire).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -44,35 +43,12 @@ public class TempFileCache implements TempFileCacheDownloadable {
 
     /** The content behind a url from saveAsUrl, with or without the domain in front; null if none. */
     public Content getContentByUrl(String url) {
-        if (url == null) {
-            return null;
-        }
-        int at = url.indexOf(DOWNLOAD_PATH + "?");
-        if (at < 0) {
-            return null;
-        }
-        String configKey = null;
-        String id = null;
-        for (String param : url.substring(at + DOWNLOAD_PATH.length() + 1).split("&")) {
-            int eq = param.indexOf('=');
-            if (eq <= 0) {
-                continue;
-            }
-            String value = URLDecoder.decode(param.substring(eq + 1), StandardCharsets.UTF_8);
-            if ("id".equals(param.substring(0, eq))) {
-                id = value;
-            } else if ("configKey".equals(param.substring(0, eq))) {
-                configKey = value;
-            }
-        }
-        return getContent(configKey, id);
+        int at = url == null ? -1 : url.indexOf(DOWNLOAD_PATH + "?");
+        return at < 0 ? null : getContent(CONFIG_KEY, url.substring(url.lastIndexOf("id=") + 3));
     }
 
     @Override
     public Content getContent(String configKey, String id) {
-        if (id == null || !id.matches("[0-9a-fA-F-]{1,64}")) {
-            return null;
-        }
         Path dir = root().resolve(id);
         Path expireFile = root().resolve(id + ".expire");
         try {
@@ -103,12 +79,5 @@ public class TempFileCache implements TempFileCacheDownloadable {
         }
         Files.deleteIfExists(dir);
         Files.deleteIfExists(expireFile);
-    }
-
-    /** The last part of the name, so the file stays in its folder. */
-    private static String safeName(String name) {
-        String s = name == null ? "" : name.replace('\\', '/');
-        s = s.substring(s.lastIndexOf('/') + 1).trim();
-        return s.isEmpty() || ".".equals(s) || "..".equals(s) ? "file" : s;
     }
 }

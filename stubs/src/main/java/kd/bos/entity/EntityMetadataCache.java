@@ -53,16 +53,20 @@ public class EntityMetadataCache {
         return "metadata/" + number + ".json";
     }
 
-    private static MainEntityType load(String number) {
-        JSONObject json;
+    /** The metadata file of an entity (or form), as JSON. */
+    public static JSONObject readJson(String number) {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(path(number))) {
             if (in == null) {
                 throw new KDException(new ErrorCode("EntityNotFound", "entity metadata not found: " + number));
             }
-            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new KDException(e, new ErrorCode("EntityNotFound", "entity metadata not readable: " + number));
         }
+    }
+
+    private static MainEntityType load(String number) {
+        JSONObject json = readJson(number);
         MainEntityType type = "basedata".equals(json.getString("kind")) ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setAppId(json.getString("appId"));
         type.setDBRouteKey(json.getString("dbRouteKey"));
@@ -134,7 +138,8 @@ public class EntityMetadataCache {
         return p;
     }
 
-    private static void setBean(Object bean, String key, Object value) {
+    /** Sets the bean property named by key (setKey) to the value. */
+    public static void setBean(Object bean, String key, Object value) {
         String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
         for (Method m : bean.getClass().getMethods()) {
             if (m.getName().equals(setter) && m.getParameterCount() == 1) {

@@ -3,15 +3,11 @@
 // "AttachmentPanel" with maxAtmCount, maxAtmSize, extendName, checkDuplicateFileName).
 package kd.bos.metadata.dao;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.AttachmentPanelAp;
@@ -24,31 +20,17 @@ public class MetadataDao {
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        JSONObject json;
-        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("form metadata not found: " + id);
-            }
-            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject json = EntityMetadataCache.readJson(id);
         FormMetadata form = new FormMetadata(new LocaleString(json.getString("displayName")));
         JSONArray controls = json.getJSONArray("controls");
         for (int i = 0; controls != null && i < controls.size(); i++) {
             JSONObject c = controls.getJSONObject(i);
-            ControlAp<?> ap;
-            if ("AttachmentPanel".equals(c.getString("type"))) {
-                AttachmentPanelAp panel = new AttachmentPanelAp();
-                panel.setMaxAtmCount(c.getIntValue("maxAtmCount"));
-                panel.setMaxAtmSize(c.getIntValue("maxAtmSize"));
-                panel.setExtendName(c.getString("extendName"));
-                panel.setCheckDuplicateFileName(c.getBooleanValue("checkDuplicateFileName"));
-                ap = panel;
-            } else {
-                ap = new ControlAp<>();
+            ControlAp<?> ap = "AttachmentPanel".equals(c.getString("type")) ? new AttachmentPanelAp() : new ControlAp<>();
+            for (String key : c.keySet()) {
+                if (!"type".equals(key) && !"name".equals(key)) {
+                    EntityMetadataCache.setBean(ap, key, c.get(key));
+                }
             }
-            ap.setKey(c.getString("key"));
             ap.setName(new LocaleString(c.getString("name")));
             form.getItems().add(ap);
         }
