@@ -18,8 +18,6 @@ public interface FileService {
     /** Deletes the file at the path, if there is one. */
     void delete(String path);
 
-    boolean exists(String path);
-
     /** The content of the file at the path, or null if there is none. */
     InputStream getInputStream(String path);
 }

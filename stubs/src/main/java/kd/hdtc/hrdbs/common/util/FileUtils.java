@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -19,10 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -62,38 +59,17 @@ public class FileUtils {
         }
     }
 
-    /**
-     * Extracts the zip file into destDir. Entry names are read as UTF-8, else as GBK. An entry whose
-     * name leads out of destDir (absolute, "../x") refuses the whole archive before anything is written.
-     */
+    /** Extracts the zip file into destDir; an entry whose name leads out of destDir ("../x") is refused. */
     public static void unzip(String zipFilePath, String destDir) throws IOException {
         Path dest = Paths.get(destDir).toAbsolutePath().normalize();
-        Files.createDirectories(dest);
-        try {
-            unzip(zipFilePath, dest, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException malformedName) {
-            unzip(zipFilePath, dest, Charset.forName("GBK"));
-        }
-    }
-
-    private static void unzip(String zipFilePath, Path dest, Charset charset) throws IOException {
-        try (ZipFile zip = new ZipFile(new File(zipFilePath), charset)) {
-            List<ZipEntry> entries = new ArrayList<>();
-            List<Path> targets = new ArrayList<>();
-            Enumeration<? extends ZipEntry> all = zip.entries();
-            while (all.hasMoreElements()) {
-                ZipEntry entry = all.nextElement();
-                String name = entry.getName().replace('\\', '/');
-                Path target = dest.resolve(name).normalize();
-                if (name.startsWith("/") || !target.startsWith(dest) || target.equals(dest) && !entry.isDirectory()) {
+        try (ZipFile zip = new ZipFile(new File(zipFilePath), StandardCharsets.UTF_8)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                Path target = dest.resolve(entry.getName()).normalize();
+                if (!target.startsWith(dest)) {
                     throw new IOException("zip entry is outside the target folder: " + entry.getName());
                 }
-                entries.add(entry);
-                targets.add(target);
-            }
-            for (int i = 0; i < entries.size(); i++) {
-                ZipEntry entry = entries.get(i);
-                Path target = targets.get(i);
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;
@@ -239,17 +215,9 @@ public class FileUtils {
         }
     }
 
-    /** dir (null or empty: the local working folder) / fileName; a name leading out of dir is refused. */
+    /** dir (null or empty: the local working folder) / fileName. */
     private static Path resolve(String dir, String fileName) {
-        if (fileName == null || fileName.trim().isEmpty()) {
-            throw new HDTCBizException("file name is empty.");
-        }
-        Path base = Paths.get(dir == null || dir.trim().isEmpty() ? generateLocalPath() : dir).toAbsolutePath().normalize();
-        Path file = base.resolve(fileName).normalize();
-        if (!file.startsWith(base) || file.equals(base)) {
-            throw new HDTCBizException("file is out of dir " + base + ": " + fileName);
-        }
-        return file;
+        return Paths.get(dir == null || dir.trim().isEmpty() ? generateLocalPath() : dir).resolve(fileName).toAbsolutePath().normalize();
     }
 
     /** Writes the bytes to <local working folder>/download/<relative>; the file's path. */
