@@ -77,8 +77,7 @@ class FileImportJobTest {
         FileImportFixture.seed(dir, FileImportFixture.subTask(3100000051L, PICTURE_SCENE, "picture", "photo", E1, "P___E001.jpg", zip),
                 FileImportFixture.subTask(3100000052L, PICTURE_SCENE, "picture", "photo", E2, "P___E009.jpg", zip));
 
-        ServiceFactory.getService(IFileImportTaskDomainService.class).continueTask(TASK);
-        TaskInfo job = await(row("hrcc_fileimporttaskbase", TASK).getString("taskid"));
+        TaskInfo job = await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
 
         assertEquals("FAILED", job.getStatus());
         assertEquals("D", row("hrcc_fileimporttaskbase", TASK).getString("taskstatus"));
@@ -100,7 +99,9 @@ class FileImportJobTest {
         again.set("dealstatus", "A");
         DataStore.save(new DynamicObject[]{again});
 
-        await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
+        // continueTask starts a new job and keeps its id on the task
+        ServiceFactory.getService(IFileImportTaskDomainService.class).continueTask(TASK);
+        await(row("hrcc_fileimporttaskbase", TASK).getString("taskid"));
 
         assertEquals(Set.of("C___E001.pdf", "C___E001___b.pdf"), row("test_employee", E1).getDynamicObjectCollection("certs").stream()
                 .map(r -> r.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet()));
