@@ -18,7 +18,7 @@ import kd.bos.fileservice.FileServiceFactory;
 
 public class TempFileCache implements TempFileCacheDownloadable {
 
-    public static final String CONFIG_KEY = "hrcc.tempfile";
+    private static final String CONFIG_KEY = "hrcc.tempfile";
 
     private static final String DOWNLOAD_PATH = "tempfile/download.do";
 

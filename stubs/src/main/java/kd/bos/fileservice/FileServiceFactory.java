@@ -23,7 +23,7 @@ import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 
 public class FileServiceFactory {
 
-    public static final String BASE_PROPERTY = "hrcc.file.base";
+    private static final String BASE_PROPERTY = "hrcc.file.base";
 
     private static final Log LOG = LogFactory.getLog(FileServiceFactory.class);
 

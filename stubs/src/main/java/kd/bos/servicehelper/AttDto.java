@@ -35,10 +35,6 @@ public class AttDto {
     }
 
     /** The pk of the row holding the field: the data row for a head field, else the entry row. */
-    public String getEntryPkId() {
-        return entryPkId;
-    }
-
     public void setEntryPkId(String entryPkId) {
         this.entryPkId = entryPkId;
     }

@@ -3,7 +3,7 @@ package kd.bos.url;
 
 public class UrlService {
 
-    public static final String DOMAIN_URL_PROPERTY = "hrcc.domain.url";
+    private static final String DOMAIN_URL_PROPERTY = "hrcc.domain.url";
 
     private static final String DEFAULT_DOMAIN_URL = "http://127.0.0.1/ierp";
 

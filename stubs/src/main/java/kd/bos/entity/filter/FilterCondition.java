@@ -13,10 +13,6 @@ public class FilterCondition {
         return filterRow;
     }
 
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
-    }
-
     public void addFilterRow(SimpleFilterRow row) {
         filterRow.add(row);
     }

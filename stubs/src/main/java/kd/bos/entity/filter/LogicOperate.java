@@ -2,6 +2,5 @@
 package kd.bos.entity.filter;
 
 public enum LogicOperate {
-    AND,
-    OR
+    AND
 }

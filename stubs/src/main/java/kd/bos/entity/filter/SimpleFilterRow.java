@@ -14,9 +14,6 @@ public class SimpleFilterRow {
     private String logic = LogicOperate.AND.name();
     private List<FilterValue> value = new ArrayList<>();
 
-    public SimpleFilterRow() {
-    }
-
     public SimpleFilterRow(String leftBracket, String compareType, String fieldName, String rightBracket, String logic,
             List<FilterValue> value) {
         this.leftBracket = leftBracket;
@@ -31,47 +28,23 @@ public class SimpleFilterRow {
         return leftBracket;
     }
 
-    public void setLeftBracket(String leftBracket) {
-        this.leftBracket = leftBracket;
-    }
-
     public String getCompareType() {
         return compareType;
-    }
-
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
     }
 
     public String getFieldName() {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public String getRightBracket() {
         return rightBracket;
-    }
-
-    public void setRightBracket(String rightBracket) {
-        this.rightBracket = rightBracket;
     }
 
     public String getLogic() {
         return logic;
     }
 
-    public void setLogic(String logic) {
-        this.logic = logic;
-    }
-
     public List<FilterValue> getValue() {
         return value;
-    }
-
-    public void setValue(List<FilterValue> value) {
-        this.value = value;
     }
 }

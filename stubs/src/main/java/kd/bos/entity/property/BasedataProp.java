@@ -50,7 +50,7 @@ public class BasedataProp extends DynamicProperty implements IBasedataField, IFi
         return getComplexType().getProperty(getDisplayProp());
     }
 
-    public MainEntityType getComplexType() {
+    private MainEntityType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 }

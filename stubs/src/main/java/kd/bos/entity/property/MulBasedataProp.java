@@ -26,10 +26,6 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
         return itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }

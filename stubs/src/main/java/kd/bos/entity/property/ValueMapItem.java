@@ -7,9 +7,6 @@ public class ValueMapItem implements java.io.Serializable {
     private String value;
     private String name;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String value, String name) {
         this.value = value;
         this.name = name;
@@ -19,15 +16,7 @@ public class ValueMapItem implements java.io.Serializable {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -69,7 +69,7 @@ public class QFilter implements Serializable {
     }
 
     /** Whether the row meets this condition and the ones joined to it. */
-    public boolean test(DynamicObject row) {
+    private boolean test(DynamicObject row) {
         boolean result = testSelf(row);
         for (int i = 0; i < nested.size(); i++) {
             result = "or".equals(ops.get(i)) ? result || nested.get(i).test(row) : result && nested.get(i).test(row);

@@ -14,10 +14,6 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -28,10 +24,6 @@ public class JobInfo {
 
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public void setNumber(String number) {

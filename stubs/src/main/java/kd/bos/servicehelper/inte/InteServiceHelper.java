@@ -11,7 +11,7 @@ import kd.bos.inte.api.EnabledLang;
 
 public class InteServiceHelper {
 
-    public static final String LANGS_PROPERTY = "hrcc.langs";
+    private static final String LANGS_PROPERTY = "hrcc.langs";
 
     public static List<EnabledLang> getEnabledLang() {
         List<EnabledLang> langs = new ArrayList<>();

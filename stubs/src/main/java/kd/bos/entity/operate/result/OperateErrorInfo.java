@@ -7,9 +7,6 @@ public class OperateErrorInfo {
     private Object pkValue;
     private String message;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
@@ -21,10 +18,6 @@ public class OperateErrorInfo {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

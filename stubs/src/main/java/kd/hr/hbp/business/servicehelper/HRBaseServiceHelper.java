@@ -9,16 +9,10 @@ import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 
 public class HRBaseServiceHelper {
 
-    private final String entityName;
     private final IBaseEntityService service;
 
     public HRBaseServiceHelper(String entityName) {
-        this.entityName = entityName;
         this.service = CommonEntityServiceFactory.getEntityService(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {

@@ -12,9 +12,6 @@ public class HRMServiceResult implements Serializable {
     private String message;
     private Object returnData;
 
-    public HRMServiceResult() {
-    }
-
     public HRMServiceResult(boolean success, String message, Object returnData) {
         this.success = success;
         this.message = message;
@@ -33,16 +30,8 @@ public class HRMServiceResult implements Serializable {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public Object getReturnData() {
