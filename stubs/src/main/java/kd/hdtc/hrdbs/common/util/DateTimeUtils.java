@@ -1,8 +1,9 @@
 // Stand-in for the base library (kd.hdtc.hrdbs): date helpers.
 package kd.hdtc.hrdbs.common.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.apache.commons.lang3.time.DateFormatUtils;
 
 public class DateTimeUtils {
 
@@ -16,6 +17,6 @@ public class DateTimeUtils {
     }
 
     public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return date == null ? null : DateFormatUtils.format(date, pattern);
     }
 }

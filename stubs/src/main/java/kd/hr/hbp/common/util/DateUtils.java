@@ -1,8 +1,7 @@
 // Stand-in for the HR base platform (kd.hr.hbp): reads dates written in a DatePattern.
 package kd.hr.hbp.common.util;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
+import java.text.ParseException;
 import java.util.Date;
 
 public class DateUtils {
@@ -12,11 +11,10 @@ public class DateUtils {
         if (text == null || text.trim().isEmpty() || pattern == null) {
             return null;
         }
-        SimpleDateFormat format = new SimpleDateFormat(pattern.getValue());
-        format.setLenient(false);
-        String s = text.trim();
-        ParsePosition at = new ParsePosition(0);
-        Date date = format.parse(s, at);
-        return at.getIndex() == s.length() ? date : null;
+        try {
+            return org.apache.commons.lang3.time.DateUtils.parseDateStrictly(text.trim(), pattern.getValue());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

@@ -2,7 +2,6 @@
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class HRDateTimeUtils {
@@ -11,10 +10,6 @@ public class HRDateTimeUtils {
         if (text == null) {
             throw new ParseException("no date", 0);
         }
-        String s = text.trim();
-        String pattern = s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : s.contains("-") ? "yyyy-MM-dd" : "yyyyMMdd";
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setLenient(false);
-        return format.parse(s);
+        return org.apache.commons.lang3.time.DateUtils.parseDateStrictly(text.trim(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyyMMdd");
     }
 }
