@@ -87,7 +87,7 @@ public class PreInsDataScriptBuilder {
     }
 
     /** A value as an SQL literal. */
-    private static String literal(Object v) {
+    public static String literal(Object v) {
         if (v == null) {
             return "NULL";
         }

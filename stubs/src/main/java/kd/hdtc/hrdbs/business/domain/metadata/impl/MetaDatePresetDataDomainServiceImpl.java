@@ -10,10 +10,7 @@
 // The where text is the one its caller writes, "fid in (<id>, ...)": the rows of those ids.
 package kd.hdtc.hrdbs.business.domain.metadata.impl;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -33,6 +30,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.sqlscript.PreInsDataScriptBuilder;
 import kd.hdtc.hrdbs.business.domain.metadata.IMetaDataPresetDataDomainService;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 
@@ -130,22 +128,10 @@ public class MetaDatePresetDataDomainServiceImpl implements IMetaDataPresetDataD
     }
 
     private static String literal(Object v) {
-        if (v == null) {
-            return "NULL";
-        }
         if (v instanceof Boolean) {
             return (Boolean) v ? "'1'" : "'0'";
         }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
-        if (v instanceof Number) {
-            return v.toString();
-        }
-        if (v instanceof Date) {
-            return "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format((Date) v) + "'";
-        }
-        return "'" + v.toString().replace("'", "''") + "'";
+        return PreInsDataScriptBuilder.literal(v);
     }
 
     /** The ids in the where text "fid in (<id>, ...)". */
