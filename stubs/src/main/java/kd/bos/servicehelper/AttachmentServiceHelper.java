@@ -98,7 +98,7 @@ public class AttachmentServiceHelper {
     }
 
     public static String generateUid() {
-        return "rc-upload-" + UUID.randomUUID().toString().replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /** The parameter of bindingAttachment: the data row (entity, pk) and the files to bind to its fields. */

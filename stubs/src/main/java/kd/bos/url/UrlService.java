@@ -5,7 +5,7 @@ public class UrlService {
 
     private static final String DOMAIN_URL_PROPERTY = "hrcc.domain.url";
 
-    private static final String DEFAULT_DOMAIN_URL = "http://127.0.0.1/ierp";
+    private static final String DEFAULT_DOMAIN_URL = "http://127.0.0.1";
 
     /** The domain and context path of the site, without a trailing "/". */
     public static String getDomainContextUrl() {
