@@ -38,7 +38,9 @@ public class ScheduleServiceHelper {
         Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<>() : new HashMap<>(jobInfo.getParams());
         RUNS.put(taskId, WORKERS.submit(() -> {
             RequestContext ctx = RequestContext.create(jobInfo.getRunByUserId(), userName);
-            taskInfo.setStatus("RUNNING");
+            if (!"ABORTED".equals(taskInfo.getStatus())) {
+                taskInfo.setStatus("RUNNING");
+            }
             try {
                 AbstractTask task = TypesContainer.createInstance(jobInfo.getTaskClassname());
                 task.execute(ctx, params);
