@@ -227,7 +227,7 @@ class ConfigItemDataTest {
         assertEquals(1, importInto(jobUrl).get("successCount"));
         assertEquals(1, importInto(costCenterUrl).get("successCount"));
 
-        // J01 is matched by its key fields (number, orgcode) and keeps the target's BO id.
+        // J01 is matched by its key fields (number, area; a HashSet gives area first) and keeps the target's BO id.
         DynamicObject job = row("test_hisjob", T_JOB);
         assertEquals("研发岗", job.getString("name"));
         assertEquals(T_JOB, job.getLong("boid"));

@@ -2049,7 +2049,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // Failed primary keys go into the shared set, which syncEntityAllData uses to skip those
         // rows; a failed row that took a database id is skipped under that id too.
         allValidFailRowDataPkIdSet.addAll(rowDataUpParamBo.getCheErrPkIdSet());
-        rowDataUpParamBo.getDataIdVsDbIdMap().forEach((o, n) -> { if (allValidFailRowDataPkIdSet.contains(o)) allValidFailRowDataPkIdSet.add(n); });
+        rowDataUpParamBo.getDataIdVsDbIdMap().forEach((o, n) -> {
+            if (allValidFailRowDataPkIdSet.contains(o)) {
+                allValidFailRowDataPkIdSet.add(n);
+            }
+        });
         // The parameter object may hold replaced lists after the id update, so they are written
         // back onto the entity bo.
         confItemEntityBo.setHisEventBoList(rowDataUpParamBo.getEntityHisEventBoList());
@@ -2089,7 +2093,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     private void buildRelEntityHisErrMsg(Set<Object> allValidFailRowDataPkIdSet, StringBuilder hisNeedAllVerDataErrCueMsgSb, RelEntityBo relEntityBo, RowDataUpParamBo rowDataUpParamBo) {
         allValidFailRowDataPkIdSet.addAll(rowDataUpParamBo.getCheErrPkIdSet());
-        rowDataUpParamBo.getDataIdVsDbIdMap().forEach((o, n) -> { if (allValidFailRowDataPkIdSet.contains(o)) allValidFailRowDataPkIdSet.add(n); });
+        rowDataUpParamBo.getDataIdVsDbIdMap().forEach((o, n) -> {
+            if (allValidFailRowDataPkIdSet.contains(o)) {
+                allValidFailRowDataPkIdSet.add(n);
+            }
+        });
         relEntityBo.setHisEventBoList(rowDataUpParamBo.getEntityHisEventBoList());
         relEntityBo.setRowDataBoList(rowDataUpParamBo.getEntityRowDataBoList());
         String cheHisErrCueMsg = rowDataUpParamBo.getCheckErrCueMsg();
@@ -2787,8 +2795,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     private void getDbKeyFieldsValVsIdMap(RowDataUpParamBo rowDataUpParamBo, List<DynamicObject> dbEntityDynList, Set<Object> dbPkIdSet, Map<Object, Object> dbKeyFieldsProValVsIdMap) {
 
-        DataEntityPropertyCollection entityProperties = MetadataUtils.getMainEntityType(rowDataUpParamBo.getEntityNumber()).getProperties();
-
         Set<String> keyFieldSet = rowDataUpParamBo.getKeyFieldSet();
         Boolean hisMod = rowDataUpParamBo.getHisMod();
 
@@ -2797,11 +2803,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             dbPkIdSet.add(dbPkId);
 
             StringBuilder dbKeyFieldsValue = new StringBuilder();
-            for (IDataEntityProperty property : entityProperties) {
-                String proName = property.getName();
-                if (keyFieldSet.contains(proName)) {
-                    dbKeyFieldsValue.append(dbEntityDyn.get(proName));
-                }
+            for (String proName : keyFieldSet) {
+                dbKeyFieldsValue.append(dbEntityDyn.get(proName));
             }
             if (hisMod) {
                 dbKeyFieldsValue.append(dbEntityDyn.getString("iscurrentversion"));
