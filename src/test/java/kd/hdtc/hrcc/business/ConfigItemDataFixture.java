@@ -30,6 +30,7 @@ final class ConfigItemDataFixture {
     static final long S2 = 3300000112L;
     static final long L1 = 3300000121L;
     static final long L2 = 3300000122L;
+    static final long O1 = 3300000131L;
     static final long P1 = 3300000201L;
     static final long P2 = 3300000202L;
     static final long P3 = 3300000203L;
@@ -37,10 +38,13 @@ final class ConfigItemDataFixture {
     static final long D2 = 3300000302L;
     static final long JOB = 3300000401L;
     static final long CC = 3300000501L;
+    static final long CC2 = 3300000502L;
+    static final long CC3 = 3300000503L;
     /** Target ids of the same numbers. */
     static final long T_G2 = 3300001102L;
     static final long T_S2 = 3300001112L;
     static final long T_L2 = 3300001122L;
+    static final long T_O1 = 3300001131L;
     static final long T_P1 = 3300001201L;
     static final long T_D1 = 3300001301L;
     static final long T_JOB = 3300001401L;
@@ -66,6 +70,7 @@ final class ConfigItemDataFixture {
             + "{\"id\": 3300000042, \"longnumber\": \"02\", \"configitem\": 3300000031, \"configitemnumber\": \"test_position\","
             + " \"sourceentity\": 3300000001, \"sourcefieldnumber\": \"name\", \"relentity\": 3300000006, \"relfieldnumber\": \"posname\", \"keyfields\": \"number\"}],"
             + "\"hrcc_baseconfig\": [{\"id\": 3300000051, \"number\": \"hrcc_configitems\", \"value\": \"test_location\"}],"
+            + "\"bos_org_viewschema\": [{\"id\": 3300000071, \"number\": \"15\"}],"
             + "\"ricc_configitems\": [{\"id\": 3300000061, \"number\": \"skill\", \"page\": 3300000004, \"enable\": \"1\"}]";
 
     private static String item(int id, String entity, String keyFields) {
@@ -100,11 +105,15 @@ final class ConfigItemDataFixture {
                 + "\"test_hisevent\": [{\"id\": 3300000411, \"number\": \"EV01\"}],"
                 + "\"test_hisbizevent\": [{\"id\": 3300000421, \"boid\": " + JOB + ", \"event\": 3300000411}],"
                 + "\"test_hisverevent\": [{\"id\": 3300000431, \"vid\": " + JOB + ", \"busievent\": 3300000421}],"
-                + "\"test_costcenter\": [{\"id\": " + CC + ", \"number\": \"CC01\", \"name\": \"研发中心\", \"createorg\": " + L2 + "}]}");
-        controlTables(new Object[]{3300000551L, CC, L2, "A"}, new Object[]{3300000561L, CC, L2, "A"});
+                + "\"bos_org\": [{\"id\": " + O1 + ", \"number\": \"O01\"}, {\"id\": 3300000132, \"number\": \"O02\"},"
+                + "{\"id\": 3300000133, \"number\": \"O03\"}],"
+                + "\"test_costcenter\": [{\"id\": " + CC + ", \"number\": \"CC01\", \"name\": \"研发中心\", \"createorg\": " + O1 + "},"
+                + "{\"id\": " + CC2 + ", \"number\": \"CC02\", \"name\": \"销售中心\", \"createorg\": 3300000132},"
+                + "{\"id\": " + CC3 + ", \"number\": \"CC03\", \"name\": \"海外中心\", \"createorg\": 3300000133}]}");
+        controlTables(new Object[]{3300000551L, CC, O1, "A"}, new Object[]{3300000561L, CC, O1, "A"});
     }
 
-    /** The target: the same config; G02, S02, L02 (unless left out), PM01, D01, J01 and CC01 under other ids. */
+    /** The target: the same config; G02, S02, L02 (unless left out), PM01, D01, J01, CC01, O01 and O03 under other ids. */
     static void seedTarget(String... leaveOut) {
         List<String> out = List.of(leaveOut);
         DataStore.clear();
@@ -122,8 +131,13 @@ final class ConfigItemDataFixture {
                 + "\"test_hisevent\": [{\"id\": 3300001411, \"number\": \"EV00\"}],"
                 + "\"test_hisbizevent\": [{\"id\": 3300001421, \"boid\": " + T_JOB + ", \"event\": 3300001411}],"
                 + "\"test_hisverevent\": [{\"id\": 3300001431, \"vid\": " + T_JOB + ", \"busievent\": 3300001421}],"
-                + "\"test_costcenter\": [{\"id\": " + T_CC + ", \"number\": \"CC01\", \"name\": \"旧研发中心\", \"createorg\": " + T_L2 + "}]}");
-        controlTables(new Object[]{3300001551L, T_CC, T_L2, "B"}, null);
+                + "\"bos_org\": [{\"id\": " + T_O1 + ", \"number\": \"O01\"}, {\"id\": 3300000132, \"number\": \"O02\"},"
+                + "{\"id\": 3300001133, \"number\": \"O03\"}],"
+                + "\"test_costcenter\": [{\"id\": " + T_CC + ", \"number\": \"CC01\", \"name\": \"旧研发中心\", \"createorg\": " + T_O1 + "}]}");
+        controlTables(new Object[]{3300001551L, T_CC, T_O1, "B"}, null);
+        // the cost centers' org view (15) controls O01 and O02 (the same id in both environments), not O03
+        DB.execute(DBRoute.of("basedata"), new SqlBuilder().append("DELETE FROM t_org_structure;"
+                + " INSERT INTO t_org_structure VALUES (?, ?, '1'), (?, ?, '1')", 3300000071L, T_O1, 3300000071L, 3300000132L));
     }
 
     /** The cost center's use-register and user control tables (no exception table), each with its row (or none). */

@@ -1,6 +1,8 @@
 package kd.hdtc.hrcc.business;
 
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.CC;
+import static kd.hdtc.hrcc.business.ConfigItemDataFixture.CC2;
+import static kd.hdtc.hrcc.business.ConfigItemDataFixture.CC3;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.D1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.D2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.G1;
@@ -8,6 +10,7 @@ import static kd.hdtc.hrcc.business.ConfigItemDataFixture.G2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.JOB;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.L1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.L2;
+import static kd.hdtc.hrcc.business.ConfigItemDataFixture.O1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.P1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.P2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.P3;
@@ -17,6 +20,7 @@ import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_D1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_G2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_JOB;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_L2;
+import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_O1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_P1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.T_S2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.export;
@@ -123,7 +127,7 @@ class ConfigItemDataTest {
         List<CtrlRelTableBo> tables = export("test_costcenter", CC).get(0).getCtrlRelTableBoList();
         assertEquals(List.of("t_test_costcenterusereg", "t_test_costcenter_u"), tables.stream().map(CtrlRelTableBo::getTableName).collect(Collectors.toList()));
         assertEquals("DELETE FROM T_TEST_COSTCENTERUSEREG WHERE FID = 3300000551;\r\n"
-                + "INSERT INTO T_TEST_COSTCENTERUSEREG (FID,FDATAID,FORGID,FSTATUS) VALUES (3300000551," + CC + "," + L2 + ",'A');", tables.get(0).getKsql());
+                + "INSERT INTO T_TEST_COSTCENTERUSEREG (FID,FDATAID,FORGID,FSTATUS) VALUES (3300000551," + CC + "," + O1 + ",'A');", tables.get(0).getKsql());
     }
 
     @Test
@@ -219,6 +223,21 @@ class ConfigItemDataTest {
     }
 
     @Test
+    void aRowWhoseOrgIsOutsideTheControlledRangeFails() {
+        String url = save(export("test_costcenter", CC2, CC3).get(0));
+        seedTarget();
+
+        Map<String, Object> result = importInto(url);
+
+        // CC02's org O02 has the same id in the target and lies in the range; CC03's org O03 is found by number but lies outside.
+        assertEquals(1, result.get("successCount"));
+        assertEquals(1, result.get("failedCount"));
+        assertEquals("配置项实体为test_costcenter，数据id为3300000503，数据标识为海外中心，创建组织、使用组织在所属管理视图不存在，请检查。\r\n", result.get("msg"));
+        assertEquals("销售中心", row("test_costcenter", CC2).getString("name"));
+        assertNull(row("test_costcenter", CC3));
+    }
+
+    @Test
     void historyEventsAndControlTablesAreReplacedUnderTheTargetIds() {
         String jobUrl = save(export("test_hisjob", JOB).get(0));
         String costCenterUrl = save(export("test_costcenter", CC).get(0));
@@ -237,10 +256,10 @@ class ConfigItemDataTest {
         // the target's old business, version and event rows of the BO are deleted
         assertEquals(List.of(1, 1, 1), Stream.of("test_hisbizevent", "test_hisverevent", "test_hisevent")
                 .map(e -> DataStore.query(e, null, null, 0).size()).collect(Collectors.toList()));
-        // CC01 keeps the target's id; its org L02 is found by number; the target's old control row is gone.
-        assertEquals(T_L2, row("test_costcenter", T_CC).getDynamicObject("createorg").getPkValue());
-        assertArrayEquals(new Object[]{3300000551L, T_CC, T_L2, "A"}, rows("t_test_costcenterusereg").get(0));
+        // CC01 keeps the target's id; its org O01 is found by number; the target's old control row is gone.
+        assertEquals(T_O1, row("test_costcenter", T_CC).getDynamicObject("createorg").getPkValue());
+        assertArrayEquals(new Object[]{3300000551L, T_CC, T_O1, "A"}, rows("t_test_costcenterusereg").get(0));
         assertEquals(1, rows("t_test_costcenterusereg").size());
-        assertArrayEquals(new Object[]{3300000561L, T_CC, T_L2, "A"}, rows("t_test_costcenter_u").get(0));
+        assertArrayEquals(new Object[]{3300000561L, T_CC, T_O1, "A"}, rows("t_test_costcenter_u").get(0));
     }
 }

@@ -648,15 +648,15 @@ public class ConfItemValidBo {
         if (CollectionUtils.isEmpty(rowDataValidCueBoList) || !f7DataParamBo.getCtrEntity()) {
             return;
         }
-        Set<Object> relF7IdSet = null;
+        Set<Object> relF7IdSet = new HashSet<>(16);
         for (RowDataValidCueBo rowDataValidCueBo : rowDataValidCueBoList) {
-            if (rowDataValidCueBo.getValidSuccess()) {
+            if (!rowDataValidCueBo.getValidSuccess()) {
                 continue;
             }
             List<F7FieldValidBo> f7FieldValidBoList = rowDataValidCueBo.getF7FieldValidBoList();
-            relF7IdSet = f7FieldValidBoList.stream().
+            relF7IdSet.addAll(f7FieldValidBoList.stream().
                     filter(f7ValidBo -> f7ValidBo.isRelF7Exist() && "bos_org".equals(f7ValidBo.getF7EntityNumber())).
-                    map(F7FieldValidBo::getF7RelId).collect(Collectors.toSet());
+                    map(F7FieldValidBo::getF7RelId).collect(Collectors.toSet()));
         }
         if (CollectionUtils.isEmpty(relF7IdSet)) {
             return;
@@ -960,6 +960,7 @@ public class ConfItemValidBo {
         List<FieldBo> f7FieldBoList = f7DataParamBo.getF7FieldBoList();
         if (dbRelF7IdSetContainerPkId(dbRelF7IdSet, f7PkIdVal)) {
             f7FieldValidBo.setRelF7Exist(true);
+            f7FieldValidBo.setF7RelId(f7PkIdVal);
         } else {
             if (CollectionUtils.isNotEmpty(dbRelF7NumSet) && dbRelF7NumSet.contains(f7NumberVal)) {
                 setF7BoValue(fieldBo, f7FieldValidBo, f7DataParamBo);
@@ -992,8 +993,8 @@ public class ConfItemValidBo {
 
     /**
      * Rewrites the ref to the database id found by number. fieldBo's old relF7IdVal is read before
-     * it is overwritten, so the old-to-new entry records the packet id. f7RelId likewise keeps the
-     * packet id, not the new one.
+     * it is overwritten, so the old-to-new entry records the packet id. f7RelId gets the new id, which
+     * the org range check looks up.
      */
     private void setF7BoValue(FieldBo fieldBo, F7FieldValidBo f7FieldValidBo, F7DataParamBo f7DataParamBo) {
         Map<String, Object> dbRelF7NumVsIdMap = f7DataParamBo.getDbRelF7NumVsIdMap();
@@ -1010,7 +1011,7 @@ public class ConfItemValidBo {
         fieldBo.setRelF7IdVal(dbF7Id);
         fieldBo.setFieldValue(f7DataParamBo.getF7FieldBoList());
         f7FieldValidBo.setRelF7Exist(true);
-        f7FieldValidBo.setF7RelId(f7DataParamBo.getF7PkIdVal());
+        f7FieldValidBo.setF7RelId(dbF7Id);
     }
 
 
