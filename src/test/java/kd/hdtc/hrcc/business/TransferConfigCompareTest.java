@@ -58,7 +58,7 @@ class TransferConfigCompareTest {
                 + "\"test_cmp_sub\": [{\"id\": 3300000031, \"number\": \"S1\", \"item\": " + CHANGED_ROW + ", \"content\": \"new\"}],"
                 + "\"ricc_destaccount\": [{\"id\": " + DEST + ", \"number\": \"dc01\", \"appsecuret\": \"secret\", \"evntype\": \"test\","
                 + " \"evnurl\": \"" + other.getUrl() + "\"}],"
-                + "\"test_cmp_item\": [{\"id\": " + SAME_ROW + ", \"number\": \"C1\", \"name\": {\"zh_CN\": \"一\", \"en_US\": \"one\"},"
+                + "\"test_cmp_item\": [{\"id\": " + SAME_ROW + ", \"number\": \"C1\", \"name\": {\"zh_CN\": \"一\", \"en_US\": null},"
                 + " \"startdate\": \"2024-01-02\", \"isvalid\": true, \"level\": \"A\", \"owner\": 3300000001,"
                 + " \"members\": [3300000001, 3300000002], \"remark\": \"r\", \"entryentity\": [{\"id\": 3300000021, \"content\": \"x\"}]},"
                 + "{\"id\": " + CHANGED_ROW + ", \"number\": \"C2\", \"name\": {\"zh_CN\": \"二\", \"en_US\": \"two\"}, \"isvalid\": true,"
@@ -152,7 +152,8 @@ class TransferConfigCompareTest {
 
     @Test
     void excludeColLeavesOutTheFieldsItNames() {
-        List<TransferConfigCompareDataBo> bos = List.of(bo(CHANGED_ROW, "remark,level"));
+        // "displayname" holds "name", which is still compared
+        List<TransferConfigCompareDataBo> bos = List.of(bo(CHANGED_ROW, "remark,level,displayname"));
 
         assertNull(service.getConfigCompareDataByConfigInfo(bos));
 

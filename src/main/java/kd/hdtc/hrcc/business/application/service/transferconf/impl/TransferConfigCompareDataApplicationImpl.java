@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -307,15 +308,15 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
 
 
     /**
-     * Duplicate field names keep the last value. Returns null for a null or empty list, which
-     * later reads as an empty side.
+     * Duplicate field names keep the last value; a null value stays null. Returns null for a null or
+     * empty list, which later reads as an empty side.
      */
     private Map<String, Object> fieldListToMap(List<FieldBo> fieldInfoList) {
         if (CollectionUtils.isEmpty(fieldInfoList)) {
             return null;
         }
         return fieldInfoList.stream()
-                .collect(Collectors.toMap(FieldBo::getFieldName, FieldBo::getFieldValue, (v1, v2) -> v2));
+                .collect(HashMap::new, (map, field) -> map.put(field.getFieldName(), field.getFieldValue()), HashMap::putAll);
     }
 
     /**
@@ -463,9 +464,10 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
         // 定义一个结果
         DataEntityPropertyCollection props = entity.getProperties();
         List<IDataEntityProperty> ppList = filterCompareProp(props);
-        // Filtering uses the lower-cased property name looked up inside the exclusion string.
+        // A property is left out when its lower-cased name is one of the comma-separated names.
         if (StringUtils.isNotEmpty(excludeCol)) {
-            ppList = ppList.stream().filter(data -> excludeCol.indexOf(data.getName().toLowerCase(Locale.ROOT)) < 0)
+            List<String> excludeNames = Arrays.stream(excludeCol.split(",")).map(String::trim).collect(Collectors.toList());
+            ppList = ppList.stream().filter(data -> !excludeNames.contains(data.getName().toLowerCase(Locale.ROOT)))
                     .collect(Collectors.toList());
         }
         List<TransferConfigCompareDataDetailBo> resultList = new ArrayList<>(props.size());
