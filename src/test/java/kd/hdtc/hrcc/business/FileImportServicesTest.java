@@ -81,6 +81,8 @@ class FileImportServicesTest {
         files.put("P___E002.jpg", 10L);
         files.put("P_E002.jpg", 10L);
         files.put("X___E002.jpg", 10L);
+        // C___E001.pdf passes, so scene C's rows are queried; the files that failed already get no more tips
+        files.put("C___E001.pdf", 10L);
         files.put("C___E002.txt", 10L);
         files.put("C___E002.pdf", 2L * 1024 * 1024);
         files.put("C___E003___a.pdf", 10L);
@@ -100,7 +102,7 @@ class FileImportServicesTest {
         result.analysisSuccessDataBeanList(result, result.getFileImportConfigBo());
         result.analysisFailDataBeanList(result);
 
-        assertEquals(List.of("P___E002.jpg"), result.getSuccessDataList().stream().map(b -> b.getFileName()).collect(Collectors.toList()));
+        assertEquals(List.of("P___E002.jpg", "C___E001.pdf"), result.getSuccessDataList().stream().map(b -> b.getFileName()).collect(Collectors.toList()));
         Map<String, String> tips = result.getFailDataList().stream()
                 .collect(Collectors.toMap(FileImportValidateFailDataBean::getFileName, FileImportValidateFailDataBean::getFailMsg));
         assertEquals("文件名称格式错误\r\n", tips.get("P_E002.jpg"));

@@ -598,8 +598,10 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         List<String> fileFullNameList = new ArrayList<>(fileNameAndSceneMap.size());
         fileNameAndSceneMap.forEach((fileName, subScene) -> {
             // Files are matched by reference, so only files that were mapped to this very sub
-            // scene instance are handled here.
-            if (subScene == fileImportSubSceneBo) {
+            // scene instance are handled here; files that already failed are skipped.
+            if (subScene == fileImportSubSceneBo && !StringUtils.equals(
+                    fileImportPreviewResultBo.getValidateResultByFullName(fileName).getPreviewStatus(),
+                    FileImportPreviewStatusEnum.FAIL.getStatus())) {
                 fileFullNameList.add(fileName);
             }
         });
@@ -717,7 +719,9 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
             }
             for (String fullFileName : fileFullNameList) {
                 // Only the files matched to this record are compared with its existing files.
-                FileImportFieldBo idFieldBo = fileImportPreviewResultBo.getValidateResultMap().get(fullFileName).getFileImportFieldBoList().stream().filter(bo -> StringUtils.equals(bo.getFiledNumber(), "id")).findFirst().orElse(null);
+                FileImportFieldBo idFieldBo = fileImportPreviewResultBo.getValidateResultMap().get(fullFileName)
+                    .getFileImportFieldBoList().stream()
+                    .filter(bo -> StringUtils.equals(bo.getFiledNumber(), "id")).findFirst().orElse(null);
                 if (idFieldBo == null || !StringUtils.equals(idFieldBo.getValue(), String.valueOf(entry.getKey()))) {
                     continue;
                 }
