@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,6 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
@@ -97,11 +100,16 @@ class FileImportJobTest {
         await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
         DynamicObject again = row("hrcc_fileimporttaskdetail", 3100000053L);
         again.set("dealstatus", "A");
+        // the temp url is still live, but the first run removed its unzip folder
+        again.set("tmpurl", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("C___E001.pdf",
+                new ByteArrayInputStream("v1".getBytes(StandardCharsets.UTF_8)), 600));
         DataStore.save(new DynamicObject[]{again});
 
         // continueTask starts a new job and keeps its id on the task
         ServiceFactory.getService(IFileImportTaskDomainService.class).continueTask(TASK);
         await(row("hrcc_fileimporttaskbase", TASK).getString("taskid"));
+
+        assertEquals("C", row("hrcc_fileimporttaskdetail", 3100000053L).getString("dealstatus"));
 
         assertEquals(Set.of("C___E001.pdf", "C___E001___b.pdf"), row("test_employee", E1).getDynamicObjectCollection("certs").stream()
                 .map(r -> r.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toSet()));

@@ -162,13 +162,14 @@ public class FileImportUtils {
     }
 
     /**
-     * When the temp URL still resolves to readable cached content, the local unzip folder is
-     * reused. Otherwise the archive is unzipped again, every child is uploaded and the one named
-     * fileName is returned.
+     * When the temp URL still resolves to readable cached content and the local unzip folder
+     * exists, that folder is reused. Otherwise the archive is unzipped again, every child is
+     * uploaded and the one named fileName is returned.
      */
     public static FileInfo getTempFileFieldInfo(String zipUrl, String zipFileName, String tmpFileUrl, String scene, String fileName) {
         TempFileCacheDownloadable.Content cacheContentFromTempUrl = FileUtils.getCacheContentFromTempUrl(tmpFileUrl);
-        if (cacheContentFromTempUrl != null && cacheContentFromTempUrl.getInputStream() != null) {
+        if (cacheContentFromTempUrl != null && cacheContentFromTempUrl.getInputStream() != null
+                && new File(getUnzipFilePath(zipFileName, scene)).exists()) {
             // 判断本地是否已经解压，如果已经解压了直接获取子文件列表，不需要再去下载或解压
             return getUploadRemoteFileFieldInfo(zipUrl, zipFileName, scene, fileName);
         }
