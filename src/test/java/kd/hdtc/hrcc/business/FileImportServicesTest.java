@@ -34,6 +34,7 @@ import kd.hdtc.hrcc.business.application.fileimport.IFileImportFileOpApplication
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.domain.fileimport.IFileImportConfigDomainService;
 import kd.hdtc.hrcc.business.domain.fileimport.IFileImportTaskDomainService;
+import kd.hdtc.hrcc.business.domain.fileimport.file.impl.AttachmentFieldDealServiceImpl;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportConfigBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo.FileInfo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportPreviewResultBo;
@@ -181,6 +182,13 @@ class FileImportServicesTest {
         assertTrue(FileImportUtils.getChildFileNameList("scene", "files.zip").isEmpty());
         assertThrows(RuntimeException.class, () -> FileImportUtils.getFileInfo("files.zip", "scene", "../../evil.jpg"));
         assertThrows(RuntimeException.class, () -> FileImportUtils.getUnzipFilePath("x.zip", "../.."));
+    }
+
+    @Test
+    void attachmentFieldSourceIsFoundPastAnEntry() {
+        AttachmentFieldDealServiceImpl service = new AttachmentFieldDealServiceImpl();
+        assertEquals("head", service.getFieldSourceType("test_employee", "certs"));
+        assertEquals("entry", service.getFieldSourceType("test_employee", "school"));
     }
 
     @Test

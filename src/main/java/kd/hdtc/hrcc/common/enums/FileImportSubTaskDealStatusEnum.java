@@ -2,7 +2,7 @@ package kd.hdtc.hrcc.common.enums;
 
 /**
  * 附件导入 - 子任务处理状态Enum。子任务初始状态为FileImportTaskDealStatusEnum.UN_EXECUTE，
- * 失败时写入的是FileImportTaskDealStatusEnum.FAIL，所以这里的编码与之保持一致。
+ * 所以这里的编码与之保持一致；失败时写入的是本枚举的FAIL。
  */
 public enum FileImportSubTaskDealStatusEnum {
 

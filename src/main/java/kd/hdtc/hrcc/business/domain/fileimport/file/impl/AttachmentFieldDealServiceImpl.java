@@ -190,9 +190,12 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
             }
             // 字段是表体字段
             if (property instanceof EntryProp) {
-                // The first entry property reached decides the result, even when it returns an
-                // empty string, so later properties are not examined.
-                return getEntryAndSubEntryFieldSourceType(property, filedNumber);
+                // An entry that does not hold the field leaves the search to the later properties.
+                String sourceType = getEntryAndSubEntryFieldSourceType(property, filedNumber);
+                if (StringUtils.isNotEmpty(sourceType)) {
+                    return sourceType;
+                }
+                continue;
             }
             // 表头字段
             if (StringUtils.equals(filedNumber, propertyName)) {
