@@ -9,7 +9,6 @@ import static kd.hdtc.hrcc.business.ConfigItemDataFixture.G1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.G2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.JOB;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.L1;
-import static kd.hdtc.hrcc.business.ConfigItemDataFixture.L2;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.O1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.P1;
 import static kd.hdtc.hrcc.business.ConfigItemDataFixture.P2;
