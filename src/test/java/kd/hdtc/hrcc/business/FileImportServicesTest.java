@@ -117,6 +117,34 @@ class FileImportServicesTest {
     }
 
     @Test
+    void previewMatchesADateKeyFieldInEitherLayout() {
+        FileImportFixture.seed(dir);
+        DataStore.seed("{\"test_employee\": [{\"id\": 3100000026, \"number\": \"E006\", \"birthday\": \"2021-03-01\"},"
+                + "{\"id\": 3100000027, \"number\": \"E007\", \"birthday\": \"2022-07-15\"},"
+                + "{\"id\": 3100000028, \"number\": \"E008\", \"birthday\": \"2022-07-15\"}]}");
+        DynamicObject config = DataStore.load("hrcc_fileimportconfig", CONFIG);
+        config.set("keyfields", "test_employee.number,,test_employee.birthday");
+        config.getDynamicObjectCollection("showfieldentryentity").addNew().set("showcolnumber", "test_employee.birthday");
+        DataStore.save(new DynamicObject[]{config});
+        List<FileInfo> infos = new ArrayList<>();
+        for (String name : List.of("P___E006___2021-03-01.jpg", "P___E007___20220715.jpg", "P___E008___2021-03-01.jpg")) {
+            FileInfo info = new FileInfo("files.zip", name);
+            info.setSize(10L);
+            infos.add(info);
+        }
+        FileImportPreviewResultBo result = configService.validateFileNameByConfig(
+                new FileImportPreviewResultBo(infos, configService.getConfigBoById(CONFIG)));
+        result.analysisSuccessDataBeanList(result, result.getFileImportConfigBo());
+        result.analysisFailDataBeanList(result);
+
+        assertEquals(List.of("P___E006___2021-03-01.jpg", "P___E007___20220715.jpg"),
+                result.getSuccessDataList().stream().map(b -> b.getFileName()).collect(Collectors.toList()));
+        assertEquals(List.of("无法匹配到数据\r\n"), result.getFailDataList().stream()
+                .filter(b -> "P___E008___2021-03-01.jpg".equals(b.getFileName()))
+                .map(FileImportValidateFailDataBean::getFailMsg).collect(Collectors.toList()));
+    }
+
+    @Test
     void deleteJobRemovesImportedFilesAndStopMarksAborted() throws Exception {
         Path zip = FileImportFixture.zip(dir, Map.of("P___E001.jpg", "one", "C___E001.pdf", "cert", "A___E002.pdf", "panel"));
         FileImportFixture.seed(dir, FileImportFixture.subTask(3100000051L, PICTURE_SCENE, "picture", "photo", E1, "P___E001.jpg", zip),

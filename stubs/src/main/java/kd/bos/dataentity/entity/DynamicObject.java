@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -150,6 +152,9 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
+        }
+        if (v instanceof Date) {
+            return DateFormatUtils.format((Date) v, "yyyy-MM-dd HH:mm:ss");
         }
         return String.valueOf(v);
     }
