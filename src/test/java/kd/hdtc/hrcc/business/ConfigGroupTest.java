@@ -27,7 +27,7 @@ class ConfigGroupTest {
 
     @Test
     void nextOrderNumberUnderParent() {
-        assertEquals("01", service.queryMaxConfigGroupOrderField(null));
+        assertEquals("03", service.queryMaxConfigGroupOrderField(null), "after the roots 01 and 02");
         assertEquals("02.01", service.queryMaxConfigGroupOrderField(3000000004L));
         assertEquals("01.10", service.queryMaxConfigGroupOrderField(3000000001L));
     }

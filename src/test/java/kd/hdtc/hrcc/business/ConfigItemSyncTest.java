@@ -191,7 +191,7 @@ class ConfigItemSyncTest {
     }
 
     @Test
-    void deleteResultFormCountsSyncFailuresExceptMissingOnes() {
+    void deleteResultFormCountsSyncFailuresExceptMissingOnesAndEachGroupOnce() {
         OperationResult op = new OperationResult();
         op.setBillCount(3);
         op.setSuccessPkIds(List.of(1L));
@@ -203,7 +203,7 @@ class ConfigItemSyncTest {
                 4L, Map.of("errorCode", "hasConfigItems", "errorMsg", "4 has items"), 5L, Map.of("errorCode", "notExistRecords", "errorMsg", "gone"));
         FormShowParameter form = service.getDelConfGroupFormShowParameter(asked, op, "删除", syncFailed);
         assertEquals(List.of("bos_operationresult", ShowType.Modal), List.of(form.getFormId(), form.getOpenStyle().getShowType()));
-        assertEquals(List.of("2 in use\r\n3 in use\r\n4 has items\r\n", "共5条分组，删除成功1条，失败4条"),
+        assertEquals(List.of("2 in use\r\n3 in use\r\n4 has items\r\n", "共4条分组，删除成功1条，失败3条"),
                 List.of(form.getCustomParam("errorMsg").toString(), form.getCustomParam("title")));
         op.setBillCount(1);
         op.setValidateResult(null);

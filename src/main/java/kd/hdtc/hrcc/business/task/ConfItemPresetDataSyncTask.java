@@ -277,18 +277,18 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
      */
     private void handleResult(JSONObject syncPresetConfigTreeResult, JSONObject syncPresetConfigItemResult,
         String logInfo) {
-        // If either result is empty, the whole sync is treated as finished and the other result is
-        // not checked.
-        if (syncPresetConfigTreeResult.size() == 0 || syncPresetConfigItemResult.size() == 0) {
+        // If both results are empty, the whole sync is treated as finished. An empty result alone
+        // counts as a success, and the other result is still checked.
+        if (syncPresetConfigTreeResult.size() == 0 && syncPresetConfigItemResult.size() == 0) {
             LOG.info("ConfItemPresetDataSyncTask.handleResult,all data sync finish!");
             return;
         }
 
         LOG.info(logInfo, syncPresetConfigTreeResult.toJSONString(), syncPresetConfigItemResult.toJSONString());
-        // Success requires both "success" values to equal the string "true"; a missing or other
-        // value throws with both "msg" values joined by CRLF.
-        if (HRStringUtils.equals(syncPresetConfigTreeResult.getString(SUCCESS), "true")
-            && HRStringUtils.equals(syncPresetConfigItemResult.getString(SUCCESS), "true")) {
+        // Success requires each non-empty result's "success" value to equal the string "true"; a
+        // missing or other value throws with both "msg" values joined by CRLF.
+        if ((syncPresetConfigTreeResult.size() == 0 || HRStringUtils.equals(syncPresetConfigTreeResult.getString(SUCCESS), "true"))
+            && (syncPresetConfigItemResult.size() == 0 || HRStringUtils.equals(syncPresetConfigItemResult.getString(SUCCESS), "true"))) {
             return;
         }
 

@@ -180,10 +180,10 @@ public class ConfItemUtils {
             if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
                     .equals(fieldType)) {
                 // A base-data value is itself a list of fields, and the value of its first field
-                // is returned. Any other matching type, including multi base data, returns the raw
-                // stored value. Entries are not searched.
+                // is returned, or null for an empty value. Any other matching type, including multi
+                // base data, returns the raw stored value. Entries are not searched.
                 List<FieldBo> f7FieldBoList = getFieldBoList(fieldBo.getFieldValue());
-                return f7FieldBoList.get(0)
+                return f7FieldBoList.isEmpty() ? null : f7FieldBoList.get(0)
                         .getFieldValue();
             }
 
@@ -267,7 +267,7 @@ public class ConfItemUtils {
                         continue;
                     }
                     for (FieldBo mulFieldBo : mulFieldBoList) {
-                        proValList.addAll(getMulF7ValList(mulFieldBo));
+                        proValList.add(getSingleF7IdVal(mulFieldBo.getFieldValue()));
                     }
                 }
             }
@@ -532,10 +532,9 @@ public class ConfItemUtils {
         if (CollectionUtils.isEmpty(fieldBoList)) {
             return retMap;
         }
-        // Collectors.toMap throws IllegalStateException on two fields with the same name and
-        // NullPointerException on a null field value.
+        // A null field value is kept as null; of two fields with the same name the last wins.
         return fieldBoList.stream()
-                .collect(Collectors.toMap(FieldBo::getFieldName, FieldBo::getFieldValue));
+                .collect(HashMap::new, (map, bo) -> map.put(bo.getFieldName(), bo.getFieldValue()), HashMap::putAll);
     }
 
     public static Object getSingleF7IdVal(Object fieldValue) {

@@ -555,7 +555,7 @@ public class EntityBo implements Serializable {
             StringBuilder strWhere = new StringBuilder();
             // The id list is inlined into the WHERE text. For ids [1, 2] it gives "FDATAID in
             // (1,2) ".
-            if (HRStringUtils.isNotEmpty(filterField) && !getEntityNumber().equals("bos_entityobject")) {
+            if (HRStringUtils.isNotEmpty(filterField) && isNotStrId(getEntityNumber())) {
                 strWhere.append(filterField).append(" in (")
                         .append(Joiner.on(',').join(entityDataIdList)).append(") ");
             } else if (HRStringUtils.isNotEmpty(filterField) && !isNotStrId(getEntityNumber())) {

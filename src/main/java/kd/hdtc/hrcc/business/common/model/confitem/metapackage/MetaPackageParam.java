@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
@@ -118,14 +119,14 @@ public class MetaPackageParam implements Serializable {
         for (int index = 0, size = metaPackageParamMapList.size(); index < size; index++) {
             Map<String, Object> mapInfo = metaPackageParamMapList.get(index);
             MetaPackageParam param = new MetaPackageParam();
-            // String.valueOf turns an explicit null into "null", which passes the non-empty check.
-            // A missing or empty cloudId is allowed and only leaves the field unset.
-            String cloudInfo = String.valueOf(mapInfo.getOrDefault("cloudId", ""));
+            // An explicit null counts as empty. A missing or empty cloudId is allowed and only
+            // leaves the field unset.
+            String cloudInfo = Objects.toString(mapInfo.get("cloudId"), "");
             if (StringUtils.isNotEmpty(cloudInfo)) {
                 param.setCloudId(cloudInfo);
             }
 
-            String appInfo = String.valueOf(mapInfo.getOrDefault("appId", ""));
+            String appInfo = Objects.toString(mapInfo.get("appId"), "");
             if (StringUtils.isNotEmpty(appInfo)) {
                 param.setAppId(appInfo);
             } else {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
@@ -81,16 +82,15 @@ public class PresetDataPackageParam implements Serializable {
             Map<String, Object> mapInfo = presetDataPackageParamMapList.get(index);
             PresetDataPackageParam param = new PresetDataPackageParam();
 
-            // An explicit null value becomes the text "null" and is accepted as an appId. The same
-            // holds for entityNumber below.
-            String appInfo = String.valueOf(mapInfo.getOrDefault("appId", ""));
+            // An explicit null value counts as empty, here and for entityNumber below.
+            String appInfo = Objects.toString(mapInfo.get("appId"), "");
             if (StringUtils.isNotEmpty(appInfo)) {
                 param.setAppId(appInfo);
             } else {
                 errorMsg.append(String.format(ResManager.loadKDString("第%1$s行appId不能为空", "PresetDataPackageParam_1", "hdtc-hrcc-business", new Object[0]), index + 1));
             }
 
-            String entityNumber = String.valueOf(mapInfo.getOrDefault("entityNumber", ""));
+            String entityNumber = Objects.toString(mapInfo.get("entityNumber"), "");
             if (StringUtils.isNotEmpty(entityNumber)) {
                 param.setEntityNumber(entityNumber);
             } else {

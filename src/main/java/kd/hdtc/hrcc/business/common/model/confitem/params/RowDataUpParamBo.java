@@ -307,6 +307,8 @@ public class RowDataUpParamBo {
 
     public void setKeyFields(String keyFields) {
         this.keyFields = keyFields;
+        // The key field set is read again from the new key fields.
+        this.keyFieldSet.clear();
     }
 
     public Set<String> getKeyFieldSet() {

@@ -772,7 +772,7 @@ public class ConfItemValidBo {
                         .append("\r\n");
             }
         } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
-            rowDataValidCueBo.getBuInCtrRangeNotExistSb()
+            rowDataValidCueBo.getMulF7ProNotExistsSb()
                     .append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), confItemRowDataBo.getPkId().toString(),
                             confItemEntityDataIde, f7DataParamBo.getMainEntityNumber(), relEntityDataPkId,
@@ -1118,7 +1118,8 @@ public class ConfItemValidBo {
                 continue;
             }
             Long packetDataBoId = packetDataPkIdVsBoIdMap.get(relEntry.getKey());
-            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.get(packetDataBoId);
+            // A BO with no other version in the packet has no rows to report.
+            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.getOrDefault(packetDataBoId, new ArrayList<>(0));
             for (RowDataBo rowDataBo : rowDataBoList) {
                 String notExistRowDataStructId = rowDataBo.getStructLongId();
                 String confItemPkId = notExistRowDataStructId.split("!")[0];
@@ -1132,12 +1133,13 @@ public class ConfItemValidBo {
                 cheErrAllPkIdSet.add(rowDataBo.getPkId());
                 String hisRelCheCueErrMsg;
                 if (rowDataUpParamBo.getRelEntity()) {
-                    // For related entities, the config-item row comes from confItemRowDataMap, so
-                    // main-entity validation must have run first.
+                    // For related entities, the config-item row comes from confItemRowDataMap, which
+                    // main-entity validation fills only for an entity with an F7 property; without
+                    // that row the message carries the config-item id and no data identifier.
                     RowDataBo confItemRowDataBo = confItemRowDataMap.get(Long.parseLong(confItemPkId));
-                    String confItemEntityDataIde = ConfItemUtils.getEntityDataIde(isContainerName, isContainerNumber, confItemRowDataBo.getFieldBoList());
+                    String confItemEntityDataIde = confItemRowDataBo == null ? "" : ConfItemUtils.getEntityDataIde(isContainerName, isContainerNumber, confItemRowDataBo.getFieldBoList());
                     hisRelCheCueErrMsg = MessageFormat.format(relEntityCueDesc, rowDataUpParamBo.getConfItemNumber(),
-                            confItemRowDataBo.getPkId().toString(), confItemEntityDataIde, entityNumber, rowDataBo.getPkId(), relMsg);
+                            confItemPkId, confItemEntityDataIde, entityNumber, rowDataBo.getPkId(), relMsg);
                 } else {
                     hisRelCheCueErrMsg = MessageFormat.format(confEntityCueDesc, rowDataUpParamBo.getConfItemNumber(),
                             rowDataBo.getPkId().toString(), entityDataIde, relMsg);

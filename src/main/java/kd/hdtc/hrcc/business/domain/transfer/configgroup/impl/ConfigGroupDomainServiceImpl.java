@@ -18,9 +18,12 @@ public class ConfigGroupDomainServiceImpl implements IConfigGroupDomainService {
 
     @Override
     public String queryMaxConfigGroupOrderField(Long parentId) {
-        // A null parent always gets "01"; existing root nodes are not consulted.
+        // A null parent asks for a root node: the largest root orderfield (one without a dot) plus
+        // one, or "01" when there is no root yet.
         if (parentId == null) {
-            return "01";
+            DynamicObject[] rootArr = this.configGroupEntityService.query("id,orderfield",
+                    new QFilter[]{new QFilter("orderfield", "not like", "%.%")}, "orderfield desc", 1);
+            return ObjectUtils.isEmpty(rootArr) ? "01" : getNewOrderNum(Integer.parseInt(rootArr[0].getString("orderfield")) + 1);
         }
         // 生成规则
         // 子节点的orderfield为父节点的orderfield加上两位序号

@@ -2003,16 +2003,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // 2.同步关联实体数据
         syncRelEntityData(allValidFailRowDataPkIdSet, relEntityBoList);
         // 3.主实体数据
-        List<HisEventBo> confItemHisEventBoList = confItemEntityBo.getHisEventBoList();
         List<CtrlRelTableBo> confItemCtrlRelTableBoList = confItemEntityBo.getCtrlRelTableBoList();
-        List<RowDataBo> confItemRowDataBoList = confItemEntityBo.getRowDataBoList();
         String confItemEntityNumber = confItemEntityBo.getEntityNumber();
         // This step can replace the row and history event lists held by confItemEntityBo, and it
-        // adds the main entity's failed ids to the shared set before the sync below.
+        // adds the main entity's failed ids to the shared set before the sync below, which
+        // therefore reads the lists from confItemEntityBo afterwards.
         upConfItemEntityDataIdInPacket(confItemEntityBo, confItemValidBo, allValidFailRowDataPkIdSet, entityKeyFieldsMap, hisNeedAllVerDataErrCueMsgSb);
         // 校验通过的才同步数据
-        syncEntityAllData(confItemEntityNumber, confItemRowDataBoList,
-                confItemHisEventBoList, confItemCtrlRelTableBoList , allValidFailRowDataPkIdSet);
+        syncEntityAllData(confItemEntityNumber, confItemEntityBo.getRowDataBoList(),
+                confItemEntityBo.getHisEventBoList(), confItemCtrlRelTableBoList , allValidFailRowDataPkIdSet);
 
         // Empty when no history-related check failed.
         return hisNeedAllVerDataErrCueMsgSb.toString();
@@ -2118,12 +2117,14 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     private void handleBakDataFile(String confItemNum , String entityNum, String dataSqlFileName) {
+        File zipSqlFile = null;
+        File sqlBakDataFile = null;
         try{
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNum);
             //2.生成sql存储的压缩后的文件
             String zipFileName = dataSqlFileName.replace(".sql",".zip");
-            File zipSqlFile = FileUtils.createFile(null, zipFileName);
-            File sqlBakDataFile = FileUtils.createFile(null, dataSqlFileName);
+            zipSqlFile = FileUtils.createFile(null, zipFileName);
+            sqlBakDataFile = FileUtils.createFile(null, dataSqlFileName);
             //3.压缩文件
             FileUtils.toZip(dataSqlFileName,zipFileName);
             //4.上传压缩文件
@@ -2134,14 +2135,19 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             }
             //5.保存日志信息
             saveConfBakDataLog(confItemNum, entityNum,dataEntityType.getAppId(), uploadRetMap ,zipFileName);
-            //6.删除文件
-            FileUtils.deleteLocalFile(sqlBakDataFile);
-            FileUtils.deleteLocalFile(zipSqlFile);
         }catch (Exception exception){
             // The full stack is logged here because the rethrown exception carries only the
             // message.
             LOG.error("synBakDataSqlFileName="+dataSqlFileName, exception);
             throw new HDTCBizException("handleBakDataFile is exception,message="+exception.getMessage());
+        } finally {
+            //6.删除文件，失败时也删除
+            if (sqlBakDataFile != null) {
+                FileUtils.deleteLocalFile(sqlBakDataFile);
+            }
+            if (zipSqlFile != null) {
+                FileUtils.deleteLocalFile(zipSqlFile);
+            }
         }
     }
 
@@ -2473,14 +2479,15 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     continue;
                 }
                 String ksql = ctrlRelTableBo.getKsql();
-                // Each replacement keeps the character that follows the id, so an id only matches
-                // as a whole token. For example, with 100 mapped to 200, "x = 100;" becomes "x =
-                // 200;", but "x = 1000;" is left alone. Only these four contexts are rewritten: "=
-                // id;", "= id ", "(id," and ",id,".
-                ksql = ksql.replaceAll("= " + dataId.toString() + ";", "= " + dbId.toString() + ";");
-                ksql = ksql.replaceAll("= " + dataId.toString() + " ", "= " + dbId.toString() + " ");
-                ksql = ksql.replaceAll("\\(" + dataId.toString() + ",", "(" + dbId.toString() + ",");
-                ksql = ksql.replaceAll("," + dataId.toString() + ",", "," + dbId.toString() + ",");
+                // Each replacement looks at the character that follows the id without taking it,
+                // so an id only matches as a whole token. For example, with 100 mapped to 200, "x =
+                // 100;" becomes "x = 200;", but "x = 1000;" is left alone. Only these contexts are
+                // rewritten: "= id" before ";", a space, ")" or the end, and "(id" or ",id" before
+                // "," or ")", so the last or only element of a list is rewritten too.
+                ksql = ksql.replaceAll("= " + dataId.toString() + "(?=;|$)", "= " + dbId.toString());
+                ksql = ksql.replaceAll("= " + dataId.toString() + "(?=[ )])", "= " + dbId.toString());
+                ksql = ksql.replaceAll("\\(" + dataId.toString() + "(?=[,)])", "(" + dbId.toString());
+                ksql = ksql.replaceAll("," + dataId.toString() + "(?=[,)])", "," + dbId.toString());
                 ctrlRelTableBo.setKsql(ksql);
             }
         }
@@ -2714,12 +2721,13 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
             StringBuilder dataKeyFieldsValue = new StringBuilder();
             // The key string must be built the same way as the keys in dbKeyFieldsProValVsIdMap.
-            // It follows keyFieldSet's iteration order, with no separator, and a null value
-            // appends "null". In history mode "iscurrentversion" follows the values once, as on the
-            // database side, e.g. code "C1", name "A1" and current version true give "C1A1true".
+            // It follows keyFieldSet's iteration order, each value followed by "|", and a null
+            // value appends "null". In history mode "iscurrentversion" follows the values once, as
+            // on the database side, e.g. code "C1", name "A1" and current version true give
+            // "C1|A1|true".
             for (String keyFieldProName : keyFieldSet) {
                 Object keyFieldProValue = ConfItemUtils.getFieldValueByPropName(fieldBoList, keyFieldProName);
-                dataKeyFieldsValue.append(keyFieldProValue);
+                dataKeyFieldsValue.append(keyFieldProValue).append('|');
             }
             if (hisMod) {
                 dataKeyFieldsValue.append(ConfItemUtils.getFieldValueByPropName(fieldBoList, "iscurrentversion"));
@@ -2804,7 +2812,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
             StringBuilder dbKeyFieldsValue = new StringBuilder();
             for (String proName : keyFieldSet) {
-                dbKeyFieldsValue.append(dbEntityDyn.get(proName));
+                dbKeyFieldsValue.append(dbEntityDyn.get(proName)).append('|');
             }
             if (hisMod) {
                 dbKeyFieldsValue.append(dbEntityDyn.getString("iscurrentversion"));
@@ -2928,10 +2936,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         for (Map.Entry<String, Map<String, List<Object>>> ctrEntry : ctrlTableVsDataIdMap.entrySet()) {
             String tableName = ctrEntry.getKey();
             StringBuilder tableDelSqlSb = new StringBuilder();
-            tableDelSqlSb.append("DELETE FROM ").append(tableName.toUpperCase(Locale.ROOT)).append(" WHERE ");
             Map<String, List<Object>> fieldVsIdListMap = ctrEntry.getValue();
             for (Map.Entry<String, List<Object>> fieldVsIdEntry : fieldVsIdListMap.entrySet()) {
-                tableDelSqlSb.append(fieldVsIdEntry.getKey()).append(" in (").append(Joiner.on(',').join(fieldVsIdEntry.getValue())).append(");\r\n");
+                tableDelSqlSb.append("DELETE FROM ").append(tableName.toUpperCase(Locale.ROOT)).append(" WHERE ").append(fieldVsIdEntry.getKey()).append(" in (").append(Joiner.on(',').join(fieldVsIdEntry.getValue())).append(");\r\n");
             }
             executeSql(dbRoute, tableDelSqlSb);
         }
@@ -3317,8 +3324,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             LOG.info("delSysConfigTrees,result={}", SerializationUtils.toJsonString(result));
             return !HRStringUtils.equals(result.getString("success"), "true") ? result : result;
         } catch (Exception e) {
-            // On exception, only "msg" is added. No "success" key is written here.
+            // On exception, only "msg" is added, to a new result when the service gave none. No
+            // "success" key is written here.
             LOG.error("delSysConfigTrees error:", e);
+            result = result == null ? new JSONObject() : result;
             result.put("msg", e.getMessage());
             return result;
         }
@@ -3347,13 +3356,13 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             }
         }
         // Each synchronisation failure other than notExistRecords counts as an extra record in the
-        // total, on top of the operation's bill count.
+        // total, on top of the operation's bill count, unless the operation already failed that key.
         Iterator<Map.Entry<Long, Object>> syncDelSysGroupIterator = syncDelSysGroupFailMap.entrySet().iterator();
         while (syncDelSysGroupIterator.hasNext()) {
             Map.Entry<Long, Object> sysGroupFailEntry = syncDelSysGroupIterator.next();
             Map<String, String> errMsgInfoMap = (Map<String, String>) sysGroupFailEntry.getValue();
             String errorCode = errMsgInfoMap.get("errorCode");
-            if ("notExistRecords".equals(errorCode)) {
+            if ("notExistRecords".equals(errorCode) || curResultFailMap.containsKey(sysGroupFailEntry.getKey())) {
                 continue;
             }
             totalBillCount++;
