@@ -190,7 +190,7 @@ class FileImportServicesTest {
 
         FileImportTaskBean t1 = taskService.getValidTaskInfoById(TASK);
         assertEquals(List.of(66, 1L, 1L), List.of(t1.getTaskProcess(), t1.getSuccessNum(), t1.getFailNum()));
-        assertEquals("import", t1.getTaskType());
+        assertEquals("附件导入", t1.getTaskType());
         assertNull(taskService.getValidTaskInfoById(404L));
     }
 

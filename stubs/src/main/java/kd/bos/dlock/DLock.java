@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a named lock, released on close.
+// Stand-in for the host platform (kd.bos): a named lock, taken by lock() and released on close.
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -17,6 +17,11 @@ public class DLock implements AutoCloseable {
 
     public static DLock createReentrant(String name) {
         return new DLock(name);
+    }
+
+    /** Waits until no other thread holds the lock of this name. */
+    public void lock() {
+        lock.lock();
     }
 
     @Override

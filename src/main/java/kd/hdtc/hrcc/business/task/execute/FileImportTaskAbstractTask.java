@@ -95,8 +95,10 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
                 try {
                     long taskId = taskDyn.getLong("id");
                     // The lock name joins the prefix and the sub-task id, giving each sub-task its
-                    // own lock. It is closed in finally on both paths.
+                    // own lock. It is held while the sub-task runs and closed in finally on both
+                    // paths.
                     dLock = DLock.createReentrant(D_LOCK_PREFIX + taskId);
+                    dLock.lock();
                     // 执行行为
                     fileImportSubTaskResultBean = executeBizSubTask(taskDyn,fileImportConfigBo);
 

@@ -75,17 +75,17 @@ public class FileImportTaskExecuteServiceImpl extends FileImportTaskAbstractTask
         if(subTaskArr==null){
             return;
         }
-        // One try wraps the whole loop, so the first failure stops deletion for the remaining
+        // Each sub-task has its own try, so a failure does not stop deletion for the remaining
         // sub-tasks. The error is only logged, so it never replaces an exception from the import
         // itself.
-        try {
-            for (DynamicObject subTaskDyn:subTaskArr
-            ) {
+        for (DynamicObject subTaskDyn:subTaskArr
+        ) {
+            try {
                 FileImportUtils.deleteLocalDirFile(subTaskDyn.getString("scene.config.number"), subTaskDyn.getString("zipname"));
-            }
-        }catch (Exception exception){
+            }catch (Exception exception){
 
-            LOG.error("FileImportTaskExecuteServiceImpl.deleteAllFileBySubTask is exception."+exception);
+                LOG.error("FileImportTaskExecuteServiceImpl.deleteAllFileBySubTask is exception.", exception);
+            }
         }
 
     }
@@ -156,12 +156,13 @@ public class FileImportTaskExecuteServiceImpl extends FileImportTaskAbstractTask
 
     private Class<?> getClassByFullPath(String plugin) {
         try {
-            // Load errors are logged and turned into null, which the caller treats as no plugin.
+            // Load errors are logged and rethrown, so a named plugin that cannot be loaded fails
+            // the sub-task.
             return TypesContainer.getOrRegister(plugin);
         } catch (Exception e) {
             LOG.error("getClassByFullPath error,plugin:{}", plugin);
             LOG.error("getClassByFullPath error,", e);
-            return null;
+            throw new HDTCBizException(ThrowableUtils.toString(e));
         }
     }
 

@@ -245,7 +245,10 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         fileImportTaskBean.setTaskStatus(task.getString("taskstatus"));
         fileImportTaskBean.setCreateTime(task.getDate("createtime"));
         fileImportTaskBean.setCreatorName(task.getString("creator.name"));
-        fileImportTaskBean.setTaskType(task.getString("tasktype"));
+        FileImportTaskTypeEnum taskType = FileImportTaskTypeEnum.getByType(task.getString("tasktype"));
+        if (taskType != null) {
+            fileImportTaskBean.setTaskType(taskType.getName());
+        }
 
         // 附件子任务列表
         DynamicObject[] subTaskArr = fileImportSubTaskEntityService.query(SUB_SELECT_PROPS,

@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.hdtc.hrdbs.common.util.CollectionUtils;
-import kd.hdtc.hrdbs.common.util.FileUtils;
 import kd.hdtc.hrdbs.common.util.StringUtils;
 
 /**
@@ -85,12 +84,9 @@ public class FileImportFileNameUtils {
             return null;
         }
 
-        //文件后缀
-        String suffix = FileUtils.getFileSuffix(fileName);
-
         //确认文件名称下标
-        int dotIndex = StringUtils.indexOfIgnoreCase(fileName, ".");
-        // Cuts at the first dot, unlike getFilePrefixName, which cuts at the last.
+        int dotIndex = fileName.lastIndexOf(".");
+        // Cuts at the last dot, as getFilePrefixName does, so a dot inside a segment stays.
         if (dotIndex > 0) {
             fileName = fileName.substring(0, dotIndex);
         }
@@ -112,15 +108,14 @@ public class FileImportFileNameUtils {
         keyHashSet.forEach(data -> map.put(data, nameArr[delC.getAndIncrement()]));
 
         // Example: keys {code, name} and "T___001___Tom___x.xlsx" give delC 3 against length 4, so
-        // validate_name is "T001Tom." plus the suffix, with the separators removed. Without the
-        // extra segment it is "T___001___Tom".
+        // validate_name is "T___001___Tom", the same as for "T___001___Tom.xlsx" without the extra
+        // segment.
         if (delC.get() == nameArr.length - 1) {
             //多出一段时，拼接除最后一段外的部分作为校验名称
             StringBuilder trueValidateName = new StringBuilder();
             for (int index = 0; index < nameArr.length - 1; index++) {
-                trueValidateName.append(nameArr[index]);
+                trueValidateName.append(index > 0 ? COMMA : "").append(nameArr[index]);
             }
-            trueValidateName.append(".").append(suffix);
             map.put(VALIDATE_NAME, trueValidateName.toString());
 
         } else {

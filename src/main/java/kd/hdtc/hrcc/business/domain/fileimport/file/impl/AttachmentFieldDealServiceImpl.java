@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
@@ -126,15 +125,15 @@ public class AttachmentFieldDealServiceImpl extends FileImportBaseService implem
         FileImportSubTaskResultBean fileImportSubTaskResultBean = new FileImportSubTaskResultBean();
         DynamicObject[] bizDataDynArr = getBizDataDynArr(fileImportFileFieldInfoBo);
         // The entity type is taken from the first loaded row, and its alias is passed to
-        // batchRemoveAtt; the cast expects a basedata entity type.
-        BasedataEntityType dataEntityType = null;
+        // batchRemoveAtt; a basedata, bill or other main entity type.
+        MainEntityType dataEntityType = null;
         List<Object> attPkIdList = new ArrayList<>(10);
         List<Object> bizPkIdList = new ArrayList<>(10);
         List<FileImportFileFieldInfoBo.FileInfo> fileInfoList = fileImportFileFieldInfoBo.getFileInfoList();
         Set<String> fileNameSet = fileInfoList.stream().map(FileImportFileFieldInfoBo.FileInfo::getFileName).collect(Collectors.toSet());
         for (DynamicObject bizDyn : bizDataDynArr) {
             if (dataEntityType == null) {
-                dataEntityType = (BasedataEntityType) bizDyn.getDataEntityType();
+                dataEntityType = (MainEntityType) bizDyn.getDataEntityType();
             }
             DynamicObjectCollection fieldDynCol = bizDyn.getDynamicObjectCollection(fileImportFileFieldInfoBo.getFiledNumber());
             for (DynamicObject mulBaseDyn : fieldDynCol) {

@@ -178,7 +178,11 @@ public abstract class FileImportBaseService {
             return;
         }
         //业务处理。配置的子场景
-        FileImportSubSceneBo fileImportSubSceneBo = fileImportSubSceneList.stream().filter(subScene -> subSceneDyn.getLong("id") == subScene.getSubSceneId()).findFirst().get();
+        FileImportSubSceneBo fileImportSubSceneBo = fileImportSubSceneList.stream().filter(subScene -> subSceneDyn.getLong("id") == subScene.getSubSceneId()).findFirst().orElse(null);
+        // A scene that is not configured (any more) has nothing to set either.
+        if (fileImportSubSceneBo == null) {
+            return;
+        }
 
         subSceneDyn.getLong("id");
         //是否仅覆盖上传

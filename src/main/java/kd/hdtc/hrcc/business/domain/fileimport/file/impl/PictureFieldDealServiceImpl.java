@@ -75,12 +75,13 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
      * Binds the uploaded picture paths to the business data and saves it
      */
     private void doSaveBindingBizEntityData(FileImportFileFieldInfoBo fileImportFileFieldInfoBo, List<DynamicObject> dealBizData, List<String> pathList, FileImportSubTaskResultBean fileImportSubTaskResultBean) {
-        // When no path comes back, the whole task is marked failed and every file name is listed
-        // as failed.
+        // When no path comes back, the whole task is marked failed, every file name is listed
+        // as failed and nothing is saved.
         if (CollectionUtils.isEmpty(pathList)) {
             LOG.info("PictureFieldDealServiceImpl imageFileService.upload success size is zero");
             fileImportSubTaskResultBean.fail("PictureFieldDealServiceImpl imageFileService.upload success size is zero");
             fileImportFileFieldInfoBo.getFileInfoList().forEach(fileInfo -> fileImportSubTaskResultBean.getFailFileNameList().add(fileInfo.getFileName()));
+            return;
         }
         // Setting the field value
 
@@ -167,7 +168,7 @@ public class PictureFieldDealServiceImpl extends FileImportBaseService implement
                 continue;
             }
             // Resolve and fetch file names based on relative path
-            idVsFileNameListMap.get(dataPkId).add(fileRelativePath.substring(fileRelativePath.lastIndexOf("/")));
+            idVsFileNameListMap.get(dataPkId).add(fileRelativePath.substring(fileRelativePath.lastIndexOf("/") + 1));
 
         }
         return idVsFileNameListMap;
