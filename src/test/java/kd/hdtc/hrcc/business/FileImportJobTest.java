@@ -1,5 +1,6 @@
 package kd.hdtc.hrcc.business;
 
+import static kd.hdtc.hrcc.business.FileImportFixture.CONFIG;
 import static kd.hdtc.hrcc.business.FileImportFixture.E1;
 import static kd.hdtc.hrcc.business.FileImportFixture.E2;
 import static kd.hdtc.hrcc.business.FileImportFixture.FIELD_SCENE;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.DataStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -90,6 +92,38 @@ class FileImportJobTest {
         assertTrue(failed.getString("msg").contains("not find fileName:P___E009.jpg"), failed.getString("msg"));
         assertTrue(row("test_employee", E1).getString("photo").endsWith("/P___E001.jpg"));
         assertThrows(RuntimeException.class, () -> FileImportTaskHandleUtils.generateFileImportJob(0L));
+    }
+
+    @Test
+    void attachmentsGoOnABillAndUnderASceneNoLongerConfigured() throws Exception {
+        Path zip = FileImportFixture.zip(dir, Map.of("C___E002.pdf", "cert", "C___K001.pdf", "contract"));
+        FileImportFixture.seed(dir, FileImportFixture.subTask(3100000056L, 3100000014L, "attachmentfield", "certs", E2, "C___E002.pdf", zip),
+                FileImportFixture.subTask(3100000057L, FIELD_SCENE, "attachmentfield", "certs", 3100000061L, "C___K001.pdf", zip)
+                        .replace("test_employee", "test_contract"));
+        DataStore.seed("{\"hrcc_fileimportscene\": [{\"id\": 3100000014, \"config\": " + CONFIG + "}],"
+                + "\"test_contract\": [{\"id\": 3100000061, \"number\": \"K001\"}]}");
+
+        TaskInfo job = await(opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK)));
+
+        assertEquals("COMPLETED", job.getStatus(), job.getFailureReason());
+        assertEquals(List.of("C___E002.pdf", "C___K001.pdf"), List.of(row("test_employee", E2), row("test_contract", 3100000061L)).stream()
+                .map(r -> r.getDynamicObjectCollection("certs").get(0).getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aSubTaskWaitsForTheLockThatAnotherRunHolds() throws Exception {
+        Path zip = FileImportFixture.zip(dir, Map.of("P___E001.jpg", "one"));
+        FileImportFixture.seed(dir, FileImportFixture.subTask(3100000051L, PICTURE_SCENE, "picture", "photo", E1, "P___E001.jpg", zip));
+        DLock held = DLock.createReentrant("FileImportTaskExecuteServiceImpl_DLOCK3100000051");
+        held.lock();
+
+        String jobId = opService.generateFileImportJob(row("hrcc_fileimporttaskbase", TASK));
+        Thread.sleep(500);
+        assertEquals("A", row("hrcc_fileimporttaskdetail", 3100000051L).getString("dealstatus"));
+        held.close();
+
+        assertEquals("COMPLETED", await(jobId).getStatus());
+        assertEquals("C", row("hrcc_fileimporttaskdetail", 3100000051L).getString("dealstatus"));
     }
 
     @Test

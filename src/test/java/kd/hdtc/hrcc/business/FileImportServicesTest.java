@@ -92,6 +92,9 @@ class FileImportServicesTest {
         files.put("P___E404.jpg", 10L);
         files.put("P___E005.jpg", 10L);
         files.put("P___E001.jpg", 10L);
+        // one more segment names another file of the same record: two pictures where one is allowed
+        files.put("P___E003.jpg", 10L);
+        files.put("P___E003___2.jpg", 10L);
         List<FileInfo> infos = new ArrayList<>();
         files.forEach((name, size) -> {
             FileInfo info = new FileInfo("files.zip", name);
@@ -114,20 +117,22 @@ class FileImportServicesTest {
         assertEquals("无法匹配到数据\r\n", tips.get("P___E404.jpg"));
         assertEquals("匹配到多条数据，请确认\r\n", tips.get("P___E005.jpg"));
         assertEquals("已经存在文件且不允许更新，请确认\r\n文件数量超过上限，请确认\r\n", tips.get("P___E001.jpg"));
+        assertEquals(List.of("超过允许的个数\r\n", "超过允许的个数\r\n"), List.of(tips.get("P___E003.jpg"), tips.get("P___E003___2.jpg")));
     }
 
     @Test
-    void previewMatchesADateKeyFieldInEitherLayout() {
+    void previewMatchesADateKeyFieldInEitherLayoutAndANumberWithADot() {
         FileImportFixture.seed(dir);
         DataStore.seed("{\"test_employee\": [{\"id\": 3100000026, \"number\": \"E006\", \"birthday\": \"2021-03-01\"},"
                 + "{\"id\": 3100000027, \"number\": \"E007\", \"birthday\": \"2022-07-15\"},"
-                + "{\"id\": 3100000028, \"number\": \"E008\", \"birthday\": \"2022-07-15\"}]}");
+                + "{\"id\": 3100000028, \"number\": \"E008\", \"birthday\": \"2022-07-15\"},"
+                + "{\"id\": 3100000029, \"number\": \"E1.0\", \"birthday\": \"2021-03-01\"}]}");
         DynamicObject config = DataStore.load("hrcc_fileimportconfig", CONFIG);
         config.set("keyfields", "test_employee.number,,test_employee.birthday");
         config.getDynamicObjectCollection("showfieldentryentity").addNew().set("showcolnumber", "test_employee.birthday");
         DataStore.save(new DynamicObject[]{config});
         List<FileInfo> infos = new ArrayList<>();
-        for (String name : List.of("P___E006___2021-03-01.jpg", "P___E007___20220715.jpg", "P___E008___2021-03-01.jpg")) {
+        for (String name : List.of("P___E006___2021-03-01.jpg", "P___E007___20220715.jpg", "P___E008___2021-03-01.jpg", "P___E1.0___2021-03-01.jpg")) {
             FileInfo info = new FileInfo("files.zip", name);
             info.setSize(10L);
             infos.add(info);
@@ -137,7 +142,7 @@ class FileImportServicesTest {
         result.analysisSuccessDataBeanList(result, result.getFileImportConfigBo());
         result.analysisFailDataBeanList(result);
 
-        assertEquals(List.of("P___E006___2021-03-01.jpg", "P___E007___20220715.jpg"),
+        assertEquals(List.of("P___E006___2021-03-01.jpg", "P___E007___20220715.jpg", "P___E1.0___2021-03-01.jpg"),
                 result.getSuccessDataList().stream().map(b -> b.getFileName()).collect(Collectors.toList()));
         assertEquals(List.of("无法匹配到数据\r\n"), result.getFailDataList().stream()
                 .filter(b -> "P___E008___2021-03-01.jpg".equals(b.getFileName()))
