@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -498,7 +499,7 @@ public class ConfItemValidBo {
     /**
      * fieldType is non-null here because the caller skips blank types. For a single base-data
      * field, the first subfield is the id and the second, present only when there are exactly two,
-     * is the number.
+     * is the number; a null number counts as empty.
      */
     private void compareF7InDataPacket(F7DataParamBo f7DataParamBo, List<RowDataValidCueBo> rowDataValidCueBoList,
                                        RowDataValidCueBo rowDataValidCueBo, FieldBo fieldBo, F7FieldValidBo f7FieldValidBo) {
@@ -508,7 +509,7 @@ public class ConfItemValidBo {
                 && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(fieldType)) {
             List<FieldBo> f7BoList = ConfItemUtils.getFieldBoList(fieldBo.getFieldValue());
             Object f7PkIdVal = f7BoList.get(0).getFieldValue();
-            String f7NumberVal = f7BoList.size() == 2 ? f7BoList.get(1).getFieldValue().toString() : "";
+            String f7NumberVal = f7BoList.size() == 2 ? Objects.toString(f7BoList.get(1).getFieldValue(), "") : "";
             f7DataParamBo.setF7PkIdVal(f7PkIdVal)
                     .setF7NumberVal(f7NumberVal)
                     .setF7FieldBoList(f7BoList);
@@ -897,8 +898,9 @@ public class ConfItemValidBo {
         if (EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
             List<FieldBo> f7FieldBoList = ConfItemUtils.getFieldBoList(fieldBo.getFieldValue());
             f7DataParamBo.setF7PkIdVal(f7FieldBoList.get(0).getFieldValue());
-            // There must be at least one subfield; any second subfield is read as the number.
-            String numberValue = f7FieldBoList.size() == 1 ? "" : f7FieldBoList.get(1).getFieldValue().toString();
+            // There must be at least one subfield; any second subfield is read as the number, a
+            // null number as empty.
+            String numberValue = f7FieldBoList.size() == 1 ? "" : Objects.toString(f7FieldBoList.get(1).getFieldValue(), "");
             f7DataParamBo.setF7NumberVal(numberValue);
             f7DataParamBo.setF7FieldBoList(f7FieldBoList);
             compareF7Data(fieldBo, f7DataParamBo, f7FieldValidBo);
@@ -1118,8 +1120,10 @@ public class ConfItemValidBo {
                 continue;
             }
             Long packetDataBoId = packetDataPkIdVsBoIdMap.get(relEntry.getKey());
-            // A BO with no other version in the packet has no rows to report.
-            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.getOrDefault(packetDataBoId, new ArrayList<>(0));
+            // A BO with no other version in the packet reports its packet rows, the current one
+            // included.
+            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.getOrDefault(packetDataBoId, needMoveRecList.stream()
+                    .filter(rowDataBo -> packetDataBoId.equals(rowDataBo.getBoId())).collect(Collectors.toList()));
             for (RowDataBo rowDataBo : rowDataBoList) {
                 String notExistRowDataStructId = rowDataBo.getStructLongId();
                 String confItemPkId = notExistRowDataStructId.split("!")[0];
@@ -1139,7 +1143,7 @@ public class ConfItemValidBo {
                     RowDataBo confItemRowDataBo = confItemRowDataMap.get(Long.parseLong(confItemPkId));
                     String confItemEntityDataIde = confItemRowDataBo == null ? "" : ConfItemUtils.getEntityDataIde(isContainerName, isContainerNumber, confItemRowDataBo.getFieldBoList());
                     hisRelCheCueErrMsg = MessageFormat.format(relEntityCueDesc, rowDataUpParamBo.getConfItemNumber(),
-                            confItemPkId, confItemEntityDataIde, entityNumber, rowDataBo.getPkId(), relMsg);
+                            confItemPkId, confItemEntityDataIde, entityNumber, rowDataBo.getPkId().toString(), relMsg);
                 } else {
                     hisRelCheCueErrMsg = MessageFormat.format(confEntityCueDesc, rowDataUpParamBo.getConfItemNumber(),
                             rowDataBo.getPkId().toString(), entityDataIde, relMsg);
