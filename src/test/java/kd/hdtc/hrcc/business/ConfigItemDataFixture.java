@@ -140,14 +140,14 @@ final class ConfigItemDataFixture {
                 + " INSERT INTO t_org_structure VALUES (?, ?, '1'), (?, ?, '1')", 3300000071L, T_O1, 3300000071L, 3300000132L));
     }
 
-    /** The cost center's use-register and user control tables (no exception table), each with its row (or none). */
+    /** The cost center's use-register and user control tables (no exception table), each with its row (or none); the org id comes last. */
     private static void controlTables(Object[] useRegRow, Object[] userRow) {
         for (String table : new String[]{"t_test_costcenterusereg", "t_test_costcenter_u"}) {
             Object[] row = table.endsWith("usereg") ? useRegRow : userRow;
             DB.execute(DBRoute.of("hr"), new SqlBuilder().append("DROP TABLE IF EXISTS " + table + "; CREATE TABLE " + table
-                    + " (FID BIGINT PRIMARY KEY, FDATAID BIGINT, FORGID BIGINT, FSTATUS CHAR(1));"));
+                    + " (FID BIGINT PRIMARY KEY, FSTATUS CHAR(1), FDATAID BIGINT, FORGID BIGINT);"));
             if (row != null) {
-                DB.execute(DBRoute.of("hr"), new SqlBuilder().append("INSERT INTO " + table + " VALUES (?, ?, ?, ?)", row));
+                DB.execute(DBRoute.of("hr"), new SqlBuilder().append("INSERT INTO " + table + " (FID, FDATAID, FORGID, FSTATUS) VALUES (?, ?, ?, ?)", row));
             }
         }
     }

@@ -126,7 +126,7 @@ class ConfigItemDataTest {
         List<CtrlRelTableBo> tables = export("test_costcenter", CC).get(0).getCtrlRelTableBoList();
         assertEquals(List.of("t_test_costcenterusereg", "t_test_costcenter_u"), tables.stream().map(CtrlRelTableBo::getTableName).collect(Collectors.toList()));
         assertEquals("DELETE FROM T_TEST_COSTCENTERUSEREG WHERE FID = 3300000551;\r\n"
-                + "INSERT INTO T_TEST_COSTCENTERUSEREG (FID,FDATAID,FORGID,FSTATUS) VALUES (3300000551," + CC + "," + O1 + ",'A');", tables.get(0).getKsql());
+                + "INSERT INTO T_TEST_COSTCENTERUSEREG (FID,FSTATUS,FDATAID,FORGID) VALUES (3300000551,'A'," + CC + "," + O1 + ");", tables.get(0).getKsql());
     }
 
     @Test
@@ -210,6 +210,25 @@ class ConfigItemDataTest {
     }
 
     @Test
+    void aKeyFieldReferenceWithoutANumberIsFoundByItsId() {
+        DataStore.seed("{\"test_grade\": [{\"id\": 3300000104, \"number\": null, \"name\": \"无编码\"}]}");
+        DynamicObject p3 = row("test_position", P3);
+        p3.set("grade", 3300000104L);
+        DataStore.save(new DynamicObject[]{p3});
+        String url = save(export("test_position", P3).get(0));
+        seedTarget();
+        DataStore.seed("{\"test_grade\": [{\"id\": 3300000104, \"name\": \"无编码\"}]}");
+        DynamicObject item = row("hrcc_configitems", 3300000031L);
+        item.set("keyfields", "number,grade");
+        DataStore.save(new DynamicObject[]{item});
+
+        Map<String, Object> result = importInto(url);
+
+        assertEquals(List.of(1, 0, ""), List.of(result.get("successCount"), result.get("failedCount"), result.get("msg")));
+        assertEquals(3300000104L, row("test_position", P3).getDynamicObject("grade").getPkValue());
+    }
+
+    @Test
     void failingPostSyncReplyTurnsItsRowsIntoFailures() {
         String url = save(export("test_position", P1, P2, P3).get(0));
         seedTarget();
@@ -234,6 +253,46 @@ class ConfigItemDataTest {
         assertEquals("配置项实体为test_costcenter，数据id为3300000503，数据标识为海外中心，创建组织、使用组织在所属管理视图不存在，请检查。\r\n", result.get("msg"));
         assertEquals("销售中心", row("test_costcenter", CC2).getString("name"));
         assertNull(row("test_costcenter", CC3));
+    }
+
+    /** Config item (31 to 35) needs all history. */
+    private static void needAllHistory(long item) {
+        DynamicObject row = row("hrcc_configitems", item);
+        row.set("needallhis", true);
+        DataStore.save(new DynamicObject[]{row});
+    }
+
+    @Test
+    void aReferencedOldVersionMissingFromThePacketFailsItsCurrentVersion() {
+        DataStore.deleteByPks("test_hisjob", new Object[]{3300000402L});
+        needAllHistory(3300000034L);
+        String url = save(export("test_hisjob", JOB).get(0));
+        // the environment imported into keeps an old version of J01 that another row refers to
+        DataStore.seed("{\"test_hisjob\": [{\"id\": 3300000403, \"boid\": " + JOB + ", \"number\": \"J01\", \"area\": \"HQ\", \"datastatus\": \"2\"}],"
+                + "\"test_jobref\": [{\"id\": 3300000451, \"job\": 3300000403}]}");
+
+        Map<String, Object> result = importInto(url);
+
+        assertEquals(0, result.get("successCount"));
+        assertEquals("\r\n配置项实体为test_hisjob，数据id为3300000401，数据标识为研发岗，“职位引用”的字段“职位”引用此数据，请检查。\r\n\r\n\r\n", result.get("msg"));
+        assertEquals("J01", row("test_hisjob", 3300000403L).getString("number"));
+    }
+
+    @Test
+    void aReferencedOldVersionOfARelatedRowIsReportedUnderItsConfigItemId() {
+        DataStore.seed("{\"bos_entityobject\": [{\"id\": 3300000003, \"number\": \"test_location\"}, {\"id\": 3300000007, \"number\": \"test_hisjob\"}],"
+                + "\"hrcc_relentityconf\": [{\"id\": 3300000043, \"longnumber\": \"03\", \"configitem\": 3300000033, \"configitemnumber\": \"test_location\","
+                + " \"sourceentity\": 3300000003, \"sourcefieldnumber\": \"number\", \"relentity\": 3300000007, \"relfieldnumber\": \"area\", \"keyfields\": \"number,area\"}],"
+                + "\"test_location\": [{\"id\": 3300000123, \"number\": \"HQ\"}]}");
+        needAllHistory(3300000033L);
+        String url = save(export("test_location", 3300000123L).get(0));
+        DataStore.seed("{\"test_hisjob\": [{\"id\": 3300000403, \"boid\": " + JOB + ", \"number\": \"J01\", \"area\": \"HQ\", \"datastatus\": \"2\"}],"
+                + "\"test_jobref\": [{\"id\": 3300000451, \"job\": 3300000403}]}");
+
+        Map<String, Object> result = importInto(url);
+
+        assertEquals("\r\n配置项实体为test_location，数据id为3300000123，数据标识为的关联的实体为test_hisjob，的数据标识3300000402，"
+                + "“职位引用”的字段“职位”引用此数据，请检查。\r\n\r\n\r\n", result.get("msg"));
     }
 
     @Test
