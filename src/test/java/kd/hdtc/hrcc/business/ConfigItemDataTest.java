@@ -116,6 +116,19 @@ class ConfigItemDataTest {
     }
 
     @Test
+    void aRelationFromRowlessDutiesLeavesTheLaterRelations() {
+        DataStore.seed("{\"hrcc_relentityconf\": [{\"id\": 3300000044, \"longnumber\": \"015\", \"configitem\": 3300000031, \"configitemnumber\": \"test_position\","
+                + " \"sourceentity\": 3300000005, \"sourcefieldnumber\": \"id\", \"relentity\": 3300000004, \"relfieldnumber\": \"number\"}],"
+                + "\"test_postitle\": [{\"id\": 3300000312, \"number\": \"T02\", \"posname\": \"运营专员\"}]}");
+
+        // PM03 has no duties, so the relation 015 from the duties finds no source rows
+        MainEntityBo position = export("test_position", P3).get(0);
+
+        assertEquals(List.of(P3 + "!3300000312"), position.getRelEntityBoList().stream().flatMap(r -> r.getRowDataBoList().stream())
+                .map(RowDataBo::getStructLongId).collect(Collectors.toList()));
+    }
+
+    @Test
     void exportCarriesTheHistoryEventsAndTheControlTableScripts() {
         MainEntityBo job = export("test_hisjob", JOB).get(0);
 
