@@ -18,21 +18,16 @@ public class ConfigGroupDomainServiceImpl implements IConfigGroupDomainService {
 
     @Override
     public String queryMaxConfigGroupOrderField(Long parentId) {
-        // A null parent asks for a root node: the largest root orderfield (one without a dot) plus
-        // one, or "01" when there is no root yet.
-        if (parentId == null) {
-            DynamicObject[] rootArr = this.configGroupEntityService.query("id,orderfield",
-                    new QFilter[]{new QFilter("orderfield", "not like", "%.%")}, "orderfield desc", 1);
-            return ObjectUtils.isEmpty(rootArr) ? "01" : getNewOrderNum(Integer.parseInt(rootArr[0].getString("orderfield")) + 1);
-        }
         // 生成规则
         // 子节点的orderfield为父节点的orderfield加上两位序号
         // 举个栗子
         // 根节点orderfield=01 子节点orderfield=01.01 子节点01.01.01
         // 根节点orderfield=02 子节点orderfield=02.01 子节点02.01.01
         // 查出父节点及其子节点中orderfield最大的一条，然后在其最后一段上新增1
-        QFilter filter = new QFilter("parent", "=", parentId);
-        filter.or(new QFilter("id", "=", parentId));
+        // A null parent asks for a root node: the roots are the orderfields without a dot, and
+        // their largest is read as a plain number below; no root at all gives "01".
+        QFilter filter = parentId == null ? new QFilter("orderfield", "not like", "%.%")
+                : new QFilter("parent", "=", parentId).or(new QFilter("id", "=", parentId));
         // Fetches the parent and its direct children sorted by orderfield descending and keeps
         // only the top row. The parent's value is a prefix of its children's values, so it comes
         // first only when there are no children.
@@ -40,7 +35,7 @@ public class ConfigGroupDomainServiceImpl implements IConfigGroupDomainService {
         if (!ObjectUtils.isEmpty(dynArr)) {
             DynamicObject confGroupDyn = dynArr[0];
             long id = confGroupDyn.getLong("id");
-            if (parentId == id) {
+            if (parentId != null && parentId == id) {
                 // 查到的是父节点本身，说明还没有子节点，则在父节点orderfield后面加上01
                 return new StringBuilder().append(confGroupDyn.getString("orderfield")).append(".").append("01").toString();
             }
