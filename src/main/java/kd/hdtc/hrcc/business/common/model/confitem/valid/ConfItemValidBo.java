@@ -1122,8 +1122,8 @@ public class ConfItemValidBo {
             Long packetDataBoId = packetDataPkIdVsBoIdMap.get(relEntry.getKey());
             // A BO with no other version in the packet reports its packet rows, the current one
             // included.
-            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.getOrDefault(packetDataBoId, needMoveRecList.stream()
-                    .filter(rowDataBo -> packetDataBoId.equals(rowDataBo.getBoId())).collect(Collectors.toList()));
+            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.computeIfAbsent(packetDataBoId, boId -> needMoveRecList.stream()
+                    .filter(rowDataBo -> boId.equals(rowDataBo.getBoId())).collect(Collectors.toList()));
             for (RowDataBo rowDataBo : rowDataBoList) {
                 String notExistRowDataStructId = rowDataBo.getStructLongId();
                 String confItemPkId = notExistRowDataStructId.split("!")[0];
