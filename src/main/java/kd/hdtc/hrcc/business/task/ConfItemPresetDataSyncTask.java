@@ -67,11 +67,11 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
         Object isRepeatExecutionObj = map.get("isRepeatExecution");
         boolean isRepeatExecution;
         if (Objects.isNull(isRepeatExecutionObj)) {
-            isRepeatExecution = Boolean.parseBoolean("true");
+            isRepeatExecution = true;
         } else {
             isRepeatExecution = isRepeatExecutionObj.toString().equals("false")
                 || isRepeatExecutionObj.toString().equals("true") ? Boolean
-                    .parseBoolean(isRepeatExecutionObj.toString()) : Boolean.parseBoolean("true");
+                    .parseBoolean(isRepeatExecutionObj.toString()) : true;
         }
         // Any KDBizException is rethrown, so disableTask is only reached when every step succeeds
         // and a failed run stays scheduled.
@@ -94,11 +94,10 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
             // "msg" key, so the error text holds that message twice.
             if (presetRiccConfItemResult.size() > 0
                 && !HRStringUtils.equals(presetRiccConfItemResult.getString(SUCCESS), "true")) {
-                String treeMsg = presetRiccConfItemResult.getString("msg");
-                String confItemResultMsg = presetRiccConfItemResult.getString("msg");
+                String packSchemeMsg = presetRiccConfItemResult.getString("msg");
 
                 throw new KDBizException(
-                    new ErrorCode("presetRiccConfItemPackScheme", treeMsg + "\r\n" + confItemResultMsg + ""));
+                    new ErrorCode("presetRiccConfItemPackScheme", packSchemeMsg + "\r\n" + packSchemeMsg));
             }
             handleResult(configTreeResult, configItemResult,
                     "ConfItemPresetDataSyncTask end,configTreeResult={},configItemResult={}");
@@ -296,6 +295,6 @@ public class ConfItemPresetDataSyncTask extends AbstractTask {
         String confItemResultMsg = syncPresetConfigItemResult.getString("msg");
 
         throw new KDBizException(
-            new ErrorCode("ConfItemPresetDataSyncTaskSyncFail", treeMsg + "\r\n" + confItemResultMsg + ""));
+            new ErrorCode("ConfItemPresetDataSyncTaskSyncFail", treeMsg + "\r\n" + confItemResultMsg));
     }
 }

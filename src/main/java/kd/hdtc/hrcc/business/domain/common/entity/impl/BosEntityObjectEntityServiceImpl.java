@@ -34,15 +34,15 @@ public class BosEntityObjectEntityServiceImpl extends AbstractBaseEntityService 
             );
     @Override
     public DynamicObject queryOneByNumber(String entityNumber) {
-        QFilter intSourceIdFilter = new QFilter("number", QCP.equals, entityNumber);
-        return this.queryOne(SELECT_COMMON_FIELDS, new QFilter[]{intSourceIdFilter});
+        QFilter numberFilter = new QFilter("number", QCP.equals, entityNumber);
+        return this.queryOne(SELECT_COMMON_FIELDS, new QFilter[]{numberFilter});
     }
 
     @Override
     public Map<String, DynamicObject> queryOneByNumberList(List<String> entityNumberList) {
         // Numbers with no matching record are simply missing from the returned map.
-        QFilter intSourceIdFilter = new QFilter("number", QCP.in, entityNumberList);
-        DynamicObject[] dys = this.query(SELECT_COMMON_FIELDS, new QFilter[]{intSourceIdFilter});
+        QFilter numberFilter = new QFilter("number", QCP.in, entityNumberList);
+        DynamicObject[] dys = this.query(SELECT_COMMON_FIELDS, new QFilter[]{numberFilter});
         Map<String,DynamicObject> numberDyMap = Maps.newHashMapWithExpectedSize(dys.length);
         for (DynamicObject dy : dys) {
             // Keyed by number. If two rows share a number, the later row overwrites the earlier
