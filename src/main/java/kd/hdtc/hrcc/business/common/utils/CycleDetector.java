@@ -33,28 +33,28 @@ public class CycleDetector<T> {
     public boolean containsCycle() {
         for(T value : graph) {
             if(!marks.containsKey(value)) {
-                Set<T> set  = new LinkedHashSet<>();
-                mark(value, set);
+                Set<T> path  = new LinkedHashSet<>();
+                mark(value, path);
             }
         }
         return !verticesInCycles.isEmpty();
     }
 
-    private boolean mark(T vertex, Set<T> set) {
+    private boolean mark(T vertex, Set<T> path) {
         if(COMPLETE.equals(marks.get(vertex))) {
             return true;
         }
         marks.put(vertex, MARKED);
         // A vertex already on the current path closes a cycle.
-        if(!set.add(vertex)) {
-            List<T> localCycles = getCyclyLine(vertex,set);
-            verticesInCycles.add(localCycles);
+        if(!path.add(vertex)) {
+            List<T> cycle = getCycleLine(vertex,path);
+            verticesInCycles.add(cycle);
             return true;
         }
-        for(T ux : graph.edgesFrom(vertex)){
+        for(T next : graph.edgesFrom(vertex)){
             // Each edge gets its own copy of the path, so sibling branches never see each other's
             // vertices.
-            mark(ux, new LinkedHashSet<>(set));
+            mark(next, new LinkedHashSet<>(path));
         }
         marks.put(vertex, COMPLETE);
         return false;
@@ -64,20 +64,20 @@ public class CycleDetector<T> {
      * Returns the path from the first occurrence of vertex, then vertex again. For path A,B,C
      * revisiting B this gives [B, C, B].
      */
-    private List<T> getCyclyLine(T vertex, Set<T> set){
-        List<T> localCycles = new ArrayList<>(set.size() + 1);
-        boolean flag = true;
-        for(T tex : set) {
-            if(flag && !tex.equals(vertex)){
+    private List<T> getCycleLine(T vertex, Set<T> path){
+        List<T> cycle = new ArrayList<>(path.size() + 1);
+        boolean beforeCycleStart = true;
+        for(T pathVertex : path) {
+            if(beforeCycleStart && !pathVertex.equals(vertex)){
                 continue;
             }
-            if(flag){
-                flag = false;
+            if(beforeCycleStart){
+                beforeCycleStart = false;
             }
-            localCycles.add(tex);
+            cycle.add(pathVertex);
         }
-        localCycles.add(vertex);
-        return localCycles;
+        cycle.add(vertex);
+        return cycle;
     }
 
     public List<List<T>> getVerticesInCycles() {

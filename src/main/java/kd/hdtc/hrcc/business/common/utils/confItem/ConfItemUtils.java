@@ -287,12 +287,12 @@ public class ConfItemUtils {
         // same fields.
         RowDataBo rowDataBo = rowDataBoList.get(0);
         List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
-        Set<String> filedNameSet = fieldBoList.stream()
+        Set<String> fieldNameSet = fieldBoList.stream()
                 .map((bo) -> {
                     return bo.getFieldName();
                 })
                 .collect(Collectors.toSet());
-        return filedNameSet.contains(proName);
+        return fieldNameSet.contains(proName);
     }
 
     /**
@@ -400,11 +400,9 @@ public class ConfItemUtils {
         }
 
         // %1$s is the referencing entity's display name and %2$s the field name.
-        String msg = String
+        return String
                 .format(ResManager.loadKDString("“%1$s”的字段“%2$s”引用此数据", "ConfItemUtils_0", "hdtc-hrcc-business"), billName,
                         fieldName);
-
-        return msg;
     }
 
     private static boolean equalsFieldName(IDataEntityProperty property, String tableName, String fieldName) {
@@ -632,8 +630,8 @@ public class ConfItemUtils {
      */
     public static boolean entityContainsProName(MainEntityType dataEntityType, String proName) {
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
-        IDataEntityProperty numberProp = properties.get(proName);
-        return Objects.nonNull(numberProp) && StringUtils.isNotEmpty(numberProp.getAlias());
+        IDataEntityProperty prop = properties.get(proName);
+        return Objects.nonNull(prop) && StringUtils.isNotEmpty(prop.getAlias());
     }
 
     /**
@@ -650,8 +648,8 @@ public class ConfItemUtils {
             if (StringUtils.isEmpty(proName)) {
                 continue;
             }
-            IDataEntityProperty numberProp = properties.get(proName);
-            if (Objects.isNull(numberProp) || StringUtils.isEmpty(numberProp.getAlias())) {
+            IDataEntityProperty prop = properties.get(proName);
+            if (Objects.isNull(prop) || StringUtils.isEmpty(prop.getAlias())) {
                 return false;
             }
         }

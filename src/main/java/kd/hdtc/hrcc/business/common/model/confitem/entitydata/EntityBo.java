@@ -228,11 +228,11 @@ public class EntityBo implements Serializable {
                 if (ObjectUtils.isEmpty(parentEntityDataDynArr)) {
                     continue;
                 }
-                DynamicObject[] towParentEntityDataDynArr = getParentEntityData(entityService, parentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
-                if (ObjectUtils.isEmpty(towParentEntityDataDynArr)) {
+                DynamicObject[] grandParentEntityDataDynArr = getParentEntityData(entityService, parentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
+                if (ObjectUtils.isEmpty(grandParentEntityDataDynArr)) {
                     continue;
                 }
-                getParentEntityData(entityService, towParentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
+                getParentEntityData(entityService, grandParentEntityDataDynArr, allEntityDataList, parentField, fullParentField);
             }
         }
         return getDistinctDynList(allEntityDataList);
@@ -263,14 +263,14 @@ public class EntityBo implements Serializable {
      * column, are matched. Entries are searched recursively.
      */
     private StringBuilder getFullProName(EntityType mainEntityType, String findProName, StringBuilder fullProNameSb,
-                                         String parentEntity) {
+                                         String entryName) {
         for (IDataEntityProperty property : mainEntityType.getProperties()) {
             String propertyName = property.getName();
             if (StringUtils.isNotEmpty(property.getAlias()) && StringUtils.equals(propertyName, findProName)) {
                 // The entry prefix is added only if it is not already in the builder, so a name
                 // found again is not prefixed twice.
-                if (StringUtils.isNotEmpty(parentEntity) && !fullProNameSb.toString().contains(parentEntity)) {
-                    fullProNameSb.append(parentEntity).append(".").append(propertyName);
+                if (StringUtils.isNotEmpty(entryName) && !fullProNameSb.toString().contains(entryName)) {
+                    fullProNameSb.append(entryName).append(".").append(propertyName);
                 } else {
                     fullProNameSb.append(propertyName);
                 }
@@ -328,36 +328,36 @@ public class EntityBo implements Serializable {
         return parentFieldValueSet;
     }
 
-    private void getSubDynParentIdSet(String fullProName, Set<Object> allEntityIdSet, String parentFieldId, Set<Object> parentFieldValueSet, DynamicObject entityDyn) {
+    private void getSubDynParentIdSet(String fullProName, Set<Object> allEntityIdSet, String parentField, Set<Object> parentFieldValueSet, DynamicObject entityDyn) {
         String[] fullNameArr = fullProName.split("\\.");
         DynamicObjectCollection dynCol = entityDyn.getDynamicObjectCollection(fullNameArr[0]);
         if (dynCol != null) {
             for (DynamicObject subDyn : dynCol) {
-                getDataIdByDyn(allEntityIdSet, parentFieldId, parentFieldValueSet, subDyn);
+                getDataIdByDyn(allEntityIdSet, parentField, parentFieldValueSet, subDyn);
             }
         }
     }
 
-    private void getDataIdByDyn(Set<Object> allEntityIdSet, String parentFieldId, Set<Object> allIdSet, Object subDetailObj) {
+    private void getDataIdByDyn(Set<Object> allEntityIdSet, String parentField, Set<Object> allIdSet, Object subDetailObj) {
         // Single-value parents are read through "<field>.id". Multi-select rows store the
         // referenced record under "fbasedataid".
-        String newParentFieldId = parentFieldId + ".id";
+        String parentIdPath = parentField + ".id";
         //多选基础资料|多选基础资料分录字段特殊处理
         if (subDetailObj instanceof DynamicObjectCollection) {
-            getDynColDataId(allEntityIdSet, allIdSet, (DynamicObjectCollection) subDetailObj, newParentFieldId, false);
+            getDynColDataId(allEntityIdSet, allIdSet, (DynamicObjectCollection) subDetailObj, parentIdPath, false);
         } else {
             //单表或者单选基础资料分录字段
             DynamicObject detailDyn = (DynamicObject) subDetailObj;
-            Object subParentDyn = detailDyn.get(parentFieldId);
+            Object subParentDyn = detailDyn.get(parentField);
             if (subParentDyn == null) {
                 return;
             }
             if (subParentDyn instanceof DynamicObjectCollection) {
                 //多选基础资料字段,记录基础资料id字段为fbasedataid
-                getDynColDataId(allEntityIdSet, allIdSet, (DynamicObjectCollection) subParentDyn, newParentFieldId, true);
+                getDynColDataId(allEntityIdSet, allIdSet, (DynamicObjectCollection) subParentDyn, parentIdPath, true);
             } else {
                 //单表或者单选基础资料分录字段
-                allIdSet.add(detailDyn.get(newParentFieldId));
+                allIdSet.add(detailDyn.get(parentIdPath));
             }
         }
     }
@@ -527,16 +527,16 @@ public class EntityBo implements Serializable {
     }
 
     private void setHisEventBoList(String hisEventEntityNum, DynamicObject[] eventDataArr, String eventType) {
-        HisEventBo verHisEventBo = new HisEventBo(entityNumber, appId, dbRouteKey, hisEventEntityNum);
-        List<RowDataBo> versionEvenBotList = new ArrayList<>(10);
+        HisEventBo hisEventBo = new HisEventBo(entityNumber, appId, dbRouteKey, hisEventEntityNum);
+        List<RowDataBo> eventRowDataBoList = new ArrayList<>(10);
         Arrays.stream(eventDataArr).forEach(dyn -> {
             RowDataBo rowDataBo = convertDynToRowBo(dyn, false);
             rowDataBo.setPkId(dyn.getLong("id"));
-            versionEvenBotList.add(rowDataBo);
+            eventRowDataBoList.add(rowDataBo);
         });
-        verHisEventBo.setRowDataBoList(versionEvenBotList);
-        verHisEventBo.setHisEventType(eventType);
-        hisEventBoList.add(verHisEventBo);
+        hisEventBo.setRowDataBoList(eventRowDataBoList);
+        hisEventBo.setHisEventType(eventType);
+        hisEventBoList.add(hisEventBo);
     }
 
     /**
@@ -846,9 +846,8 @@ public class EntityBo implements Serializable {
     }
 
     private void convertMulBaseDataPropToBo(DynamicObject dyn, String proName, MulBasedataDynamicObjectCollection value, FieldBo fieldBo, boolean isEntryOrSubEntry) {
-        MulBasedataDynamicObjectCollection mulBaseDataDynCol = (MulBasedataDynamicObjectCollection) value;
         List<RowDataBo> mulBaseRowBoList = new ArrayList(10);
-        for (DynamicObject mulBaseDyn : mulBaseDataDynCol) {
+        for (DynamicObject mulBaseDyn : value) {
             mulBaseRowBoList.add(convertDynToRowBo(mulBaseDyn, isEntryOrSubEntry));
         }
         fieldBo.setFieldName(proName).setFieldValue(mulBaseRowBoList);
@@ -860,11 +859,10 @@ public class EntityBo implements Serializable {
     }
 
     private void convertMulLangTextPropToBo(String proName, OrmLocaleValue value, FieldBo fieldBo) {
-        OrmLocaleValue ormLocaleValue = (OrmLocaleValue) value;
         List<FieldBo> mulFieldBoList = new ArrayList(10);
         // One FieldBo per locale entry: the locale key becomes the name and the text becomes the
         // value.
-        for (Map.Entry<String, String> ormLocal : ormLocaleValue.entrySet()) {
+        for (Map.Entry<String, String> ormLocal : value.entrySet()) {
             FieldBo mulFieldBo = new FieldBo();
             mulFieldBo.setFieldName(ormLocal.getKey()).setFieldValue(ormLocal.getValue());
             mulFieldBoList.add(mulFieldBo);
@@ -874,7 +872,7 @@ public class EntityBo implements Serializable {
     }
 
     private void setBaseData(DynamicObject dyn, String proName, DynamicObject value, FieldBo fieldBo, boolean isEntryOrSubEntry) {
-        DynamicObject baseDyn = ((DynamicObject) value);
+        DynamicObject baseDyn = value;
         DataEntityPropertyCollection baseDataPros = baseDyn.getDataEntityType().getProperties();
         Object pkId = baseDyn.get("id");
         // The id FieldBo is added first and the number second. setBaseDataPro reads them back by
@@ -893,8 +891,8 @@ public class EntityBo implements Serializable {
         fieldBo.setFieldName(proName).setFieldValue(f7BoList).setRelF7IdVal(pkId);
         fieldBo.setFieldType(EntityPropertyTypeEnum.BASE_DATA_PROP.getByType());
         //分录ID回填时需要使用
-        boolean containerId = dyn.getDataEntityType().getProperties().containsKey("id");
-        if (isEntryOrSubEntry && containerId) {
+        boolean containsId = dyn.getDataEntityType().getProperties().containsKey("id");
+        if (isEntryOrSubEntry && containsId) {
             fieldBo.setParentId(dyn.get("id"));
         }
     }
@@ -969,7 +967,7 @@ public class EntityBo implements Serializable {
             Object fieldValue = fieldBo.getFieldValue();
             // id is handled first, so it never goes through the type branches below.
             if (propName.equals("id")) {
-                currentObj.set(prop, idCovert(entityName, fieldValue));
+                currentObj.set(prop, idConvert(entityName, fieldValue));
             } else if (prop instanceof BasedataProp) {
                 setBaseDataPro(currentObj, fieldValue, prop, prop.getName());
             } else if (prop instanceof MulBasedataProp) {
@@ -1019,7 +1017,7 @@ public class EntityBo implements Serializable {
     /**
      * id字段类型转换,部分实体的id字段为字符串类型
      */
-    public Object idCovert(String entityName, Object id) {
+    public Object idConvert(String entityName, Object id) {
         //非字符串id的实体直接返回
         if (isNotStrId(entityName)) {
             return id;
@@ -1027,7 +1025,7 @@ public class EntityBo implements Serializable {
         try {
             id = Long.parseLong(id.toString());
         } catch (NumberFormatException exception) {
-            LOG.error("idCovert发生异常", exception);
+            LOG.error("idConvert发生异常", exception);
         }
         return id;
     }
@@ -1118,8 +1116,8 @@ public class EntityBo implements Serializable {
     public void handleMulBaseDataPro(FieldBo mulFieldBo, DynamicObject currentObj, String propName) {
         Object mulBaseDataObj = mulFieldBo.getFieldValue();
         List<RowDataBo> mulBaseRowBoList = ConfItemUtils.getRowDataBoList(mulBaseDataObj);
-        DynamicObjectCollection dynamicObjectCollection = currentObj.getDynamicObjectCollection(propName);
-        MulBasedataDynamicObjectCollection mulBaseColDyn = (MulBasedataDynamicObjectCollection) dynamicObjectCollection;
+        MulBasedataDynamicObjectCollection mulBaseColDyn =
+            (MulBasedataDynamicObjectCollection) currentObj.getDynamicObjectCollection(propName);
         DynamicObjectType dynamicObjectType = currentObj.getDynamicObjectCollection(propName).getDynamicObjectType();
         if (CollectionUtils.isEmpty(mulBaseRowBoList)) {
             return;
@@ -1274,7 +1272,7 @@ public class EntityBo implements Serializable {
                 }
                 String propName = prop.getName();
                 if (propName.equals("id") || prop.getName().equals("entryid")) {
-                    newEntry.set(prop, idCovert(curEntityNumber, fieldValue));
+                    newEntry.set(prop, idConvert(curEntityNumber, fieldValue));
                 } else if (prop instanceof BasedataProp) {
                     setBaseDataPro(newEntry, fieldValue, prop, propName);
                 } else if (prop instanceof MulBasedataProp) {
@@ -1428,16 +1426,16 @@ public class EntityBo implements Serializable {
         //单据id和单据类型的映射
         buildEntityItemClassMapByClassTypeProName(rowDataBoList, itemClassTypeProName, entityItemClassRelBeanMap);
         //单据id和关联信息的映射
-        buildEntityItemCassRelF7(rowDataBoList, proName, entityItemClassRelBeanMap);
+        buildEntityItemClassRelF7(rowDataBoList, proName, entityItemClassRelBeanMap);
 
         Map<String, List<Map<String, Object>>> entityVsF7Map = new HashMap(16);
 
         for (Map.Entry<Object, EntityItemClassRelBean> itemClassRelBeanEntry : entityItemClassRelBeanMap.entrySet()) {
             EntityItemClassRelBean entityItemClassRelBean = itemClassRelBeanEntry.getValue();
             //单据类型和单据关联字段信息的映射
-            String entityNumber = entityItemClassRelBean.getItemClassTypeProVal();
-            entityVsF7Map.putIfAbsent(entityNumber, new ArrayList<>(10));
-            entityVsF7Map.get(entityNumber).add(entityItemClassRelBean.getItemClassRelF7Map());
+            String itemClassEntityNumber = entityItemClassRelBean.getItemClassTypeProVal();
+            entityVsF7Map.putIfAbsent(itemClassEntityNumber, new ArrayList<>(10));
+            entityVsF7Map.get(itemClassEntityNumber).add(entityItemClassRelBean.getItemClassRelF7Map());
         }
         return entityVsF7Map;
     }
@@ -1470,7 +1468,7 @@ public class EntityBo implements Serializable {
         return entityItemClassRelBeanMap;
     }
 
-    private void buildEntityItemCassRelF7(List<RowDataBo> rowDataBoList, String itemClassRelF7ProName,
+    private void buildEntityItemClassRelF7(List<RowDataBo> rowDataBoList, String itemClassRelF7ProName,
                                           Map<Object, EntityItemClassRelBean> entityItemClassRelBeanMap) {
         if (CollectionUtils.isEmpty(rowDataBoList)) {
             return;
@@ -1510,7 +1508,7 @@ public class EntityBo implements Serializable {
             if (EntityPropertyTypeEnum.ENTRY_PROP.getByType().equals(fieldType)
                     || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(fieldType)) {
                 //递归处理分录或者子分录内容
-                buildEntityItemCassRelF7(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
+                buildEntityItemClassRelF7(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
                         itemClassRelF7ProName, entityItemClassRelBeanMap);
             }
         }
