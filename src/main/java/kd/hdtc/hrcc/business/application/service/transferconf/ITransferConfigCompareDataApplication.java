@@ -27,8 +27,8 @@ public interface ITransferConfigCompareDataApplication {
      * @param compareDataMap    被比较的配置数据
      * @param targetDataMap     目标配置数据
      * @param targetDataDynType 动态对象类型
-     * @param transferRootEntityNum 根实体
+     * @param excludeCol        剔除字段
      * @return java.util.List<kd.hdtc.hrcc.business.common.model.confitem.compare.TransferConfigCompareDataDetailBo>
      */
-    List<TransferConfigCompareDataDetailBo> getDiffCompareData(Map<String, Object> compareDataMap, Map<String, Object> targetDataMap, IDataEntityType targetDataDynType, String transferRootEntityNum) throws ParseException;
+    List<TransferConfigCompareDataDetailBo> getDiffCompareData(Map<String, Object> compareDataMap, Map<String, Object> targetDataMap, IDataEntityType targetDataDynType, String excludeCol) throws ParseException;
 }

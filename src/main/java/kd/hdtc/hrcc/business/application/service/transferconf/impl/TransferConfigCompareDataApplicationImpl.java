@@ -202,24 +202,24 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
         if (CollectionUtils.isEmpty(details)) {
             return;
         }
-        AtomicInteger newC = new AtomicInteger();
-        AtomicInteger upC = new AtomicInteger();
-        AtomicInteger delC = new AtomicInteger();
+        AtomicInteger addCount = new AtomicInteger();
+        AtomicInteger modifyCount = new AtomicInteger();
+        AtomicInteger deleteCount = new AtomicInteger();
         details.forEach(data -> {
             CompareDetailTypeEnum type = data.getType();
             if (type == CompareDetailTypeEnum.ADD) {
-                newC.getAndIncrement();
+                addCount.getAndIncrement();
             }
             else if (type == CompareDetailTypeEnum.MODIFY) {
-                upC.getAndIncrement();
+                modifyCount.getAndIncrement();
             }
             else if (type == CompareDetailTypeEnum.DELETE) {
-                delC.getAndIncrement();
+                deleteCount.getAndIncrement();
             }
         });
-        resultDataBo.setAddNum(newC.intValue());
-        resultDataBo.setModifyNum(upC.intValue());
-        resultDataBo.setDeleteNum(delC.intValue());
+        resultDataBo.setAddNum(addCount.intValue());
+        resultDataBo.setModifyNum(modifyCount.intValue());
+        resultDataBo.setDeleteNum(deleteCount.intValue());
     }
 
     /**
@@ -433,14 +433,14 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
     /**
      * Returns an empty map when no target account record exists for the id.
      */
-    public static Map<String, Object> destAccountLoginParams(long id, String targetDataCenter) {
+    public static Map<String, Object> destAccountLoginParams(long id, String targetDataCenterUser) {
         Map<String, Object> loginParams = new HashMap<>(5);
         boolean isExists = QueryServiceHelper.exists("ricc_destaccount", id);
         if (isExists) {
             DynamicObject destAccount = BusinessDataServiceHelper.loadSingle(id, "ricc_destaccount");
             loginParams.put(EVN_URL, destAccount.getString(EVN_URL));
             loginParams.put(APP_SECURE, destAccount.getString(APP_SECURE));
-            loginParams.put(TARGET_DATACENTER_USER, targetDataCenter);
+            loginParams.put(TARGET_DATACENTER_USER, targetDataCenterUser);
             loginParams.put(ACCOUNT_ID, destAccount.getString("number"));
             loginParams.put(EVN_TYPE, destAccount.getString(EVN_TYPE));
             loginParams.put(APP_ID, APP_ID_RICC);
@@ -456,24 +456,23 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
     @Override
     public List<TransferConfigCompareDataDetailBo> getDiffCompareData(Map<String, Object> srcData, Map<String, Object> targetData,
                                                                       IDataEntityType entity, String excludeCol) {
-        boolean condition = entity == null || (CollectionUtils.isEmpty(srcData) && CollectionUtils.isEmpty(targetData));
-        if (condition) {
+        if (entity == null || (CollectionUtils.isEmpty(srcData) && CollectionUtils.isEmpty(targetData))) {
             return null;
         }
 
         // 定义一个结果
         DataEntityPropertyCollection props = entity.getProperties();
-        List<IDataEntityProperty> ppList = filterCompareProp(props);
+        List<IDataEntityProperty> comparePropList = filterCompareProp(props);
         // A property is left out when its lower-cased name is one of the comma-separated names.
         if (StringUtils.isNotEmpty(excludeCol)) {
             List<String> excludeNames = Arrays.stream(excludeCol.split(",")).map(String::trim).collect(Collectors.toList());
-            ppList = ppList.stream().filter(data -> !excludeNames.contains(data.getName().toLowerCase(Locale.ROOT)))
+            comparePropList = comparePropList.stream().filter(data -> !excludeNames.contains(data.getName().toLowerCase(Locale.ROOT)))
                     .collect(Collectors.toList());
         }
         List<TransferConfigCompareDataDetailBo> resultList = new ArrayList<>(props.size());
 
         // 遍历实体上面的所有属性进行对比
-        for (IDataEntityProperty prop : ppList) {
+        for (IDataEntityProperty prop : comparePropList) {
             String number = prop.getName();
             LocaleString localeString = prop.getDisplayName();
             String displayName = localeString != null ? localeString.getLocaleValue() : number;
@@ -648,18 +647,18 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * Accepts a map of language to text, or an ILocaleString as it is. Anything else, including
      * null, yields an empty LocaleString, so every language reads as missing.
      */
-    private ILocaleString buildLangInfo(Object srcDataDetail) {
-        ILocaleString srcLocale = new LocaleString();
-        if (srcDataDetail instanceof JSONObject || srcDataDetail instanceof Map) {
-            Map<String, String> srcMap = (Map<String, String>) srcDataDetail;
-            if (CollectionUtils.isNotEmpty(srcMap)) {
-                srcLocale.putAll(srcMap);
+    private ILocaleString buildLangInfo(Object dataDetail) {
+        ILocaleString locale = new LocaleString();
+        if (dataDetail instanceof JSONObject || dataDetail instanceof Map) {
+            Map<String, String> langMap = (Map<String, String>) dataDetail;
+            if (CollectionUtils.isNotEmpty(langMap)) {
+                locale.putAll(langMap);
             }
         }
-        else if (srcDataDetail instanceof ILocaleString) {
-            srcLocale = (ILocaleString) srcDataDetail;
+        else if (dataDetail instanceof ILocaleString) {
+            locale = (ILocaleString) dataDetail;
         }
-        return srcLocale;
+        return locale;
     }
 
     /**
@@ -786,17 +785,17 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * The raw value is compared, and the display text is looked up by item name on the combo
      * property.
      */
-    private void compareAndAddComboCol(ComboProp mulComboProp, Object srcDataDetail, Object targetDataDetail,
+    private void compareAndAddComboCol(ComboProp comboProp, Object srcDataDetail, Object targetDataDetail,
                                        TransferConfigCompareDataDetailBo bo) {
-        String srcDateStr = String.valueOf(srcDataDetail);
-        if (!isEmptyString(srcDateStr)) {
-            bo.setCurrentData(srcDateStr);
-            bo.setCurrentDisplayData(mulComboProp.getItemByName(srcDateStr));
+        String srcValueStr = String.valueOf(srcDataDetail);
+        if (!isEmptyString(srcValueStr)) {
+            bo.setCurrentData(srcValueStr);
+            bo.setCurrentDisplayData(comboProp.getItemByName(srcValueStr));
         }
-        String targetDateStr = String.valueOf(targetDataDetail);
-        if (!isEmptyString(targetDateStr)) {
-            bo.setTargetData(targetDateStr);
-            bo.setTargetDisplayData(mulComboProp.getItemByName(targetDateStr));
+        String targetValueStr = String.valueOf(targetDataDetail);
+        if (!isEmptyString(targetValueStr)) {
+            bo.setTargetData(targetValueStr);
+            bo.setTargetDisplayData(comboProp.getItemByName(targetValueStr));
         }
     }
 
@@ -924,12 +923,11 @@ public class TransferConfigCompareDataApplicationImpl implements ITransferConfig
      * reference-id long or varchar properties, or if they are named "multilanguagetext".
      */
     private List<IDataEntityProperty> filterCompareProp(DataEntityPropertyCollection props) {
-        List<IDataEntityProperty> pps = props.stream()
+        return props.stream()
                 .filter(data -> data instanceof BasedataProp || data instanceof MulBasedataProp || (!data.isDbIgnore()
                         && !(data instanceof LongProp && ((LongProp) data).isRefId())
                         && !(data instanceof VarcharProp && ((VarcharProp) data).isRefId())
                         && !"multilanguagetext".equals(data.getName())))
                 .collect(Collectors.toList());
-        return pps;
     }
 }

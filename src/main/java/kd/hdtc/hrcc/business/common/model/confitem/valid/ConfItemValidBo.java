@@ -211,9 +211,7 @@ public class ConfItemValidBo {
             // no config-item row and are dropped with a log line. The put is repeated for each F7
             // property, and the same pk overwrites the same entry.
             if (isMainEntity) {
-                rowDataBoList.forEach(rowDataBo -> {
-                    RowDataBo bo = confItemRowDataMap.put(rowDataBo.getPkId(), rowDataBo);
-                });
+                rowDataBoList.forEach(rowDataBo -> confItemRowDataMap.put(rowDataBo.getPkId(), rowDataBo));
             }
             assemblyValidFailCueBoList(f7DataParamBo, rowDataBoList, rowDataValidCueBoList);
         }
@@ -380,12 +378,12 @@ public class ConfItemValidBo {
         Map<String, Object> dbF7EntityNumVsIdMap = new HashMap<>(16);
         DynamicObject[] baseDataDynArr = loadBaseDataFromDB(baseEntityId, relF7FilterBo.getIdList(), relF7FilterBo.getNumberList());
         MainEntityType baseEntityType = MetadataUtils.getMainEntityType(baseEntityId);
-        boolean containerNumber = ConfItemUtils.entityContainsNumber(baseEntityType);
+        boolean containsNumber = ConfItemUtils.entityContainsNumber(baseEntityType);
         if (baseDataDynArr != null) {
             Arrays.stream(baseDataDynArr).forEach(dyn -> {
                 Object f7Id = dyn.get("id");
                 // entities without a number field are keyed by their id
-                String f7Number = containerNumber ? dyn.getString("number") : f7Id.toString();
+                String f7Number = containsNumber ? dyn.getString("number") : f7Id.toString();
                 dbRelF7IdSet.add(dyn.get("id"));
                 dbRelF7NumSet.add(f7Number);
                 dbF7EntityNumVsIdMap.put(f7Number, f7Id);
@@ -411,7 +409,7 @@ public class ConfItemValidBo {
                     continue;
                 }
                 Map<String, Object> singleF7Map = ConfItemUtils.getSingleF7Map(fieldBo.getFieldValue());
-                if (dbRelF7IdSetContainerPkId(dbRelF7IdSet, singleF7Map.get("id"))) {
+                if (dbRelF7IdSetContainsPkId(dbRelF7IdSet, singleF7Map.get("id"))) {
                     continue;
                 }
                 if (!ObjectUtils.isEmpty(singleF7Map.get("number")) && !CollectionUtils.isEmpty(dbRelF7NumSet)
@@ -567,7 +565,7 @@ public class ConfItemValidBo {
         Map<Object, List<RowDataValidCueBo>> rowDataValidCueBoGroupMap = rowDataValidCueBoList.stream().
                 collect(Collectors.groupingBy(RowDataValidCueBo::getEntityDataPkId));
         Set<Object> relEntityF7PkIdSet = f7EntityRowDataBoList.stream().map(RowDataBo::getPkId).collect(Collectors.toSet());
-        compareF7InDbData(rowDataBoList, f7DataParamBo, rowDataValidCueBoGroupMap, relEntityF7PkIdSet);
+        compareF7InPacketData(rowDataBoList, f7DataParamBo, rowDataValidCueBoGroupMap, relEntityF7PkIdSet);
         for (RowDataValidCueBo rowDataValidCueBo : rowDataValidCueBoList) {
             boolean isAllSuccess = true;
             for (F7FieldValidBo f7FieldValidBo : rowDataValidCueBo.getF7FieldValidBoList()) {
@@ -584,11 +582,11 @@ public class ConfItemValidBo {
     }
 
     /**
-     * Despite the name, this checks against the pks of packet rows, not the database. For a single
+     * This checks against the pks of packet rows, not the database. For a single
      * base-data field, every id value must be among those pks; an empty id list counts as all
      * contained. For multi-select fields, every failed id recorded for the field must be found.
      */
-    private void compareF7InDbData(List<RowDataBo> rowDataBoList, F7DataParamBo f7DataParamBo,
+    private void compareF7InPacketData(List<RowDataBo> rowDataBoList, F7DataParamBo f7DataParamBo,
                                    Map<Object, List<RowDataValidCueBo>> rowDataValidCueBoGroupMap,
                                    Set<Object> relEntityF7PkIdSet) {
         String f7ProName = f7DataParamBo.getProName();
@@ -744,7 +742,7 @@ public class ConfItemValidBo {
             rowDataValidCueBo.getMulF7ProNotExistsSb().append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_ENTRY_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(), entityDataIde,
                             f7DataParamBo.getMainEntityNumber(), relEntityDataPkId, rowDataValidCueBo.getEntryOrSubEntryName(),
-                            entryOrSubEntryId, f7FieldProInfoStr, getMulF7ValidFailSb(f7FieldNotExistList)))
+                            entryOrSubEntryId, f7FieldProInfoStr, getMulF7ValidFailStr(f7FieldNotExistList)))
                     .append("\r\n");
         } else if (rowDataValidCueBo.getEntryOrSubEntryPro()
                 && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
@@ -777,7 +775,7 @@ public class ConfItemValidBo {
                     .append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), confItemRowDataBo.getPkId().toString(),
                             confItemEntityDataIde, f7DataParamBo.getMainEntityNumber(), relEntityDataPkId,
-                            f7FieldProInfoStr, getMulF7ValidFailSb(f7FieldNotExistList)))
+                            f7FieldProInfoStr, getMulF7ValidFailStr(f7FieldNotExistList)))
                     .append("\r\n");
         }
     }
@@ -797,7 +795,7 @@ public class ConfItemValidBo {
                     .append(MessageFormat.format(TransferValidCueEnum.CONF_ENTRY_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(), entityDataIde,
                             rowDataValidCueBo.getEntryOrSubEntryName(), entryOrSubEntryId.toString(),
-                            f7FieldNotExistStr, getMulF7ValidFailSb(f7FieldNotExistList)))
+                            f7FieldNotExistStr, getMulF7ValidFailStr(f7FieldNotExistList)))
                     .append("\r\n");
         } else if (rowDataValidCueBo.getEntryOrSubEntryPro()
                 && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
@@ -823,7 +821,7 @@ public class ConfItemValidBo {
             rowDataValidCueBo.getMulF7ProNotExistsSb()
                     .append(MessageFormat.format(TransferValidCueEnum.CONF_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(), entityDataIde,
-                            f7FieldNotExistStr, getMulF7ValidFailSb(f7FieldNotExistList)))
+                            f7FieldNotExistStr, getMulF7ValidFailStr(f7FieldNotExistList)))
                     .append("\r\n");
         }
     }
@@ -834,8 +832,6 @@ public class ConfItemValidBo {
      */
     private List<RowDataValidCueBo> comparisonEntryF7DataAndUpdate(F7DataParamBo f7DataParamBo, RowDataValidCueBo rowDataValidCueBo, F7FieldValidBo f7FieldValidBo, List<RowDataBo> entryRowDataBoList) {
         List<RowDataValidCueBo> entryRowDataValidCueBoList = new ArrayList<>(10);
-        f7FieldValidBo.setF7ProDisplayName(f7FieldValidBo.getF7ProDisplayName())
-                .setDataPkId(f7FieldValidBo.getDataPkId());
         for (RowDataBo entryRowBo : entryRowDataBoList) {
             RowDataValidCueBo entryRowDataValidCueBo = new RowDataValidCueBo(f7DataParamBo.getMainEntityNumber(), f7DataParamBo.getConfItemEntity());
             for (FieldBo entryFbo : entryRowBo.getFieldBoList()) {
@@ -919,7 +915,7 @@ public class ConfItemValidBo {
                                   Map<String, Object> dbF7EntityNumVsIdMap, Set<Object> dbRelF7IdSet) {
         List<RowDataBo> mulRowDataBoList = ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue());
         Map<Object, String> failRelF7IdVsNumMap = f7FieldValidBo.getRelF7IdVsNumMap();
-        boolean isContainerNumber = ConfItemUtils.entityContainsNumber(MetadataUtils.getMainEntityType(f7FieldValidBo.getF7EntityNumber()));
+        boolean containsNumber = ConfItemUtils.entityContainsNumber(MetadataUtils.getMainEntityType(f7FieldValidBo.getF7EntityNumber()));
         for (RowDataBo mulRowDataBo : mulRowDataBoList) {
             List<FieldBo> mulFieldBoList = mulRowDataBo.getFieldBoList();
             for (FieldBo mulFieldBo : mulFieldBoList) {
@@ -927,8 +923,8 @@ public class ConfItemValidBo {
                 if ("fbasedataid".equals(mulFieldName)) {
                     List<FieldBo> mulBaseFieldBoList = ConfItemUtils.getFieldBoList(mulFieldBo.getFieldValue());
                     Object pkIdValue = mulBaseFieldBoList.get(0).getFieldValue();
-                    String numberValue = isContainerNumber ? (String) mulBaseFieldBoList.get(1).getFieldValue() : null;
-                    if (!dbRelF7IdSet.contains(pkIdValue) && isContainerNumber) {
+                    String numberValue = containsNumber ? (String) mulBaseFieldBoList.get(1).getFieldValue() : null;
+                    if (!dbRelF7IdSet.contains(pkIdValue) && containsNumber) {
                         Object dbRelF7PkId = dbF7EntityNumVsIdMap.get(numberValue);
                         if (dbRelF7PkId != null) {
                             mulBaseFieldBoList.get(0).setFieldValue(dbRelF7PkId);
@@ -960,7 +956,7 @@ public class ConfItemValidBo {
         Set<String> dbRelF7NumSet = dbRelF7NumVsIdMap.keySet();
         String proName = f7DataParamBo.getProName();
         List<FieldBo> f7FieldBoList = f7DataParamBo.getF7FieldBoList();
-        if (dbRelF7IdSetContainerPkId(dbRelF7IdSet, f7PkIdVal)) {
+        if (dbRelF7IdSetContainsPkId(dbRelF7IdSet, f7PkIdVal)) {
             f7FieldValidBo.setRelF7Exist(true);
             f7FieldValidBo.setF7RelId(f7PkIdVal);
         } else {
@@ -985,7 +981,7 @@ public class ConfItemValidBo {
      * An Integer id from the packet is widened to Long so that it matches a Long of equal value in
      * the set. Other types are compared as they are.
      */
-    private boolean dbRelF7IdSetContainerPkId(Set<Object> dbRelF7IdSet, Object f7PkIdVal) {
+    private boolean dbRelF7IdSetContainsPkId(Set<Object> dbRelF7IdSet, Object f7PkIdVal) {
         if (f7PkIdVal instanceof Integer) {
             f7PkIdVal = Long.parseLong(f7PkIdVal.toString());
         }
@@ -1078,16 +1074,16 @@ public class ConfItemValidBo {
         IDataEntityType dynEntityType = MetadataUtils.getMainEntityType(entityNumber);
         List<Object> notExistPkIdList = dbNotExistInPacketDataList.stream()
                 .map(dyn -> dyn.get("id")).collect(Collectors.toList());
-        Map<Object, Long> packetDataPkIdVsBoIdMap = dbNotExistInPacketDataList.stream().
+        Map<Object, Long> notExistPkIdVsBoIdMap = dbNotExistInPacketDataList.stream().
                 collect(Collectors.toMap(dyn -> dyn.get("id"), dyn -> dyn.getLong("boid")));
-        Set<Object> notExistBoIdSet = new HashSet<>(packetDataPkIdVsBoIdMap.values());
+        Set<Object> notExistBoIdSet = new HashSet<>(notExistPkIdVsBoIdMap.values());
         Map<Object, BaseDataCheckRefrenceResult> cheRelResultMap = ConfItemUtils.checkRef((BasedataEntityType) dynEntityType,
                 notExistPkIdList.toArray(new Object[0]));
         if (cheRelResultMap == null || cheRelResultMap.size() == 0) {
             return;
         }
 
-        assemblyHisEntityErrMsg(rowDataUpParamBo, entityRowDataBoList, packetDataPkIdVsBoIdMap, notExistBoIdSet, cheRelResultMap);
+        assemblyHisEntityErrMsg(rowDataUpParamBo, entityRowDataBoList, notExistPkIdVsBoIdMap, notExistBoIdSet, cheRelResultMap);
     }
 
     /**
@@ -1096,7 +1092,7 @@ public class ConfItemValidBo {
      * affected boid to the error set.
      */
     private void assemblyHisEntityErrMsg(RowDataUpParamBo rowDataUpParamBo, List<RowDataBo> needMoveRecList,
-                                         Map<Object, Long> packetDataPkIdVsBoIdMap, Set<Object> notExistBoIdSet,
+                                         Map<Object, Long> notExistPkIdVsBoIdMap, Set<Object> notExistBoIdSet,
                                          Map<Object, BaseDataCheckRefrenceResult> cheRelResultMap) {
         String entityNumber = rowDataUpParamBo.getEntityNumber();
         Map<Long, List<RowDataBo>> notExistIdVsRowDataListMap = needMoveRecList.stream().
@@ -1113,21 +1109,21 @@ public class ConfItemValidBo {
         Set<Object> cheErrConfItemPkIdSet = rowDataUpParamBo.getCheErrConfItemPkIdSet();
         Set<Long> boIdSet = new HashSet<>(16);
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
-        boolean isContainerNumber = ConfItemUtils.entityContainsNumber(mainEntityType);
-        boolean isContainerName = ConfItemUtils.entityContainsProName(mainEntityType, "name");
+        boolean containsNumber = ConfItemUtils.entityContainsNumber(mainEntityType);
+        boolean containsName = ConfItemUtils.entityContainsProName(mainEntityType, "name");
         for (Map.Entry<Object, BaseDataCheckRefrenceResult> relEntry : cheRelResultMap.entrySet()) {
             if (!relEntry.getValue().isRefence()) {
                 continue;
             }
-            Long packetDataBoId = packetDataPkIdVsBoIdMap.get(relEntry.getKey());
+            Long notExistBoId = notExistPkIdVsBoIdMap.get(relEntry.getKey());
             // A BO with no other version in the packet reports its packet rows, the current one
             // included.
-            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.computeIfAbsent(packetDataBoId, boId -> needMoveRecList.stream()
+            List<RowDataBo> rowDataBoList = notExistIdVsRowDataListMap.computeIfAbsent(notExistBoId, boId -> needMoveRecList.stream()
                     .filter(rowDataBo -> boId.equals(rowDataBo.getBoId())).collect(Collectors.toList()));
             for (RowDataBo rowDataBo : rowDataBoList) {
                 String notExistRowDataStructId = rowDataBo.getStructLongId();
                 String confItemPkId = notExistRowDataStructId.split("!")[0];
-                String entityDataIde = ConfItemUtils.getEntityDataIde(isContainerName, isContainerNumber, rowDataBo.getFieldBoList());
+                String entityDataIde = ConfItemUtils.getEntityDataIde(containsName, containsNumber, rowDataBo.getFieldBoList());
                 if (StringUtils.isEmpty(notExistRowDataStructId)) {
                     LOG.info("compareMainEntityAndUpId,his data,ConfItemNumber={},EntityNumber={},pkId={}",
                             rowDataUpParamBo.getConfItemNumber(), rowDataUpParamBo.getEntityNumber(), rowDataBo.getPkId());
@@ -1141,7 +1137,7 @@ public class ConfItemValidBo {
                     // main-entity validation fills only for an entity with an F7 property; without
                     // that row the message carries the config-item id and no data identifier.
                     RowDataBo confItemRowDataBo = confItemRowDataMap.get(Long.parseLong(confItemPkId));
-                    String confItemEntityDataIde = confItemRowDataBo == null ? "" : ConfItemUtils.getEntityDataIde(isContainerName, isContainerNumber, confItemRowDataBo.getFieldBoList());
+                    String confItemEntityDataIde = confItemRowDataBo == null ? "" : ConfItemUtils.getEntityDataIde(containsName, containsNumber, confItemRowDataBo.getFieldBoList());
                     hisRelCheCueErrMsg = MessageFormat.format(relEntityCueDesc, rowDataUpParamBo.getConfItemNumber(),
                             confItemPkId, confItemEntityDataIde, entityNumber, rowDataBo.getPkId().toString(), relMsg);
                 } else {
@@ -1177,8 +1173,8 @@ public class ConfItemValidBo {
                 "ConfItemValidBo_2", "hdtc-hrcc-business", new Object[0]);
         String entityNumber = rowDataUpParamBo.getEntityNumber();
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
-        boolean isContainerNumber = ConfItemUtils.entityContainsNumber(mainEntityType);
-        boolean isContainerName = ConfItemUtils.entityContainsProName(mainEntityType, "name");
+        boolean containsNumber = ConfItemUtils.entityContainsNumber(mainEntityType);
+        boolean containsName = ConfItemUtils.entityContainsProName(mainEntityType, "name");
         StringBuilder idRepeatCueSb = new StringBuilder();
         for (Map.Entry<Object, List<RowDataBo>> boEntry : pkIdGroupBoListMap.entrySet()) {
             Object pkId = boEntry.getKey();
@@ -1187,7 +1183,7 @@ public class ConfItemValidBo {
                 cheErrAllPkIdSet.add(pkId);
                 StringBuilder repeatIdDataIdeSb = new StringBuilder();
                 for (RowDataBo rowDataBo : rowDataList) {
-                    repeatIdDataIdeSb.append(ConfItemUtils.getEntityDataIde(isContainerName, isContainerNumber, rowDataBo.getFieldBoList())).append(";");
+                    repeatIdDataIdeSb.append(ConfItemUtils.getEntityDataIde(containsName, containsNumber, rowDataBo.getFieldBoList())).append(";");
                 }
                 // Drops the trailing separator. For example, "A;B;" becomes "A;B".
                 String repeatIdDataIde = repeatIdDataIdeSb.substring(0, repeatIdDataIdeSb.lastIndexOf(";"));
@@ -1209,7 +1205,7 @@ public class ConfItemValidBo {
     /**
      * Joins the numbers of each field's failed ids with ";".
      */
-    private String getMulF7ValidFailSb(List<F7FieldValidBo> f7FieldValidBoList) {
+    private String getMulF7ValidFailStr(List<F7FieldValidBo> f7FieldValidBoList) {
         StringBuilder f7FieldValidSb = new StringBuilder();
         for (F7FieldValidBo f7FieldValidBo : f7FieldValidBoList) {
             f7FieldValidSb.append(String.join(";", f7FieldValidBo.getRelF7IdVsNumMap().values()));
