@@ -45,59 +45,59 @@ public interface IConfigItemDomainService {
     /**
      * 删除ricc相关的配置项
      *
-     * @param param 参数
+     * @param idSet 要删除的配置项id
      * @return 结果
      */
-    JSONObject batchDelRiccConfigItem(Set<Long> param);
+    JSONObject batchDelRiccConfigItem(Set<Long> idSet);
 
     /**
      * 获取系统预置的配置项信息
      *
      * @return 系统预置配置项信息
      */
-    DynamicObject[] getSysPresetConfigItemInfo(Set<Long> param);
+    DynamicObject[] getSysPresetConfigItemInfo(Set<Long> idSet);
 
     /**
      * 同步配置组目录
      *
-     * @param originPackSchemeId 源方案ID
-     * @param isClear            是否清除原数据
+     * @param pkId            要同步的配置组ID，为空或0时同步全部
+     * @param isSyncSysPreset 是否同步系统预置的配置组
      * @return 同步结果
      */
-    JSONObject syncConfigTree(Long originPackSchemeId, boolean isClear);
+    JSONObject syncConfigTree(Long pkId, boolean isSyncSysPreset);
 
     /**
      * ricc预置配置组
      *
-     * @param param 参数
+     * @param presetConfTreeParamBoList 预置的配置组
      * @return 结果
      */
-    JSONObject syncPresetConfigTree(List<PresetConfTreeParamBo> param);
+    JSONObject syncPresetConfigTree(List<PresetConfTreeParamBo> presetConfTreeParamBoList);
 
     /**
      * 同步配置项
      *
-     * @param ids     要同步的配置项ID集合
-     * @param isClear 是否清除原归集关系，即是否清除目标方案的配置项数据
+     * @param pkIdList        要同步的配置项ID集合
+     * @param isSyncSysPreset 是否同步系统预置的配置项
      * @return 同步结果
      */
-    JSONObject syncConfigItem(List<Long> ids, boolean isClear);
+    JSONObject syncConfigItem(List<Long> pkIdList, boolean isSyncSysPreset);
 
     /**
      * 预置配置项
      *
-     * @param param 参数
+     * @param presetConfItemParamBoList 预置的配置项
      * @return 结果
      */
-    JSONObject syncPresetConfigItem(List<PresetConfItemParamBo> param);
+    JSONObject syncPresetConfigItem(List<PresetConfItemParamBo> presetConfItemParamBoList);
 
     /**
      * 加载字段关联实体分录数据
      *
      * @param relEntityEntryData 关联实体分录数据
-     * @param pageId             关联实体使用的字段
+     * @param confItemId         配置项id
      */
-    void loadRelEntityEntry(DynamicObjectCollection relEntityEntryData, long pageId);
+    void loadRelEntityEntry(DynamicObjectCollection relEntityEntryData, long confItemId);
 
     /**
      * 根据配置项number查询已启用的配置项信息
@@ -158,10 +158,10 @@ public interface IConfigItemDomainService {
      *
      * @param bosEntityNumber 业务实体
      * @param confItem        配置项数据
-     * @param isNewConfItem   是否是新增的配置项 0：新增的；1：变化的;2:向配置项中新增关联实体分录
+     * @param changeType      配置项的变化类型 0：新增的；1：变化的;2:向配置项中新增关联实体分录
      * @return 处理的关联实体
      */
-    DynamicObjectCollection handleRelConfigItem(String bosEntityNumber, DynamicObject confItem, int isNewConfItem);
+    DynamicObjectCollection handleRelConfigItem(String bosEntityNumber, DynamicObject confItem, int changeType);
 
     /**
      * 获取某个配置项的数据，此方法默认配置项内部关联实体仅支持基础资料，不支持单据
@@ -208,58 +208,58 @@ public interface IConfigItemDomainService {
     /**
      * 获取当前的配置项的层级信息
      *
-     * @param rootConfItemId       当前配置项id
-     * @param curEntityRelConfList 所有的关联关系类型数据
-     * @param relationType         关联关系类型
+     * @param pid       当前节点的父节点id
+     * @param treeEntry 关联关系树的所有节点
+     * @param layer     当前层级
      * @return 配置项的层级信息
      */
-    int getCurrentLayer(Long rootConfItemId, DynamicObjectCollection curEntityRelConfList, int relationType);
+    int getCurrentLayer(Long pid, DynamicObjectCollection treeEntry, int layer);
 
     /**
      * 获取弹框提示信息，用于存在配置项在配置组中已存在，新增无权限，请或存在配置项存在无效字段是获取弹框提示信息
      *
-     * @param invalidFieldName 无效字段
+     * @param treeEntry 关联关系树的所有节点
      * @return 提示的字符串
      */
-    String getRelEntityRequireMsgTip(DynamicObjectCollection invalidFieldName);
+    String getRelEntityRequireMsgTip(DynamicObjectCollection treeEntry);
 
     /**
      * 处理导入数据的配置项信息
      *
-     * @param listData 导入数据
+     * @param exportUrl 导入数据包的路径
      * @return 返回处理成功和失败的结果
      */
-    Map<String, Object> handleConfItemImportData(String listData);
+    Map<String, Object> handleConfItemImportData(String exportUrl);
 
     /**
      * 获取所有的配置项，包含禁用、无效的对象
      *
-     * @param packSchemeNumbers 归集方案集合
-     * @return key: packNumber  value:confItemIds
+     * @param confItemEntityNumberSet 配置项实体编码集合
+     * @return key: 配置项实体编码  value:confItemIds
      */
-    Map<String, Set<Long>> getAllConfItemIdList(Set<String> packSchemeNumbers);
+    Map<String, Set<Long>> getAllConfItemIdList(Set<String> confItemEntityNumberSet);
 
     /**
      * 根据基础数据实体的number，获取此归集方案中此实体的信息。如果配置组无效不获取此配置组下的所有配置项
      *
-     * @param packageNumber   归集方案number
-     * @param entityNumberSet 基础数据实体的number
-     * @param operationNeed   要检查的权限项
-     * @param permissionItem  要检查的字段
+     * @param selectFields   查询的字段
+     * @param filterValSet   过滤字段的值
+     * @param entityNumber   要查询的实体编码
+     * @param filterProperty 过滤字段
      * @return 此实体在此方案的信息
      */
-    List<DynamicObject> getEnableConfItemInfoByEntityNumbers(String packageNumber, Set<String> entityNumberSet, String operationNeed, String permissionItem);
+    List<DynamicObject> getEnableConfItemInfoByEntityNumbers(String selectFields, Set<String> filterValSet, String entityNumber, String filterProperty);
 
     /**
      * 根据基础数据实体的number，获取此归集方案中此实体的信息。如果配置组无效也获取此配置组下的所有配置项
      *
-     * @param packageNumber     归集方案number
-     * @param entityNumberSet   基础数据实体的number
-     * @param operationNeed     要检查的权限项
-     * @param filedNumberFilter 要检查的字段
+     * @param selectFields   查询的字段
+     * @param filterValSet   过滤字段的值
+     * @param entityNumber   要查询的实体编码
+     * @param filterProperty 过滤字段
      * @return 此实体在此方案的信息
      */
-    List<DynamicObject> getAllConfItemInfoByEntityNumbers(String packageNumber, Set<String> entityNumberSet, String operationNeed, String filedNumberFilter);
+    List<DynamicObject> getAllConfItemInfoByEntityNumbers(String selectFields, Set<String> filterValSet, String entityNumber, String filterProperty);
 
     /**
      * 根据父fid查询子分录数据
@@ -281,39 +281,39 @@ public interface IConfigItemDomainService {
     /**
      * 生成删除系统预置的弹框信息
      *
-     * @param deleteResultMap 要删除的弹框里的元素
-     * @param txtTips         标题提示
-     * @param imgIcon         图标提示
-     * @param groupMap        要删除的配置组
+     * @param delDataMap             要删除的配置组
+     * @param curOperationResult     删除操作的结果
+     * @param operateName            操作名称
+     * @param syncDelSysGroupFailMap 同步删除失败的配置组
      * @return FormShowParameter
      */
-    FormShowParameter getDelConfGroupFormShowParameter(Map<Long, Object> deleteResultMap, OperationResult txtTips, String imgIcon, Map<Long, Object> groupMap);
+    FormShowParameter getDelConfGroupFormShowParameter(Map<Long, Object> delDataMap, OperationResult curOperationResult, String operateName, Map<Long, Object> syncDelSysGroupFailMap);
 
     /**
      * 获取字段是key的配置项
      *
-     * @param confItemNumberList 配置项编码
-     * @param keySet             字段
+     * @param entityRowBoList 实体的行数据
+     * @param keyFieldSet     业务主键字段
      * @return Map<key, List < 配置项number>>
      */
     @Deprecated
-    Map<String, List<Object>> getKeyFieldFilterValueMap(List<RowDataBo> confItemNumberList, Set<String> keySet);
+    Map<String, List<Object>> getKeyFieldFilterValueMap(List<RowDataBo> entityRowBoList, Set<String> keyFieldSet);
 
     /**
      * 查询最大的序号
      *
-     * @param packScheme 归集方案
+     * @param confItemData 配置项数据
      * @return 返回最大的序号
      */
-    int queryMaxConfigItemOrderField(DynamicObject packScheme);
+    int queryMaxConfigItemOrderField(DynamicObject confItemData);
 
     /**
      * 查询扩展的配置项编码
      *
-     * @param packScheme 归集方案
+     * @param confItemData 配置项数据
      * @return 新配置项编码
      */
-    String queryNewConfigItemOrderField(DynamicObject packScheme);
+    String queryNewConfigItemOrderField(DynamicObject confItemData);
 
 
     /**

@@ -262,8 +262,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if (CollectionUtils.isEmpty(configTreeList)) {
             return result;
         }
-        result = syncRiccConfTree(configTreeList, result);
-        return result;
+        return syncRiccConfTree(configTreeList, result);
     }
 
     @Override
@@ -360,8 +359,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if (CollectionUtils.isEmpty(configItemList)) {
             return result;
         }
-        result = syncRiccConfItem(configItemList, result);
-        return result;
+        return syncRiccConfItem(configItemList, result);
     }
 
     @Override
@@ -374,8 +372,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if (CollectionUtils.isEmpty(configItemList)) {
             return result;
         }
-        result = syncRiccConfItem(configItemList, result);
-        return result;
+        return syncRiccConfItem(configItemList, result);
     }
 
     private List<Map<String, Object>> getPresetConfItemMap(List<PresetConfItemParamBo> presetConfItemParamBoList) {
@@ -536,9 +533,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     @Override
-    public int queryMaxConfigItemOrderField(DynamicObject dynamicObject) {
+    public int queryMaxConfigItemOrderField(DynamicObject confItemData) {
         // 取最大顺号
-        DynamicObject groupDyn = dynamicObject.getDynamicObject("group");
+        DynamicObject groupDyn = confItemData.getDynamicObject("group");
         QFilter groupIdFilter = new QFilter("group", "=", Long.parseLong(groupDyn.getString("masterid")));
         DynamicObject[] configItemArray =
                 configItemEntityService.query(SELECT_CONFIG_ITEM_FIELD, new QFilter[] {groupIdFilter}, "orderfield desc");
@@ -546,7 +543,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             DynamicObject confItemDyn = configItemArray[0];
             String curOrderField = confItemDyn.getString("orderfield");
             if (HRStringUtils.isNotEmpty(curOrderField)) {
-                String[] orderFieldArr = ((String)curOrderField).split("\\.");
+                String[] orderFieldArr = curOrderField.split("\\.");
                 int maxOrderNum = 1;
                 if (orderFieldArr.length > 1){
                     String lastOrderNumStr = orderFieldArr[orderFieldArr.length - 1];
@@ -564,8 +561,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     @Override
-    public String queryNewConfigItemOrderField(final DynamicObject dynamicObject) {
-        DynamicObject groupDyn = dynamicObject.getDynamicObject("group");
+    public String queryNewConfigItemOrderField(final DynamicObject confItemData) {
+        DynamicObject groupDyn = confItemData.getDynamicObject("group");
         if (groupDyn == null) {
             return null;
         }
@@ -573,11 +570,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // Rows are sorted by orderfield descending, so index 0 holds the largest orderfield in the
         // group. This is a string comparison.
         DynamicObject[] configItemArray =
-            configItemEntityService.query("id,name,number,confignumber,group,supportaddtopacket,issyspreset,importtype,plugin,custparampage,bizentity,enable,orderfield",
+            configItemEntityService.query(SELECT_CONFIG_ITEM_FIELD,
                 new QFilter[] {groupIdFilter}, "orderfield desc");
-        QFilter numberFilter = new QFilter("number", "=", dynamicObject.getString("number"));
+        QFilter numberFilter = new QFilter("number", "=", confItemData.getString("number"));
         DynamicObject configItem =
-            configItemEntityService.queryOne("id,name,number,confignumber,group,supportaddtopacket,issyspreset,importtype,plugin,custparampage,bizentity,enable,orderfield",
+            configItemEntityService.queryOne(SELECT_CONFIG_ITEM_FIELD,
                 new QFilter[] {numberFilter});
         if (configItem != null) {
             DynamicObject group = (DynamicObject)configItem.get("group");
@@ -649,7 +646,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             relEntity.set("creator", currUserId);
             // The order is the row's position in the tree entry, so the saved relations keep the
             // on-screen sequence.
-            relEntity.set("order", relEntityDys.indexOf(rel));
+            relEntity.set(ORDER, relEntityDys.indexOf(rel));
             relEntitySaveList.add(relEntity);
         });
 
@@ -760,7 +757,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             relEntity.set("configitem", newDyn);
             relEntity.set("configitemnumber", newDyn.getString("number"));
             relEntity.set("creator", currUserId);
-            relEntity.set("order", relEntityList.indexOf(rel));
+            relEntity.set(ORDER, relEntityList.indexOf(rel));
             relEntityConfMap.put(relEntity.getLong("id"), relEntity);
         });
     }
@@ -790,11 +787,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
 
     @Override
     public DynamicObjectCollection handleRelConfigItem(final String entityNumber, final DynamicObject dyc,
-        final int fieldType) {
+        final int changeType) {
         DynamicObjectCollection relConfigItemList;
-        // fieldType 0 reads relconfigitem from the first row of entryentity, so that entry must
+        // changeType 0 reads relconfigitem from the first row of entryentity, so that entry must
         // hold at least one row. Any other value reads it from the top level.
-        if (fieldType == 0) {
+        if (changeType == 0) {
             relConfigItemList =
                 dyc.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("relconfigitem");
         } else {
@@ -802,11 +799,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
         Map<String, String> entityAllRefF7ProMap = MetadataUtils.getEntityRefF7ProMap(entityNumber);
 
-        MulBasedataDynamicObjectCollection dys = new MulBasedataDynamicObjectCollection();
+        MulBasedataDynamicObjectCollection addedRelConfigItems = new MulBasedataDynamicObjectCollection();
         Map<String, DynamicObject> entryMap =
             bosEntityObjectEntityService.queryOneByNumberList(new ArrayList<>(entityAllRefF7ProMap.values()));
         // This returns null, not an empty collection, when no referenced entity is found.
-        // Otherwise each item is added to relConfigItemList and also returned in dys.
+        // Otherwise each item is added to relConfigItemList and also returned in addedRelConfigItems.
         if (CollectionUtils.isEmpty(entryMap)) {
             return null;
         }
@@ -814,9 +811,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         entryMap.values().forEach(val -> {
             DynamicObject item = relConfigItemList.addNew();
             item.set("fbasedataid", val);
-            dys.add(item);
+            addedRelConfigItems.add(item);
         });
-        return dys;
+        return addedRelConfigItems;
     }
 
     /**
@@ -1078,10 +1075,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
         // When the entity has both flags, "issyspreset" takes precedence over "issystem". When it
         // has neither, no filtering is done and the given set is returned as it is.
-        boolean isContainerSysPresetField = mainEntityType.getProperties().containsKey("issyspreset");
-        boolean isContainerSystemField = mainEntityType.getProperties().containsKey("issystem");
-        String sysPresetField = isContainerSysPresetField ? "issyspreset"
-            : (isContainerSystemField ? "issystem" : "");
+        boolean hasSysPresetField = mainEntityType.getProperties().containsKey("issyspreset");
+        boolean hasSystemField = mainEntityType.getProperties().containsKey(IS_SYSTEM);
+        String sysPresetField = hasSysPresetField ? "issyspreset"
+            : (hasSystemField ? IS_SYSTEM : "");
         if (StringUtils.isNotBlank(sysPresetField)) {
             QFilter idFilter = new QFilter("id", "in", idSet);
             DynamicObject[] notPresetDynArr = commonService.loadDynamicObjectArray(
@@ -1186,7 +1183,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             Set<String> allSourceEntityNumSet = new HashSet<>(16);
             allSourceEntityNumSet.addAll(allRelEntityBoMap.keySet());
             for (DynamicObject subEntityRelDyn : subEntityRelationArr) {
-                Map<String, Object> reEntityDataMap = new HashMap<>(16);
+                Map<String, Object> relEntityDataMap = new HashMap<>(16);
                 if (subEntityRelDyn.getDynamicObject("relentity") == null
                     || subEntityRelDyn.getDynamicObject("sourceentity") == null) {
                     continue;
@@ -1235,7 +1232,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 relTransferDataParamBo.setFilterValVsSourceIdMap(filterValVsSourceIdMap);
                 relTransferDataParamBo.setMainBoIdVsIdxMap(transferDataParamBo.getMainBoIdVsIdxMap());
                 initParamTransferDataBo(relTransferDataParamBo, "in", deduplicateFilterIdList);
-                initEntityRetDataMap(relTransferDataParamBo, reEntityDataMap);
+                initEntityRetDataMap(relTransferDataParamBo, relEntityDataMap);
                 RelEntityBo relEntityBo = new RelEntityBo(relTransferDataParamBo.getEntityNumber(),
                     relTransferDataParamBo.getParentEntity(), relTransferDataParamBo.getNeedAllHis());
                 // This replaces or clears the field value list of the parameter, so for an item
@@ -1539,12 +1536,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     @Override
-    public DynamicObject getBosEntityObjectByNumber(String entityNubmer) {
+    public DynamicObject getBosEntityObjectByNumber(String entityNumber) {
         // An empty number returns null without querying.
-        if (HRStringUtils.isEmpty(entityNubmer)) {
+        if (HRStringUtils.isEmpty(entityNumber)) {
             return null;
         }
-        return bosEntityObjectEntityService.queryOneByNumber(entityNubmer);
+        return bosEntityObjectEntityService.queryOneByNumber(entityNumber);
     }
 
     /**
@@ -1594,8 +1591,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         IDataEntityProperty firstPro = entryProperties.get(fieldNameList.get(1));
         if (firstPro instanceof EntryProp) {
             entryProperties = ((EntryProp) firstPro).getDynamicCollectionItemPropertyType().getProperties();
-            IDataEntityProperty sencondPro = entryProperties.get(fieldNameList.get(2));
-            return sb.append(".").append(firstPro.getName()).append(".").append(sencondPro.getName()).toString();
+            IDataEntityProperty secondPro = entryProperties.get(fieldNameList.get(2));
+            return sb.append(".").append(firstPro.getName()).append(".").append(secondPro.getName()).toString();
         }
         return sb.append(".").append(firstPro.getName()).toString();
     }
@@ -1721,9 +1718,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             return null;
         }
         //查询配置项数据
-        CommonServiceImpl confItemTreeService = new CommonServiceImpl("hrcc_configitems");
+        CommonServiceImpl confItemService = new CommonServiceImpl("hrcc_configitems");
         QFilter confItemEnableFilter = new QFilter("enable", "=", "1");
-        DynamicObject[] confItemDynArr = confItemTreeService.query("id, group,number,issyspreset",
+        DynamicObject[] confItemDynArr = confItemService.query("id, group,number,issyspreset",
                 new QFilter[]{new QFilter("number", "in", allConfItemEntityNumList), confItemEnableFilter});
         if (ObjectUtils.isEmpty(confItemDynArr)) {
             return hrConfItemDataBoList;
@@ -1826,10 +1823,10 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         List<RowDataBo> syncSuccessConfItemEntityRowList = confItemEntityBo.getRowDataBoList().stream()
                 .filter(rowDataBo -> !allValidFailRowDataPkIdSet.contains(rowDataBo.getPkId()))
                 .collect(Collectors.toList());
-        retMap.put("successCount", syncSuccessConfItemEntityRowList.size());
+        retMap.put(SUCCESS_COUNT, syncSuccessConfItemEntityRowList.size());
         // The failed count is the number of distinct config item pk ids (a main-entity cue counts
         // its own row), not the number of failed entity rows.
-        retMap.put("failedCount", allValidFailConfItemRowDataPkIdSet.size());
+        retMap.put(FAILED_COUNT, allValidFailConfItemRowDataPkIdSet.size());
         cheErrCueMsgSb.append(buInCtrRangeNotExistBuilder);
         if (StringUtils.isNotEmpty(cheHisErrMsg)) {
             cheErrCueMsgSb.append("\r\n").append(cheHisErrMsg);
@@ -1877,8 +1874,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                                         rowBo.getPkId().toString(), confItemEntityDataIde, possMicroServiceResult.get(rowBo.getPkId())))
                                 .append("\r\n");
                     });
-            retMap.put("successCount", (Integer)retMap.get("successCount") - possMicroServiceResult.size());
-            retMap.put("failedCount",  (Integer)retMap.get("failedCount") + possMicroServiceResult.size());
+            retMap.put(SUCCESS_COUNT, (Integer)retMap.get(SUCCESS_COUNT) - possMicroServiceResult.size());
+            retMap.put(FAILED_COUNT,  (Integer)retMap.get(FAILED_COUNT) + possMicroServiceResult.size());
             retMap.put("msg", errMsgSb.toString());
         }
     }
@@ -1928,9 +1925,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             List<RowDataBo> rowDataBoList = syncSuccessConfItemEntityRowList.subList(fromIndex, toIndex);
             // Keyed by primary key, so a duplicated pkId in one batch keeps the last row's number.
             Map<Object, String> idVsNumMap = new HashMap<>(16);
-            rowDataBoList.forEach(rowDataBo -> {
-                String s = idVsNumMap.put(rowDataBo.getPkId(), (String) ConfItemUtils.getFieldValueByPropName(rowDataBo.getFieldBoList(), "number"));
-            });
+            rowDataBoList.forEach(rowDataBo -> idVsNumMap.put(rowDataBo.getPkId(), (String) ConfItemUtils.getFieldValueByPropName(rowDataBo.getFieldBoList(), "number")));
             // 2.执行后置微服务
             LOG.info("batchSyncPostProcess invokeBizService start,serviceNumber={},entityNumber={},idVsNumMap={}", confItemMicroserviceInfo.getServiceNumber(), confItemEntityBo.getEntityNumber(), idVsNumMap);
             long startTime = System.currentTimeMillis();
@@ -1967,13 +1962,13 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             // separated by CRLF, and the combined text is wrapped in the pattern with the service
             // description. With an existing "A" and a returned "B" the result is the pattern
             // applied to "A\r\nB".
-            for (Map.Entry<Object, String> errMap : returnErrDataMap.entrySet()) {
-                Object idObj = errMap.getKey();
+            for (Map.Entry<Object, String> errEntry : returnErrDataMap.entrySet()) {
+                Object idObj = errEntry.getKey();
                 String errMsg = retMap.get(idObj);
                 if(StringUtils.isNotEmpty(errMsg)){
-                    errMsg = errMsg + "\r\n" + errMap.getValue();
+                    errMsg = errMsg + "\r\n" + errEntry.getValue();
                 }else {
-                    errMsg = errMap.getValue();
+                    errMsg = errEntry.getValue();
                 }
                 retMap.put(idObj, MessageFormat.format(errMsgPattern, confItemMicroserviceInfo.getDescription(), errMsg));
             }
@@ -2320,9 +2315,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         List<RowDataBo> rowDataBoList = rowDataUpParamBo.getEntityRowDataBoList();
         for (Map.Entry<String, String> f7Entry : confItemF7ProVsF7EntityNumMap.entrySet()) {
             String f7ProName = f7Entry.getKey();
-            String baseEntityId = f7Entry.getValue();
+            String f7EntityNumber = f7Entry.getValue();
             // 当前字段如果是F7则需要和参数项目比较
-            List<RowDataBo> relEntityRowDataBoList = relEntityNumVsRowDataListMap.get(baseEntityId);
+            List<RowDataBo> relEntityRowDataBoList = relEntityNumVsRowDataListMap.get(f7EntityNumber);
             // 当前字段是引用F7实体
             boolean isF7ItemClass = MetadataUtils.isF7ItemClass(rowDataUpParamBo.getEntityNumber(), f7ProName);
             // 如果既不是引用F7也没有F7实体数据，退出
@@ -2520,12 +2515,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
         List<HisEventBo> entityHisEventBoList = rowDataUpParamBo.getEntityHisEventBoList();
         // 需要更新业务事件值的ID值
-        Set<Long> failBizEventIdSet = new HashSet<>(16);
+        Set<Long> needUpBizEventIdSet = new HashSet<>(16);
         Map<Object, Object> dataIdVsDbIdMap = rowDataUpParamBo.getDataIdVsDbIdMap();
         // 先修改版本事件的值
-        updateVerEventRowData(entityHisEventBoList, failBizEventIdSet, dataIdVsDbIdMap);
+        updateVerEventRowData(entityHisEventBoList, needUpBizEventIdSet, dataIdVsDbIdMap);
         // 再修改业务事件的值
-        updateBizEventRowData(entityHisEventBoList, failBizEventIdSet, dataIdVsDbIdMap);
+        updateBizEventRowData(entityHisEventBoList, needUpBizEventIdSet, dataIdVsDbIdMap);
     }
 
     /**
@@ -2584,11 +2579,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * 更新业务事件
      *
      * @param entityHisEventBoList 事件实体值参数
-     * @param failBizEventIdSet    业务事件的ID值
+     * @param needUpBizEventIdSet  业务事件的ID值
      * @param packetPkIdVsDbPkIdMap 包数据主键和数据库主键的映射
      */
-    private void updateBizEventRowData(List<HisEventBo> entityHisEventBoList, Set<Long> failBizEventIdSet, Map<Object, Object> packetPkIdVsDbPkIdMap) {
-        if (CollectionUtils.isEmpty(failBizEventIdSet)) {
+    private void updateBizEventRowData(List<HisEventBo> entityHisEventBoList, Set<Long> needUpBizEventIdSet, Map<Object, Object> packetPkIdVsDbPkIdMap) {
+        if (CollectionUtils.isEmpty(needUpBizEventIdSet)) {
             return;
         }
         for (HisEventBo hisEventBo : entityHisEventBoList) {
@@ -2599,7 +2594,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
                     // Business events not referenced by a kept version row are skipped. For the
                     // rest, "boid" is switched to the database id when it is mapped.
-                    if (!failBizEventIdSet.contains(idToLong(rowDataBo.getPkId()))) {
+                    if (!needUpBizEventIdSet.contains(idToLong(rowDataBo.getPkId()))) {
                         continue;
                     }
                     for (FieldBo fieldBo : fieldBoList) {
@@ -2907,11 +2902,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             String filterField = ctrlRelTableBo.getCtrEntityField();
             List<Object> filterIdValList = new ArrayList<>();
             filterIdValList.addAll(ctrEntityPkIdSet);
-            Map<String, Object> ksql = getControlEntityTableKsql(dbRoute, preInsDataScriptBuilder, tableName, filterField, new ArrayList<>(ctrEntityPkIdSet));
-            if (ObjectUtils.isEmpty(ksql)) {
+            Map<String, Object> tableKsqlMap = getControlEntityTableKsql(dbRoute, preInsDataScriptBuilder, tableName, filterField, new ArrayList<>(ctrEntityPkIdSet));
+            if (ObjectUtils.isEmpty(tableKsqlMap)) {
                 continue;
             }
-            String tableKsql = ksql.get("sql").toString();
+            String tableKsql = tableKsqlMap.get("sql").toString();
             if (HRStringUtils.isEmpty(tableKsql)) {
                 continue;
             }
@@ -2944,8 +2939,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
     }
 
-    private void executeSql(DBRoute dbRoute, StringBuilder tableDelSqlSb) {
-        SqlBuilder sqlBuilder = new SqlBuilder().append(tableDelSqlSb.toString());
+    private void executeSql(DBRoute dbRoute, StringBuilder sqlSb) {
+        SqlBuilder sqlBuilder = new SqlBuilder().append(sqlSb.toString());
         DB.execute(dbRoute, sqlBuilder);
     }
 
@@ -3028,14 +3023,14 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     private void assemblyBussEventData(Set<Long> entityBoIdSet, HRBaseServiceHelper bussEventServiceHelper,
-                                       List<RowDataBo> allBussEventMapList, List<DynamicObject> bussEventDynList,
+                                       List<RowDataBo> allBussEventBoList, List<DynamicObject> bussEventDynList,
                                        Set<Long> bussEventIdSet, Set<Long> eventIdSet) {
         // 过滤业务事件数据
-        if (ObjectUtils.isEmpty(allBussEventMapList)) {
+        if (ObjectUtils.isEmpty(allBussEventBoList)) {
             return;
         }
         EntityBo entityBo = new EntityBo();
-        for (RowDataBo bussEventRowDataBo : allBussEventMapList) {
+        for (RowDataBo bussEventRowDataBo : allBussEventBoList) {
             List<FieldBo> fieldBoList = bussEventRowDataBo.getFieldBoList();
             Long bussEventBoId = 0L;
             for (FieldBo fieldBo : fieldBoList) {
@@ -3088,9 +3083,9 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         return mainEntityBo;
     }
 
-    private void initConfItemKeyField(String confItemName) {
+    private void initConfItemKeyField(String confItemNumber) {
         CommonServiceImpl confItemService = new CommonServiceImpl("hrcc_configitems");
-        DynamicObject confItemDyn = confItemService.queryOne("id, number,keyfields", new QFilter[]{new QFilter("number", "=", confItemName), ENABLE_FILTER});
+        DynamicObject confItemDyn = confItemService.queryOne("id, number,keyfields", new QFilter[]{new QFilter("number", "=", confItemNumber), ENABLE_FILTER});
         if (confItemDyn == null) {
             return;
         }
@@ -3119,7 +3114,6 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     }
 
     private void batchSaveEntityData(IBaseEntityService entityService, List<DynamicObject> newDataDynList) {
-        int batchSize = 200;
         int totalPages = (newDataDynList.size() + batchSize - 1) / batchSize;
         LOG.info("newDataDynList.size={},totalPages={}", newDataDynList.size(), totalPages);
         for (int i = 0; i < totalPages; i++) {
@@ -3150,21 +3144,21 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
      * collects them together with their ids.
      */
     private void assemblyVerAndEventData(CommonServiceImpl eventServiceHelper, List<RowDataBo> allEventBoList, List<DynamicObject> eventDynList, Set<Long> bussEventIdSet, List<Long> versionEventIdList,
-            String ventIdField) {
+            String eventIdField) {
         if (!ObjectUtils.isEmpty(allEventBoList)) {
             for (RowDataBo rowDataBo : allEventBoList) {
                 List<FieldBo> fieldBoList = rowDataBo.getFieldBoList();
-                // Throws NoSuchElementException when a row has no field named by ventIdField.
-                FieldBo eventFieldBo = fieldBoList.stream().filter(fieldBo -> ventIdField.equals(fieldBo.getFieldName())).findAny().get();
-                Object relF7IdVal = eventFieldBo.getFieldValue();
+                // Throws NoSuchElementException when a row has no field named by eventIdField.
+                FieldBo eventFieldBo = fieldBoList.stream().filter(fieldBo -> eventIdField.equals(fieldBo.getFieldName())).findAny().get();
+                Object eventIdVal = eventFieldBo.getFieldValue();
                 // Only rows whose event id is in bussEventIdSet are converted. The id of each
                 // converted object is collected alongside it.
-                if (bussEventIdSet.contains(idToLong(relF7IdVal))) {
+                if (bussEventIdSet.contains(idToLong(eventIdVal))) {
                     EntityBo entityBo = new EntityBo();
                     DynamicObject verEventDyn = eventServiceHelper.generateEmptyDynamicObject();
                     entityBo.boToDynamicObject(verEventDyn, rowDataBo);
                     eventDynList.add(verEventDyn);
-                    versionEventIdList.add((Long) verEventDyn.getLong("id"));
+                    versionEventIdList.add(verEventDyn.getLong("id"));
                 }
             }
         }
@@ -3196,7 +3190,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 int toIndex = Math.min(fromIndex + ksqlBatchSize, idList.size());
                 List<Object> subList = idList.subList(fromIndex, toIndex);
                 String batchIdStrJoin = Joiner.on(',').join(subList);
-                String ksql = this.metaDatePresetDataDomainService.getPresetDataString(entityNumber, "fid in (" + batchIdStrJoin + ')');
+                String ksql = this.metaDatePresetDataDomainService.getPresetDataString(entityNumber, Q_FILTER_STRING + batchIdStrJoin + ')');
                 if (!StringUtils.isEmpty(ksql)) {
                     isEmptyFile = false;
                     // The entity header line is prefixed only to the script of the first batch.
@@ -3204,7 +3198,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                         ksql = entityAnnotationSql + ksql;
                     }
                     ksql = ksql + "\r\n";
-                    FileUtils.writeStr2File((String) null, bakDataSqlFileName, ksql);
+                    FileUtils.writeStr2File(null, bakDataSqlFileName, ksql);
                 }
             }
         }
@@ -3217,8 +3211,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
     private String getBakDataSqlFileName(String entityNumber) {
         // The timestamp comes from nowDate, which is fixed when the instance is created. Every
         // backup for the same entity from one instance therefore gets the same file name.
-        String dataFormat = DateTimeUtils.format(this.nowDate, "yyyyMMddHHmmSSS");
-        return entityNumber + "_" + dataFormat + ".sql";
+        String dateStr = DateTimeUtils.format(this.nowDate, yyyyMmDdHhMmSsPure);
+        return entityNumber + "_" + dateStr + ".sql";
     }
 
     /**
@@ -3267,21 +3261,21 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         }
         QFilter idFilter = new QFilter("id", "in", ids);
         DynamicObjectCollection collection = orm.query(entityName, selectFields, new QFilter[]{idFilter}, orderBy);
-        List<String> list = new ArrayList<>(10);
+        List<String> longNumberList = new ArrayList<>(10);
         for (DynamicObject dynamicObject : collection) {
             // Rows with a blank long number are left out of the pattern list, so no descendants
             // are searched for them.
             if (dynamicObject.getString("longnumber") == null || "".equals(dynamicObject.getString("longnumber").trim())) {
                 continue;
             }
-            list.add(dynamicObject.getString("longnumber"));
+            longNumberList.add(dynamicObject.getString("longnumber"));
         }
         selectFields = "id,longnumber,parent.longnumber," + number + ",enable";
         ParentBasedataProp parentProp = null;
         DataEntityPropertyCollection props = entityType.getProperties();
-        Iterator iterator1 = props.iterator();
-        while (iterator1.hasNext()) {
-            IDataEntityProperty prop = (IDataEntityProperty) iterator1.next();
+        Iterator propIterator = props.iterator();
+        while (propIterator.hasNext()) {
+            IDataEntityProperty prop = (IDataEntityProperty) propIterator.next();
             if ((prop.getParent() instanceof MainEntityType) && (prop instanceof ParentBasedataProp)) {
                 parentProp = (ParentBasedataProp) prop;
                 break;
@@ -3301,17 +3295,16 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         if (ids.length > 1000) {
             return collection;
         }
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < longNumberList.size(); i++) {
             // The delimiter is appended before the wildcard so that only real descendants match.
             // With "01" and ".", the pattern "01.%" matches "01.02" but not "010".
-            baseQfilter.or(new QFilter("longnumber", "like", (String) list.get(i) + longNumberDLM + "%"));
+            baseQfilter.or(new QFilter("longnumber", "like", longNumberList.get(i) + longNumberDLM + "%"));
         }
         // If no row had a usable long number, the first query's result is already complete.
-        if (list.isEmpty()) {
+        if (longNumberList.isEmpty()) {
             return collection;
         }
-        DynamicObjectCollection subCollection = orm.query(entityName, selectFields, new QFilter[]{baseQfilter}, orderBy);
-        return subCollection;
+        return orm.query(entityName, selectFields, new QFilter[]{baseQfilter}, orderBy);
     }
 
     @Override
@@ -3370,12 +3363,12 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         StringBuilder failMsgSb = new StringBuilder();
         for (Map.Entry<Long, Object> dataEntry : delDataMap.entrySet()) {
             Long pkId = dataEntry.getKey();
-            Object sysDelSysGroupObj = syncDelSysGroupFailMap.get(pkId);
+            Object syncDelFailObj = syncDelSysGroupFailMap.get(pkId);
             OperateErrorInfo curOperateErrorInfo = curResultFailMap.get(pkId);
             // A synchronisation failure is reported only when the operation itself did not fail
             // for that key. If both failed, the operation's message is used.
-            if (sysDelSysGroupObj != null && curOperateErrorInfo == null) {
-                Map<String, String> sysSyncFailMsgMap = (Map<String, String>) sysDelSysGroupObj;
+            if (syncDelFailObj != null && curOperateErrorInfo == null) {
+                Map<String, String> sysSyncFailMsgMap = (Map<String, String>) syncDelFailObj;
                 String errorCode = sysSyncFailMsgMap.get("errorCode");
                 if ("notExistRecords".equals(errorCode)) {
                     continue;
@@ -3399,11 +3392,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         int successCount = successPkIds.size();
         // Example: 5 bills with 3 successes and 2 counted synchronisation failures give a total of
         // 7 and 4 failures.
-        int validError = totalBillCount - successCount;
+        int failCount = totalBillCount - successCount;
         String title;
-        if (validError > 0) {
+        if (failCount > 0) {
             title = String.format(ResManager.loadKDString("共%1$s条分组，%2$s成功%3$s条，失败%4$s条", "ConfigItemDomainServiceImpl_4", "hdtc-hrcc-business", new Object[0]),
-                    totalBillCount, StringUtils.isBlank(operateName) ? "" : operateName, successCount, validError);
+                    totalBillCount, StringUtils.isBlank(operateName) ? "" : operateName, successCount, failCount);
         } else {
             title = String.format(ResManager.loadKDString("共%1$s条分组，%2$s成功%3$s条", "ConfigItemDomainServiceImpl_5", "hdtc-hrcc-business", new Object[0]), totalBillCount,
                     StringUtils.isBlank(operateName) ? "" : operateName, successCount);
@@ -3452,7 +3445,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             schemeMap.put("name", packSchemePresetParamBo.getSchemeName());
             schemeMap.put("number", packSchemePresetParamBo.getSchemeNumber());
             schemeMap.put("enable", "1");
-            schemeMap.put("ispreset", true);
+            schemeMap.put(ISPRESET, true);
             schemeMap.put("remarks", packSchemePresetParamBo.getRemarks());
             List<Map<String, Object>> entryList = new ArrayList<>(10);
             List<PackSchemeEntryParamBo> schemeEntryParamBoList = packSchemePresetParamBo.getSchemeEntryParamBoList();
@@ -3479,11 +3472,11 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                 CRCondition crCondition = new CRCondition();
                 String entityNumber = packSchemeEntryParamBo.getItemNumber();
                 DataEntityPropertyCollection properties = MetadataUtils.getMainEntityType(entityNumber).getProperties();
-                IDataEntityProperty isSysPresetProType = properties.get("issyspreset");
+                IDataEntityProperty sysPresetProp = properties.get("issyspreset");
                 // The export filter is attached only when the entity has an issyspreset property
                 // mapped to a column (non-empty alias). Otherwise the entry is exported without a
                 // filter.
-                if (Objects.nonNull(isSysPresetProType) && HRStringUtils.isNotEmpty(isSysPresetProType.getAlias())) {
+                if (Objects.nonNull(sysPresetProp) && HRStringUtils.isNotEmpty(sysPresetProp.getAlias())) {
                     crCondition.setFilterCondition(filterCondition);
                     crCondition.setExprTran(packSchemeEntryParamBo.getExprTran());
                     entryMap.put("exportfilters", SerializationUtils.toJsonString(crCondition));
