@@ -35,7 +35,7 @@ public enum EntityPropertyTypeEnum {
         this.type = type;
     }
 
-    public String getByType() {
+    public String getType() {
         return type;
     }
 }

@@ -34,7 +34,7 @@ public enum FileFieldTypeEnum {
     /**
      * 根据类型编码获取枚举，未知编码返回null
      */
-    public static FileFieldTypeEnum getBizModelTypeByLevel(String type) {
+    public static FileFieldTypeEnum getByType(String type) {
         for (FileFieldTypeEnum value : values()) {
             if (value.type.equals(type)) {
                 return value;

@@ -49,16 +49,16 @@ public class ConfItemUtils {
             return null;
         }
         if (property instanceof BasedataProp) {
-            return EntityPropertyTypeEnum.BASE_DATA_PROP.getByType();
+            return EntityPropertyTypeEnum.BASE_DATA_PROP.getType();
         }
         if (property instanceof MulBasedataProp) {
-            return EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType();
+            return EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType();
         }
         if (property instanceof EntryProp) {
-            return EntityPropertyTypeEnum.ENTRY_PROP.getByType();
+            return EntityPropertyTypeEnum.ENTRY_PROP.getType();
         }
         if (property instanceof MuliLangTextProp) {
-            return EntityPropertyTypeEnum.MUL_I_LANG_TEXT_PROP.getByType();
+            return EntityPropertyTypeEnum.MUL_I_LANG_TEXT_PROP.getType();
         }
         return property.getName();
     }
@@ -137,7 +137,7 @@ public class ConfItemUtils {
                 }
 
                 /* 基础资料属性 */
-                if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
+                if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getType()
                         .equals(fieldType)) {
                     relF7FieldBoList.add(fieldBo);
                     // After a base-data match the rest of this row is not scanned, so later entry
@@ -146,7 +146,7 @@ public class ConfItemUtils {
                 }
 
                 /* 多基础资料属性 */
-                if (proName.equals(fieldName) && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType()
+                if (proName.equals(fieldName) && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType()
                         .equals(fieldType)) {
                     // Multi base-data values are expanded into one result per selected item, not
                     // added as one field.
@@ -155,8 +155,8 @@ public class ConfItemUtils {
                 }
 
                 /* 分录属性 */
-                if (EntityPropertyTypeEnum.ENTRY_PROP.getByType()
-                        .equals(fieldType) || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType()
+                if (EntityPropertyTypeEnum.ENTRY_PROP.getType()
+                        .equals(fieldType) || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType()
                         .equals(fieldType)) {
                     analysisEntryRelF7FieldBo(proName, fieldBo, relF7FieldBoList);
                 }
@@ -177,7 +177,7 @@ public class ConfItemUtils {
             String fieldType = fieldBo.getFieldType();
 
             /* 基础资料属性, 返回第一个字段的值 */
-            if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 // A base-data value is itself a list of fields, and the value of its first field
                 // is returned, or null for an empty value. Any other matching type, including multi
@@ -188,7 +188,7 @@ public class ConfItemUtils {
             }
 
             /* 非多基础资料属性 */
-            if (proName.equals(fieldName) && !EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && !EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 return fieldBo.getFieldValue();
             }
@@ -218,7 +218,7 @@ public class ConfItemUtils {
             String fieldType = fieldBo.getFieldType();
 
             /* 基础资料属性 */
-            if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 Map<String, Object> singleF7Map = getSingleF7Map(fieldBo.getFieldValue());
                 proValList.add(singleF7Map.get("id"));
@@ -228,14 +228,14 @@ public class ConfItemUtils {
             }
 
             /* 非多基础资料 基础属性 */
-            if (proName.equals(fieldName) && !EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && !EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 proValList.add(fieldBo.getFieldValue());
                 return proValList;
             }
 
             /* 分录属性 */
-            if (EntityPropertyTypeEnum.ENTRY_PROP.getByType()
+            if (EntityPropertyTypeEnum.ENTRY_PROP.getType()
                     .equals(fieldType)) {
                 List<RowDataBo> entryRowDataBoList = getRowDataBoList(fieldBo.getFieldValue());
                 for (RowDataBo entryRowDataBo : entryRowDataBoList) {
@@ -245,7 +245,7 @@ public class ConfItemUtils {
             }
 
             /* 子分录属性 */
-            if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType()
+            if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType()
                     .equals(fieldType)) {
                 List<RowDataBo> subRowDataBoList = getRowDataBoList(fieldBo.getFieldValue());
                 for (RowDataBo subEntryRowDataBo : subRowDataBoList) {
@@ -254,7 +254,7 @@ public class ConfItemUtils {
                 continue;
             }
 
-            if (proName.equals(fieldName) && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 List<RowDataBo> rowDataBoList = getRowDataBoList(fieldBo.getFieldValue());
                 for (RowDataBo rowDataBo : rowDataBoList) {
@@ -311,7 +311,7 @@ public class ConfItemUtils {
             String fieldType = fieldBo.getFieldType();
 
             /* 基础资料属性 */
-            if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && EntityPropertyTypeEnum.BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 Map<String, Object> singleF7Map = getSingleF7Map(fieldBo.getFieldValue());
                 fieldValueList.add(singleF7Map.get("id"));
@@ -319,14 +319,14 @@ public class ConfItemUtils {
             }
 
             /* 多基础资料属性 */
-            if (proName.equals(fieldName) && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType()
+            if (proName.equals(fieldName) && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType()
                     .equals(fieldType)) {
                 fieldValueList.addAll(getMulF7ValList(fieldBo));
                 return fieldValueList;
             }
 
             /* 分录属性 */
-            if (EntityPropertyTypeEnum.ENTRY_PROP.getByType()
+            if (EntityPropertyTypeEnum.ENTRY_PROP.getType()
                     .equals(fieldType)) {
                 List<RowDataBo> entryRowDataBoList = getRowDataBoList(fieldBo.getFieldValue());
                 for (RowDataBo entryRowDataBo : entryRowDataBoList) {
@@ -570,7 +570,7 @@ public class ConfItemUtils {
                 String entryFboType = entryFbo.getFieldType();
 
                 /* 基础资料字段判断 */
-                if (EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
+                if (EntityPropertyTypeEnum.BASE_DATA_PROP.getType()
                         .equals(entryFboType) && proName.equals(entryFbo.getFieldName())) {
                     // Matching base-data fields in entry rows are added as they are, without
                     // unwrapping their value.
@@ -579,7 +579,7 @@ public class ConfItemUtils {
                 }
 
                 /* 多基础资料字段判断 */
-                if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType()
+                if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType()
                         .equals(entryFboType) && proName.equals(entryFbo.getFieldName())) {
                     // Unlike handleRelMulF7, the "fbasedataid" fields are added directly, so these
                     // results keep the name "fbasedataid" rather than proName.
@@ -596,7 +596,7 @@ public class ConfItemUtils {
                 }
 
                 /* 子分录判断 */
-                if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType()
+                if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType()
                         .equals(entryFboType)) {
                     // Any same-named field in a sub-entry row is added whatever its type.
                     // Sub-entries are not searched further down.

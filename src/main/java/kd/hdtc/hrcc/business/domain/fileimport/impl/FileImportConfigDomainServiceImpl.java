@@ -692,7 +692,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         String fieldType = fileImportSubSceneBo.getFieldType();
         // The file query service is chosen by the sub scene's field type.
         IFileFieldDealService fileFieldDealService = FileImportFieldDealServiceFactory
-            .getServiceByType(FileFieldTypeEnum.getBizModelTypeByLevel(fieldType));
+            .getServiceByType(FileFieldTypeEnum.getByType(fieldType));
         Map<Long, List<String>> dataPkIdVs =
             fileFieldDealService.queryFileList(fileImportFileFieldInfoBo, dataPkIdSet);
         int fileNum = fileImportSubSceneBo.getNum();

@@ -308,7 +308,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             return null;
         }
         String fieldType = subTask.getString("fieldtype");
-        FileFieldTypeEnum fileFieldTypeEnum = FileFieldTypeEnum.getBizModelTypeByLevel(fieldType);
+        FileFieldTypeEnum fileFieldTypeEnum = FileFieldTypeEnum.getByType(fieldType);
         // The field type stored on the subtask picks which handler does the upload.
         IFileFieldDealService fileFieldDealService = FileImportFieldDealServiceFactory.getServiceByType(fileFieldTypeEnum);
         FileImportFileFieldInfoBo fileImportFileFieldInfoBo = getFileImportFileFieldInfoBo(subTask);
@@ -359,7 +359,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             return null;
         }
         String fieldType = subTaskDyn.getString("fieldtype");
-        FileFieldTypeEnum fileFieldTypeEnum = FileFieldTypeEnum.getBizModelTypeByLevel(fieldType);
+        FileFieldTypeEnum fileFieldTypeEnum = FileFieldTypeEnum.getByType(fieldType);
         IFileFieldDealService fileFieldDealService = FileImportFieldDealServiceFactory.getServiceByType(fileFieldTypeEnum);
         FileImportFileFieldInfoBo fileImportFileFieldInfoBo = getFileImportFieldInfoBo(subTaskDyn);
         // 下面是附件文件的文件信息

@@ -726,9 +726,9 @@ public class EntityBo implements Serializable {
                 String fieldName = fieldBo.getFieldName();
                 String fieldType = fieldBo.getFieldType();
                 //跳过多语文本、分录和多选基础资料字段
-                if (EntityPropertyTypeEnum.MUL_I_LANG_TEXT_PROP.getByType().equals(fieldType)
-                        || EntityPropertyTypeEnum.ENTRY_PROP.getByType().equals(fieldType)
-                        || EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(fieldType)) {
+                if (EntityPropertyTypeEnum.MUL_I_LANG_TEXT_PROP.getType().equals(fieldType)
+                        || EntityPropertyTypeEnum.ENTRY_PROP.getType().equals(fieldType)
+                        || EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(fieldType)) {
                     continue;
                 }
 
@@ -816,9 +816,9 @@ public class EntityBo implements Serializable {
                 fieldBo.setFieldName(proName).setFieldValue(entryRowBoList);
                 //处理分录的字段
                 if (pro instanceof SubEntryProp) {
-                    fieldBo.setFieldType(EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType());
+                    fieldBo.setFieldType(EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType());
                 } else {
-                    fieldBo.setFieldType(EntityPropertyTypeEnum.ENTRY_PROP.getByType());
+                    fieldBo.setFieldType(EntityPropertyTypeEnum.ENTRY_PROP.getType());
                 }
             } else if (pro instanceof MuliLangTextProp) {
                 convertMulLangTextPropToBo(proName, (OrmLocaleValue) value, fieldBo);
@@ -851,7 +851,7 @@ public class EntityBo implements Serializable {
             mulBaseRowBoList.add(convertDynToRowBo(mulBaseDyn, isEntryOrSubEntry));
         }
         fieldBo.setFieldName(proName).setFieldValue(mulBaseRowBoList);
-        fieldBo.setFieldType(EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType());
+        fieldBo.setFieldType(EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType());
         // 如果是分录上的多选基础资料，要设置主表上分录的主键，
         if (isEntryOrSubEntry) {
             fieldBo.setParentId(dyn.get("id"));
@@ -868,7 +868,7 @@ public class EntityBo implements Serializable {
             mulFieldBoList.add(mulFieldBo);
         }
         fieldBo.setFieldName(proName).setFieldValue(mulFieldBoList);
-        fieldBo.setFieldType(EntityPropertyTypeEnum.MUL_I_LANG_TEXT_PROP.getByType());
+        fieldBo.setFieldType(EntityPropertyTypeEnum.MUL_I_LANG_TEXT_PROP.getType());
     }
 
     private void setBaseData(DynamicObject dyn, String proName, DynamicObject value, FieldBo fieldBo, boolean isEntryOrSubEntry) {
@@ -889,7 +889,7 @@ public class EntityBo implements Serializable {
             f7BoList.add(f7NumBo);
         }
         fieldBo.setFieldName(proName).setFieldValue(f7BoList).setRelF7IdVal(pkId);
-        fieldBo.setFieldType(EntityPropertyTypeEnum.BASE_DATA_PROP.getByType());
+        fieldBo.setFieldType(EntityPropertyTypeEnum.BASE_DATA_PROP.getType());
         //分录ID回填时需要使用
         boolean containsId = dyn.getDataEntityType().getProperties().containsKey("id");
         if (isEntryOrSubEntry && containsId) {
@@ -1450,11 +1450,11 @@ public class EntityBo implements Serializable {
             for (FieldBo fieldBo : rowDataBo.getFieldBoList()) {
                 String fieldName = fieldBo.getFieldName();
                 String fieldType = fieldBo.getFieldType();
-                if (EntityPropertyTypeEnum.ENTRY_PROP.getByType().equals(fieldType)) {
+                if (EntityPropertyTypeEnum.ENTRY_PROP.getType().equals(fieldType)) {
                     //递归处理分录内容
                     buildEntityItemClassMapByClassTypeProName(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
                             itemClassTypeProName, entityItemClassRelBeanMap);
-                } else if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(fieldType)) {
+                } else if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType().equals(fieldType)) {
                     buildEntityItemClassMapByClassTypeProName(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
                             itemClassTypeProName, entityItemClassRelBeanMap);
                 } else if (itemClassTypeProName.equals(fieldName)) {
@@ -1505,8 +1505,8 @@ public class EntityBo implements Serializable {
                                           Map<Object, EntityItemClassRelBean> entityItemClassRelBeanMap, RowDataBo rowDataBo) {
         for (FieldBo fieldBo : rowDataBo.getFieldBoList()) {
             String fieldType = fieldBo.getFieldType();
-            if (EntityPropertyTypeEnum.ENTRY_PROP.getByType().equals(fieldType)
-                    || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(fieldType)) {
+            if (EntityPropertyTypeEnum.ENTRY_PROP.getType().equals(fieldType)
+                    || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType().equals(fieldType)) {
                 //递归处理分录或者子分录内容
                 buildEntityItemClassRelF7(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
                         itemClassRelF7ProName, entityItemClassRelBeanMap);
@@ -1528,8 +1528,8 @@ public class EntityBo implements Serializable {
                     // The scan of this row stops at the type field, so entry fields listed after
                     // it are not searched.
                     break;
-                } else if (EntityPropertyTypeEnum.ENTRY_PROP.getByType().equals(fieldType)
-                        || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(fieldType)) {
+                } else if (EntityPropertyTypeEnum.ENTRY_PROP.getType().equals(fieldType)
+                        || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType().equals(fieldType)) {
                     //递归处理分录或者子分录内容
                     getItemClassTypeEntityNumByRowData(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
                             itemClassTypeProName, idVsEntityNumMap);

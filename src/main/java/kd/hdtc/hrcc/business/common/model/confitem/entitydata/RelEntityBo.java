@@ -90,7 +90,7 @@ public class RelEntityBo extends EntityBo {
                     parentIdObj = filterValVsSourceIdMap.get(boId);
                 }
                 // 如果字段有查询条件，取查询条件对应的id
-                if (fieldKey.equals(fieldBo.getFieldName()) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType()
+                if (fieldKey.equals(fieldBo.getFieldName()) && EntityPropertyTypeEnum.BASE_DATA_PROP.getType()
                     .equals(fieldKeyType)) {
                     // 基础自定数据，需要取 子字段属性列表中的第一个元素fid
                     List<FieldBo> f7FieldBoList = ConfItemUtils.getFieldBoList(fieldValue);

@@ -268,9 +268,9 @@ public class ConfItemValidBo {
             for (FieldBo fieldBo : rowDataBo.getFieldBoList()) {
                 String fieldName = fieldBo.getFieldName();
                 String fieldType = fieldBo.getFieldType();
-                if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(fieldType)) {
+                if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType().equals(fieldType)) {
                     compareRowDataAndUpRelId(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()), entityItemClassParamBean);
-                } else if (EntityPropertyTypeEnum.ENTRY_PROP.getByType().equals(fieldType)) {
+                } else if (EntityPropertyTypeEnum.ENTRY_PROP.getType().equals(fieldType)) {
                     compareRowDataAndUpRelId(ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()), entityItemClassParamBean);
                 } else if (StringUtils.equals(fieldName, entityItemClassParamBean.getF7ProName())
                         && StringUtils.equals(idVsEntityNumMap.get(rowDataBo.getPkId()), relItemClassEntityNum)) {
@@ -405,7 +405,7 @@ public class ConfItemValidBo {
                 String fieldName = fieldBo.getFieldName();
                 String fieldType = fieldBo.getFieldType();
                 if (StringUtils.isBlank(fieldType) || !f7ProName.equals(fieldName)
-                        || !EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(fieldType)) {
+                        || !EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(fieldType)) {
                     continue;
                 }
                 Map<String, Object> singleF7Map = ConfItemUtils.getSingleF7Map(fieldBo.getFieldValue());
@@ -471,7 +471,7 @@ public class ConfItemValidBo {
                     rowDataValidCueBo.setValidSuccess(Boolean.FALSE);
                     rowDataValidCueBoList.add(rowDataValidCueBo);
                     break;
-                } else if (fieldType.equals(EntityPropertyTypeEnum.ENTRY_PROP.getByType())) {
+                } else if (fieldType.equals(EntityPropertyTypeEnum.ENTRY_PROP.getType())) {
                     List<RowDataBo> entryRowDataBoList = ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue());
                     boolean isContainProNameInEntryField = ConfItemUtils.isContainProNameInEntryField(entryRowDataBoList, f7DataParamBo.getProName());
                     if (!isContainProNameInEntryField) {
@@ -504,7 +504,7 @@ public class ConfItemValidBo {
         String fieldName = fieldBo.getFieldName();
         String fieldType = fieldBo.getFieldType();
         if (f7DataParamBo.getProName().equals(fieldName)
-                && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(fieldType)) {
+                && EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(fieldType)) {
             List<FieldBo> f7BoList = ConfItemUtils.getFieldBoList(fieldBo.getFieldValue());
             Object f7PkIdVal = f7BoList.get(0).getFieldValue();
             String f7NumberVal = f7BoList.size() == 2 ? Objects.toString(f7BoList.get(1).getFieldValue(), "") : "";
@@ -513,12 +513,12 @@ public class ConfItemValidBo {
                     .setF7FieldBoList(f7BoList);
             comparisonF7DataAndUpdate(fieldBo, f7DataParamBo, f7FieldValidBo);
         } else if (f7DataParamBo.getProName().equals(fieldName)
-                && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(fieldType)) {
+                && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(fieldType)) {
             // This changes the field type on the shared parameter object. Later rows,
             // validF7AndUpInData and cue assembly all read that type.
-            f7DataParamBo.setFieldType(EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType());
+            f7DataParamBo.setFieldType(EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType());
             comparisonF7DataAndUpdate(fieldBo, f7DataParamBo, f7FieldValidBo);
-        } else if (fieldType.equals(EntityPropertyTypeEnum.ENTRY_PROP.getByType())) {
+        } else if (fieldType.equals(EntityPropertyTypeEnum.ENTRY_PROP.getType())) {
             List<RowDataBo> entryRowDataBoList = ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue());
             List<RowDataValidCueBo> entryRowDataValidCueBoList = comparisonEntryF7DataAndUpdate(f7DataParamBo, rowDataValidCueBo, f7FieldValidBo, entryRowDataBoList);
             // Entry rows may have had ids rewritten, so the list is written back into the field.
@@ -610,7 +610,7 @@ public class ConfItemValidBo {
                                         (key1, key2) -> key1));
                 List<Object> dataF7IdValueList = ConfItemUtils.getFieldIdValueByPropName(fieldBoList, f7ProName);
                 F7FieldValidBo f7FieldValidBo = f7FieldValidBoMap.get(rowPkId);
-                if (f7FieldType.equals(EntityPropertyTypeEnum.BASE_DATA_PROP.getByType())) {
+                if (f7FieldType.equals(EntityPropertyTypeEnum.BASE_DATA_PROP.getType())) {
                     boolean isDataF7AllContains = true;
                     for (Object f7IdValue : dataF7IdValueList) {
                         if (!relEntityF7PkIdSet.contains(f7IdValue)) {
@@ -621,7 +621,7 @@ public class ConfItemValidBo {
                     if (isDataF7AllContains) {
                         f7FieldValidBo.setRelF7Exist(true);
                     }
-                } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7FieldType)) {
+                } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(f7FieldType)) {
                     Map<Object, String> relF7IdVsNumMap = f7FieldValidBo.getRelF7IdVsNumMap();
                     Set<Object> dataRelF7IdSet = f7FieldValidBo.getRelF7IdVsNumMap().keySet();
                     int existCount = 0;
@@ -735,7 +735,7 @@ public class ConfItemValidBo {
                 .setEntityDataIde(entityDataIde);
         String relEntityDataPkId = rowDataValidCueBo.getEntityDataPkId() == null ? "" : rowDataValidCueBo.getEntityDataPkId().toString();
         if (rowDataValidCueBo.getEntryOrSubEntryPro()
-                && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+                && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             // The entry flag is only set on cues holding a missing ref, so this list has at least
             // one element.
             String entryOrSubEntryId = f7FieldNotExistList.get(0).getParentId().toString();
@@ -745,14 +745,14 @@ public class ConfItemValidBo {
                             entryOrSubEntryId, f7FieldProInfoStr, getMulF7ValidFailStr(f7FieldNotExistList)))
                     .append("\r\n");
         } else if (rowDataValidCueBo.getEntryOrSubEntryPro()
-                && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+                && EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             String entryOrSubEntryId = f7FieldNotExistList.get(0).getParentId().toString();
             rowDataValidCueBo.getMulF7ProNotExistsSb().append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_ENTRY_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(),
                             entityDataIde, f7DataParamBo.getMainEntityNumber(), relEntityDataPkId,
                             rowDataValidCueBo.getEntryOrSubEntryName(), entryOrSubEntryId, f7FieldProInfoStr))
                     .append("\r\n");
-        } else if (EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+        } else if (EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             if (CollectionUtils.isNotEmpty(f7FieldNotExistList)) {
                 rowDataValidCueBo.getF7ProNotExistsSb()
                         .append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_F7.getValidCue(),
@@ -770,7 +770,7 @@ public class ConfItemValidBo {
                                 confItemEntityDataIde, f7DataParamBo.getMainEntityNumber(), rowDataBo.getPkId()))
                         .append("\r\n");
             }
-        } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+        } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             rowDataValidCueBo.getMulF7ProNotExistsSb()
                     .append(MessageFormat.format(TransferValidCueEnum.REL_ENTITY_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), confItemRowDataBo.getPkId().toString(),
@@ -789,7 +789,7 @@ public class ConfItemValidBo {
                 filter(f7FieldValidBo -> !f7FieldValidBo.isBuInCtrRangeExist()).collect(Collectors.toList());
         String f7FieldNotExistStr = getF7FieldValidFailStr(f7FieldNotExistList);
         if (rowDataValidCueBo.getEntryOrSubEntryPro()
-                && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+                && EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             Object entryOrSubEntryId = f7FieldNotExistList.get(0).getParentId();
             rowDataValidCueBo.getMulF7ProNotExistsSb()
                     .append(MessageFormat.format(TransferValidCueEnum.CONF_ENTRY_MUL_F7.getValidCue(),
@@ -798,13 +798,13 @@ public class ConfItemValidBo {
                             f7FieldNotExistStr, getMulF7ValidFailStr(f7FieldNotExistList)))
                     .append("\r\n");
         } else if (rowDataValidCueBo.getEntryOrSubEntryPro()
-                && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+                && EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             Object entryOrSubEntryId = f7FieldNotExistList.get(0).getParentId();
             rowDataValidCueBo.getMulF7ProNotExistsSb().append(MessageFormat.format(TransferValidCueEnum.CONF_ENTRY_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(), entityDataIde,
                             rowDataValidCueBo.getEntryOrSubEntryName(), entryOrSubEntryId.toString(), f7FieldNotExistStr))
                     .append("\r\n");
-        } else if (EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+        } else if (EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             if (CollectionUtils.isNotEmpty(f7FieldNotExistList)) {
                 rowDataValidCueBo.getF7ProNotExistsSb()
                         .append(MessageFormat.format(TransferValidCueEnum.CONF_F7.getValidCue(),
@@ -817,7 +817,7 @@ public class ConfItemValidBo {
                                 f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(), entityDataIde))
                         .append("\r\n");
             }
-        } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+        } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             rowDataValidCueBo.getMulF7ProNotExistsSb()
                     .append(MessageFormat.format(TransferValidCueEnum.CONF_MUL_F7.getValidCue(),
                             f7DataParamBo.getConfItemEntityNum(), rowDataBo.getPkId().toString(), entityDataIde,
@@ -839,9 +839,9 @@ public class ConfItemValidBo {
                 if (StringUtils.isEmpty(entryFboType)) {
                     continue;
                 }
-                if (!(EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(entryFboType)
-                        || EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(entryFboType)
-                        || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(entryFboType))) {
+                if (!(EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(entryFboType)
+                        || EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(entryFboType)
+                        || EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType().equals(entryFboType))) {
                     continue;
                 }
                 F7FieldValidBo entryF7FieldValidBo = new F7FieldValidBo(f7DataParamBo.getF7EntityNumber(),
@@ -852,7 +852,7 @@ public class ConfItemValidBo {
                         .setDataPkId(f7FieldValidBo.getDataPkId());
                 if (f7DataParamBo.getProName().equals(fieldName)) {
                     comparisonF7DataAndUpdate(entryFbo, f7DataParamBo, entryF7FieldValidBo);
-                } else if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType().equals(entryFboType)) {
+                } else if (EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType().equals(entryFboType)) {
                     compareSubEntryF7DataAndUpdate(f7DataParamBo, entryF7FieldValidBo, entryFbo);
                 }
                 if (!entryF7FieldValidBo.isRelF7Exist()) {
@@ -891,7 +891,7 @@ public class ConfItemValidBo {
                                            F7FieldValidBo f7FieldValidBo) {
         Map<String, Object> dbF7EntityNumVsIdMap = f7DataParamBo.getDbRelF7NumVsIdMap();
         Set<Object> dbRelF7IdSet = f7DataParamBo.getDbRelF7IdSet();
-        if (EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+        if (EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             List<FieldBo> f7FieldBoList = ConfItemUtils.getFieldBoList(fieldBo.getFieldValue());
             f7DataParamBo.setF7PkIdVal(f7FieldBoList.get(0).getFieldValue());
             // There must be at least one subfield; any second subfield is read as the number, a
@@ -900,7 +900,7 @@ public class ConfItemValidBo {
             f7DataParamBo.setF7NumberVal(numberValue);
             f7DataParamBo.setF7FieldBoList(f7FieldBoList);
             compareF7Data(fieldBo, f7DataParamBo, f7FieldValidBo);
-        } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+        } else if (EntityPropertyTypeEnum.MUL_BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
             compareMulF7Data(fieldBo, f7FieldValidBo, dbF7EntityNumVsIdMap, dbRelF7IdSet);
         }
     }
@@ -966,7 +966,7 @@ public class ConfItemValidBo {
                 f7FieldValidBo.setRelF7Exist(false);
                 f7FieldValidBo.setF7RelId(f7PkIdVal);
                 f7FieldValidBo.setParentId(fieldBo.getParentId());
-                if (isSysPersonPro(f7DataParamBo) && EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(f7DataParamBo.getFieldType())) {
+                if (isSysPersonPro(f7DataParamBo) && EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(f7DataParamBo.getFieldType())) {
                     LOG.info("comparisonF7DataAndUpdate isSysPersonField,proName={},f7PkIdVal={},f7NumberVal={},dbRelF7IdSet={},dbRelF7NumSet={}", proName, f7PkIdVal, f7NumberVal, dbRelF7IdSet, dbRelF7NumSet);
                     if (!f7FieldValidBo.isRelF7Exist()) {
                         setSysPersonIdAndNumNoExistF7(fieldBo, f7FieldValidBo, f7FieldBoList);

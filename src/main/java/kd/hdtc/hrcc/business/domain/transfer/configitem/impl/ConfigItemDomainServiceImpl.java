@@ -2339,7 +2339,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             for (FieldBo fieldBo : rowDataBo.getFieldBoList()) {
                 String mainFieldName = fieldBo.getFieldName();
                 if (StringUtils.equals(f7ProName, mainFieldName)
-                        && StringUtils.equals(EntityPropertyTypeEnum.BASE_DATA_PROP.getByType(), fieldBo.getFieldType())) {
+                        && StringUtils.equals(EntityPropertyTypeEnum.BASE_DATA_PROP.getType(), fieldBo.getFieldType())) {
                     if (f7ItemClass) {
                         // For item-class F7 the target entity depends on each row's type field.
                         // The list is therefore reassigned per row, and that value carries on to
@@ -2362,8 +2362,8 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
                     // 查找相同编码F7的ID
                     compareFromRelEntityAndUpRelF7Val(relEntityRowDataBoList, fieldBo,
                             mainPkId, mainNumber);
-                } else if (StringUtils.equals(EntityPropertyTypeEnum.ENTRY_PROP.getByType(), fieldBo.getFieldType())
-                        || StringUtils.equals(EntityPropertyTypeEnum.SUB_ENTRY_PROP.getByType(), fieldBo.getFieldType())) {
+                } else if (StringUtils.equals(EntityPropertyTypeEnum.ENTRY_PROP.getType(), fieldBo.getFieldType())
+                        || StringUtils.equals(EntityPropertyTypeEnum.SUB_ENTRY_PROP.getType(), fieldBo.getFieldType())) {
                     // Entry and subentry rows are searched recursively with the same field name,
                     // so F7 fields inside nested rows are updated too.
                     compareItemClassF7Up(relEntityNumVsRowDataListMap, ConfItemUtils.getRowDataBoList(fieldBo.getFieldValue()),
@@ -2615,7 +2615,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
             bo.getFieldBoList().stream()
                     .filter(fieldBo -> keyFieldSet.contains(fieldBo.getFieldName()))
                     .forEach(fieldBo -> {
-                        if (EntityPropertyTypeEnum.BASE_DATA_PROP.getByType().equals(fieldBo.getFieldType())) {
+                        if (EntityPropertyTypeEnum.BASE_DATA_PROP.getType().equals(fieldBo.getFieldType())) {
                             Map<String, Object> f7FieldMap = ConfItemUtils.getSingleF7Map(fieldBo.getFieldValue());
                             String numberVal = (String) f7FieldMap.get("number");
                             if (StringUtils.isNotEmpty(numberVal)) {
