@@ -45,16 +45,16 @@ public interface IFileImportTaskDomainService {
     /**
      * 执行文件导入任务
      *
-     * @param taskId 任务
+     * @param subTaskDyn 子任务
      */
-    FileImportSubTaskResultBean executeFileImportTask(DynamicObject taskId);
+    FileImportSubTaskResultBean executeFileImportTask(DynamicObject subTaskDyn);
 
     /**
      * 执行文件删除任务
      *
-     * @param taskId 任务
+     * @param subTaskDyn 子任务
      */
-    FileImportSubTaskResultBean executeFileDeleteTask(DynamicObject taskId);
+    FileImportSubTaskResultBean executeFileDeleteTask(DynamicObject subTaskDyn);
 
 
     /**

@@ -161,13 +161,13 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
 
         List<FileImportSubTaskResultBean> resultBeanList = future.get();
 
-        boolean temResult = true;
+        boolean allSuccess = true;
         StringBuilder failSb = new StringBuilder();
-        // temResult stays false from the first failed sub-task on. For example, results true,
+        // allSuccess stays false from the first failed sub-task on. For example, results true,
         // false, true give FAIL for the main task.
         for (FileImportSubTaskResultBean fileImportSubTaskResultBean : resultBeanList) {
-            if (temResult) {
-                temResult = fileImportSubTaskResultBean.getSuccess();
+            if (allSuccess) {
+                allSuccess = fileImportSubTaskResultBean.getSuccess();
             }
 
             // Messages are collected from every sub-task, successful ones included, one per line
@@ -184,7 +184,7 @@ public abstract class FileImportTaskAbstractTask extends AbstractTask {
         if (taskDynArr == null || taskDynArr.length == 0) {
             return;
         }
-        taskDynArr[0].set("taskstatus", temResult ? FileImportTaskDealStatusEnum.COMPLETE.getStatus() : FileImportTaskDealStatusEnum.FAIL.getStatus());
+        taskDynArr[0].set("taskstatus", allSuccess ? FileImportTaskDealStatusEnum.COMPLETE.getStatus() : FileImportTaskDealStatusEnum.FAIL.getStatus());
         fileImportTaskEntityService.save(taskDynArr);
         // This is thrown only after the main task status has been saved, so the COMPLETE or FAIL
         // status persists even though the caller sees an exception.

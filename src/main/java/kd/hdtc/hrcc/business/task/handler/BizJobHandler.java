@@ -33,9 +33,7 @@ public class BizJobHandler {
         // whatever the task class reads.
         jobInfo.setParams(ImmutableMap.of("biz_task_id", bizTaskId));
 
-        String schedule = ScheduleServiceHelper.dispatch(jobInfo);
-
-        return schedule;
+        return ScheduleServiceHelper.dispatch(jobInfo);
 
     }
 

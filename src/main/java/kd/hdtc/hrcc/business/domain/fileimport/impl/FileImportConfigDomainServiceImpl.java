@@ -95,18 +95,18 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         if (StringUtils.isNotEmpty(keyFieldStr)) {
             // Empty segments from stray commas are dropped, and the LinkedHashSet keeps the
             // configured order.
-            LinkedHashSet<FileImportFieldBo> newValueSet =
+            LinkedHashSet<FileImportFieldBo> keyFieldSet =
                     Arrays.stream(keyFieldStr.split(",")).filter(data -> StringUtils.isNotEmpty(data))
                             .map(FileImportFieldBo::new).collect(Collectors.toCollection(LinkedHashSet::new));
-            fileImportConfigBo.setKeyFieldSet(newValueSet);
+            fileImportConfigBo.setKeyFieldSet(keyFieldSet);
             // The data type set here decides later whether key values are parsed as Date, long or
             // kept as text.
-            renderFieldType(newValueSet);
+            renderFieldType(keyFieldSet);
         }
         // 处理显示字段信息
         DynamicObjectCollection showFieldEntityCollection = configDyn.getDynamicObjectCollection("showfieldentryentity");
         if (CollectionUtils.isNotEmpty(showFieldEntityCollection)) {
-            LinkedHashSet<FileImportFieldBo> showFieldSet = (LinkedHashSet<FileImportFieldBo>)showFieldEntityCollection.stream()
+            LinkedHashSet<FileImportFieldBo> showFieldSet = showFieldEntityCollection.stream()
                 .map(data -> data.getString("showcolnumber")).map(FileImportFieldBo::new)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
             fileImportConfigBo.setShowFieldSet(showFieldSet);
@@ -230,18 +230,18 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
 
     private DynamicProperty getFieldProp(String entityNumber, String fieldNumber) {
         MainEntityType mainEntityType = MetadataUtils.getMainEntityType(entityNumber);
-        DynamicProperty pp = null;
+        DynamicProperty baseDataFieldProp = null;
         // A dotted path resolves through basedata. For "f.g", property "f" of entityNumber must be
         // a BasedataProp, and "g" is then looked up on its base entity, recursively. The result is
         // null when "f" is not basedata. A leading dot (index 0) is looked up as a plain name.
         int index = fieldNumber.indexOf(".");
         if (index > 0) {
-            String caEntityNumber = fieldNumber.substring(0, index);
-            DynamicProperty prop = mainEntityType.getProperty(caEntityNumber);
+            String baseDataPropName = fieldNumber.substring(0, index);
+            DynamicProperty prop = mainEntityType.getProperty(baseDataPropName);
             if (prop instanceof BasedataProp) {
-                pp = getFieldProp(((BasedataProp)prop).getBaseEntityId(), fieldNumber.substring(index + 1));
+                baseDataFieldProp = getFieldProp(((BasedataProp)prop).getBaseEntityId(), fieldNumber.substring(index + 1));
             }
-            return pp;
+            return baseDataFieldProp;
         }
         return mainEntityType.getProperty(fieldNumber);
     }
@@ -310,7 +310,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                 return;
             }
             Map<String, String> valueMap = fileImportSingleFilePreviewResultBo.getKeyFiledValue();
-            String spacialIde = valueMap.get("spacialIde");
+            String spacialIde = valueMap.get(FileImportFileNameUtils.SPACIAL_IDE);
             // A file that passed the first pass always has a sub scene here, because a missing one
             // failed it there.
             FileImportSubSceneBo fileImportSubSceneBo = subSceneMap.get(spacialIde);
@@ -394,7 +394,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                 resultInfo.buildFailMsg(FileImportTipsEnum.FILE_NAME_ERROR.getInfo());
                 return;
             }
-            String spacialIde = valueMap.get("spacialIde");
+            String spacialIde = valueMap.get(FileImportFileNameUtils.SPACIAL_IDE);
             FileImportSubSceneBo fileImportSubSceneBo = subSceneMap.get(spacialIde);
             if (fileImportSubSceneBo == null) {
                 resultInfo.buildFailMsg(FileImportTipsEnum.HAS_NO_SUB_SCENE.getInfo());
@@ -438,7 +438,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                     FileImportSingleFilePreviewResultBo resultInfo =
                         fileImportPreviewResultBo.getValidateResultByKey(sceneField.getZipName(), sceneField.getFileName());
                     Map<String, String> keyFieldValueMap = resultInfo.getKeyFiledValue();
-                    return keyFieldValueMap.get("validate_name");
+                    return keyFieldValueMap.get(FileImportFileNameUtils.VALIDATE_NAME);
                 }));
             int supportNum = scene.getNum();
             validateNameFieldMap.forEach((validateName, fieldList) -> {
@@ -693,10 +693,10 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         // The file query service is chosen by the sub scene's field type.
         IFileFieldDealService fileFieldDealService = FileImportFieldDealServiceFactory
             .getServiceByType(FileFieldTypeEnum.getByType(fieldType));
-        Map<Long, List<String>> dataPkIdVs =
+        Map<Long, List<String>> dataPkIdVsFileNameListMap =
             fileFieldDealService.queryFileList(fileImportFileFieldInfoBo, dataPkIdSet);
         int fileNum = fileImportSubSceneBo.getNum();
-        compareFileCount(fileImportSubSceneBo, fileImportPreviewResultBo, fileFullNameList, dataPkIdVs,
+        compareFileCount(fileImportSubSceneBo, fileImportPreviewResultBo, fileFullNameList, dataPkIdVsFileNameListMap,
             fileNum);
     }
 
@@ -706,13 +706,13 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
      * @param fileImportSubSceneBo      fileImportSubSceneBo
      * @param fileImportPreviewResultBo fileImportPreviewResultBo
      * @param fileFullNameList          fileFullNameList
-     * @param dataPkIdVs                dataPkIdVs
+     * @param dataPkIdVsFileNameListMap dataPkIdVsFileNameListMap
      * @param fileNum                   fileNum
      */
     private void compareFileCount(
         FileImportSubSceneBo fileImportSubSceneBo, FileImportPreviewResultBo fileImportPreviewResultBo,
-        List<String> fileFullNameList, Map<Long, List<String>> dataPkIdVs, int fileNum) {
-        for (Map.Entry<Long, List<String>> entry : dataPkIdVs.entrySet()) {
+        List<String> fileFullNameList, Map<Long, List<String>> dataPkIdVsFileNameListMap, int fileNum) {
+        for (Map.Entry<Long, List<String>> entry : dataPkIdVsFileNameListMap.entrySet()) {
             List<String> fileNameList = entry.getValue();
             if (CollectionUtils.isEmpty(fileNameList)) {
                 continue;
@@ -767,14 +767,14 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         Arrays.stream(dataArr).forEach(data -> {
             Map<String, FileImportFieldBo> fieldBoDataMap = new HashMap<>(showFieldList.size());
             showFieldList.forEach(showField -> {
-                FileImportFieldBo fileImportFieldBo1 =
+                FileImportFieldBo fieldValueBo =
                     new FileImportFieldBo(showField.getEntityNumber(), showField.getFiledNumber());
-                fileImportFieldBo1.setDataType(showField.getDataType());
+                fieldValueBo.setDataType(showField.getDataType());
                 // Show fields of the scene's own entity are read straight from the row. Others are
                 // looked up through the parent chain.
                 if (StringUtils.equals(entityNumber, showField.getEntityNumber())) {
-                    fileImportFieldBo1.setValue(data.getString(showField.getFiledNumber()));
-                    fieldBoDataMap.put(fileImportFieldBo1.getFullFiledNumber(), fileImportFieldBo1);
+                    fieldValueBo.setValue(data.getString(showField.getFiledNumber()));
+                    fieldBoDataMap.put(fieldValueBo.getFullFiledNumber(), fieldValueBo);
                 } else {
                     // 存储在parent,这里获取,获取不到则找到上层
                     FileImportConfigEntityRelTreeBo parentRel = fileImportConfigEntityRelTreeBo.getParent();
@@ -870,7 +870,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
      */
     private boolean validFieldDataByKeyList(
         Map<String, FileImportFieldBo> fieldMap, Map<String, String> mapValue) {
-        AtomicInteger index = new AtomicInteger();
+        AtomicInteger matchCount = new AtomicInteger();
         AtomicBoolean result = new AtomicBoolean(true);
         mapValue.forEach((fullNumber, value) -> {
             FileImportFieldBo fileImportFieldBo = fieldMap.get(fullNumber);
@@ -892,7 +892,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                     Date dateFieldValue = HRDateTimeUtils.parseDate(fieldValue);
                     Date dateValue = HRDateTimeUtils.parseDate(value);
                     if (dateFieldValue.getTime() == dateValue.getTime()) {
-                        index.getAndIncrement();
+                        matchCount.getAndIncrement();
                     } else {
                         result.set(false);
                     }
@@ -904,7 +904,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
                 if (!StringUtils.equals(fieldValue, value)) {
                     result.set(false);
                 } else {
-                    index.getAndIncrement();
+                    matchCount.getAndIncrement();
                 }
             }
         });
@@ -913,7 +913,7 @@ public class FileImportConfigDomainServiceImpl implements IFileImportConfigDomai
         }
         // The result is false if any shared field differs. It is also false if no field could be
         // compared at all, for example when every value is null or absent from the row.
-        return index.get() != 0;
+        return matchCount.get() != 0;
     }
 
 }

@@ -81,9 +81,9 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
 
         // Only executing, complete and failed tasks are listed or counted. Tasks in any other
         // stored status are left out.
-        List<String> validateStatusFilter = ImmutableList.of(FileImportTaskDealStatusEnum.EXECUTING.getStatus(),
+        List<String> validStatusList = ImmutableList.of(FileImportTaskDealStatusEnum.EXECUTING.getStatus(),
             FileImportTaskDealStatusEnum.COMPLETE.getStatus(), FileImportTaskDealStatusEnum.FAIL.getStatus());
-        QFilter statusFilter = new QFilter(TASK_STATUS, "in", validateStatusFilter);
+        QFilter statusFilter = new QFilter(TASK_STATUS, "in", validStatusList);
         // 增加过滤条件
         if (initFilter != null) {
             statusFilter.and(initFilter);
@@ -144,7 +144,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             fileImportTaskBean.setTaskNumber(data.getString("number"));
             fileImportTaskBean.setConfigName(data.getString("config.name"));
             fileImportTaskBean.setTaskId(data.getString("taskid"));
-            fileImportTaskBean.setTaskStatus(data.getString("taskstatus"));
+            fileImportTaskBean.setTaskStatus(data.getString(TASK_STATUS));
             fileImportTaskBean.setCreateTime(data.getDate("createtime"));
             fileImportTaskBean.setCreatorName(data.getString("creator.name"));
             FileImportTaskTypeEnum taskType = FileImportTaskTypeEnum.getByType(data.getString("tasktype"));
@@ -193,23 +193,23 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         if (CollectionUtils.isNotEmpty(taskInfoList)) {
             // Null entries and entries without an id are dropped. If the same id appears twice,
             // the later entry wins.
-            Map<String, TaskInfo> bozTaskMap =
+            Map<String, TaskInfo> bosTaskMap =
                 taskInfoList.stream().filter(data -> data != null && data.getId() != null)
                     .collect(Collectors.toMap(TaskInfo::getId, data -> data, (v1, v2) -> v2));
             // 赋值最新的任务状态
             resultList.stream().forEach(fileImportTaskBean -> {
-                TaskInfo bizTask = bozTaskMap.get(fileImportTaskBean.getTaskId());
+                TaskInfo bosTask = bosTaskMap.get(fileImportTaskBean.getTaskId());
                 // 根据bos任务状态 以及 业务数据状态 来判断最终的状态
-                if (bizTask != null) {
+                if (bosTask != null) {
                     // 赋值失败原因
                     if (StringUtils.equals(FileImportTaskDealStatusEnum.FAIL.getStatus(),
                         fileImportTaskBean.getTaskStatus())) {
                         // The scheduler's failure reason is shown only when the business status is
                         // already FAIL.
-                        fileImportTaskBean.setFailureReason(bizTask.getFailureReason());
+                        fileImportTaskBean.setFailureReason(bosTask.getFailureReason());
                     }
                     // bos任务已取消
-                    if (StringUtils.equals("ABORTED", bizTask.getStatus())) {
+                    if (StringUtils.equals("ABORTED", bosTask.getStatus())) {
                         // A cancelled scheduler job overrides the stored business status. This
                         // runs before the name lookup below, so the displayed name matches.
                         fileImportTaskBean.setTaskStatus(FileImportTaskDealStatusEnum.ABORTED.getStatus());
@@ -242,7 +242,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         fileImportTaskBean.setIdStr(task.getString("id"));
         fileImportTaskBean.setConfigName(task.getString("config.name"));
         fileImportTaskBean.setTaskId(task.getString("taskid"));
-        fileImportTaskBean.setTaskStatus(task.getString("taskstatus"));
+        fileImportTaskBean.setTaskStatus(task.getString(TASK_STATUS));
         fileImportTaskBean.setCreateTime(task.getDate("createtime"));
         fileImportTaskBean.setCreatorName(task.getString("creator.name"));
         FileImportTaskTypeEnum taskType = FileImportTaskTypeEnum.getByType(task.getString("tasktype"));

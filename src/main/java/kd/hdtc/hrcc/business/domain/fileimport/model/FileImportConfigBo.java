@@ -15,7 +15,7 @@ public class FileImportConfigBo implements Serializable {
      * Marker stored in the prompt text in place of line breaks. replaceAll reads it as a regex,
      * but it has no special characters, so it matches literally.
      */
-    private static final String PROMPT_COMMA = "###";
+    private static final String PROMPT_LINE_BREAK_MARK = "###";
     private static final long serialVersionUID = 648871895933859229L;
     private Long configId;
     private String configNumber;
@@ -116,8 +116,7 @@ public class FileImportConfigBo implements Serializable {
         String prompt = fileImportConfigBo.getPrompt();
         if (StringUtils.isNotEmpty(prompt)) {
             //处理界面回车
-            String newStr = prompt.replaceAll(PROMPT_COMMA, "\n");
-            fileImportConfigBo.setPrompt(newStr);
+            fileImportConfigBo.setPrompt(prompt.replaceAll(PROMPT_LINE_BREAK_MARK, "\n"));
         }
     }
 }

@@ -65,7 +65,7 @@ public class FileImportFileFieldInfoBo implements Serializable {
          * Separator between zip name and file name in the keys of FileImportPreviewResultBo.
          * Neither name may contain it, or splitting a key returns the wrong parts.
          */
-        public static final String ZIP_FILE_COMMA = "@@@@@";
+        public static final String ZIP_FILE_SEPARATOR = "@@@@@";
         private static final long serialVersionUID = -6849310949211800248L;
         private String zipName;
         private String temUrl;

@@ -139,7 +139,7 @@ public class FileImportPreviewResultBo implements Serializable {
     }
 
     public String buildKey(String zipName, String fileName) {
-        StringBuilder valueKey = new StringBuilder(zipName).append(FileImportFileFieldInfoBo.FileInfo.ZIP_FILE_COMMA).append(fileName);
+        StringBuilder valueKey = new StringBuilder(zipName).append(FileImportFileFieldInfoBo.FileInfo.ZIP_FILE_SEPARATOR).append(fileName);
         return valueKey.toString();
     }
 
@@ -149,7 +149,7 @@ public class FileImportPreviewResultBo implements Serializable {
      */
     public FileImportFileFieldInfoBo.FileInfo getFieldInfoByFullName(String fullName) {
         FileImportFileFieldInfoBo.FileInfo fieldInfo = new FileImportFileFieldInfoBo.FileInfo();
-        String[] nameArr = fullName.split(FileImportFileFieldInfoBo.FileInfo.ZIP_FILE_COMMA);
+        String[] nameArr = fullName.split(FileImportFileFieldInfoBo.FileInfo.ZIP_FILE_SEPARATOR);
         fieldInfo.setZipName(nameArr[0]);
         fieldInfo.setFileName(nameArr[1]);
         return fieldInfo;

@@ -16,7 +16,7 @@ public class FileImportFileNameUtils {
     /**
      * 压缩包名分割标志
      */
-    private static final String COMMA = "___";
+    private static final String SEGMENT_SEPARATOR = "___";
 
     public static final String SPACIAL_IDE = "spacialIde";
 
@@ -44,13 +44,13 @@ public class FileImportFileNameUtils {
      * @param fileName 文件名
      * @return 切割后字符串
      */
-    public static String[] splitFileNameByComma(String fileName) {
+    public static String[] splitFileNameBySeparator(String fileName) {
         if (StringUtils.isEmpty(fileName)) {
             return null;
         }
         // split reads "___" as a regex of literal underscores and drops trailing empty parts, so
         // "a____b" gives "a" and "_b".
-        return fileName.split(COMMA);
+        return fileName.split(SEGMENT_SEPARATOR);
     }
 
     /**
@@ -63,8 +63,8 @@ public class FileImportFileNameUtils {
         if (StringUtils.isEmpty(fileName)) {
             return false;
         }
-        return fileName.split(COMMA).length == length
-                || fileName.split(COMMA).length == length + 1;
+        return fileName.split(SEGMENT_SEPARATOR).length == length
+                || fileName.split(SEGMENT_SEPARATOR).length == length + 1;
     }
 
     /**
@@ -91,30 +91,30 @@ public class FileImportFileNameUtils {
             fileName = fileName.substring(0, dotIndex);
         }
 
-        String[] nameArr = splitFileNameByComma(fileName);
+        String[] nameArr = splitFileNameBySeparator(fileName);
 
         if (nameArr == null) {
             return new HashMap<>();
         }
         //计数器
-        AtomicInteger delC = new AtomicInteger();
+        AtomicInteger segmentIndex = new AtomicInteger();
         //字段关系字典
         Map<String, String> map = new HashMap<>(keyHashSet.size() + 1);
 
         //标识符号
-        map.put(SPACIAL_IDE, nameArr[delC.getAndIncrement()]);
+        map.put(SPACIAL_IDE, nameArr[segmentIndex.getAndIncrement()]);
 
         //字段名称
-        keyHashSet.forEach(data -> map.put(data, nameArr[delC.getAndIncrement()]));
+        keyHashSet.forEach(data -> map.put(data, nameArr[segmentIndex.getAndIncrement()]));
 
-        // Example: keys {code, name} and "T___001___Tom___x.xlsx" give delC 3 against length 4, so
-        // validate_name is "T___001___Tom", the same as for "T___001___Tom.xlsx" without the extra
-        // segment.
-        if (delC.get() == nameArr.length - 1) {
+        // Example: keys {code, name} and "T___001___Tom___x.xlsx" give segmentIndex 3 against
+        // length 4, so validate_name is "T___001___Tom", the same as for "T___001___Tom.xlsx"
+        // without the extra segment.
+        if (segmentIndex.get() == nameArr.length - 1) {
             //多出一段时，拼接除最后一段外的部分作为校验名称
             StringBuilder trueValidateName = new StringBuilder();
             for (int index = 0; index < nameArr.length - 1; index++) {
-                trueValidateName.append(index > 0 ? COMMA : "").append(nameArr[index]);
+                trueValidateName.append(index > 0 ? SEGMENT_SEPARATOR : "").append(nameArr[index]);
             }
             map.put(VALIDATE_NAME, trueValidateName.toString());
 

@@ -184,7 +184,6 @@ public abstract class FileImportBaseService {
             return;
         }
 
-        subSceneDyn.getLong("id");
         //是否仅覆盖上传
         boolean isSingleUpdate = fileImportSubSceneBo.isSingleUpdate();
 

@@ -28,8 +28,8 @@ public class PersonHeadPictureExecuteSubTaskEndSingleService implements IFileImp
     /**
      * hrpi_pernontsprop字段
      */
-    private static final String HRPI_PER_NO_NTS_PROP = "hrpi_pernontsprop";
-    private static final String HRPI_PER_NO_NTS_PROP_SELECT_FIELD = "id,person,headsculpture";
+    private static final String HRPI_PER_NON_TS_PROP = "hrpi_pernontsprop";
+    private static final String HRPI_PER_NON_TS_PROP_SELECT_FIELD = "id,person,headsculpture";
     private static final String PERSON_FIELD = "person";
     private static final String HEAD_SCULPTURE = "headsculpture";
 
@@ -52,31 +52,31 @@ public class PersonHeadPictureExecuteSubTaskEndSingleService implements IFileImp
         }
         //根据person的id，查询hrpi_person数据
         IBaseEntityService personEntityService = CommonEntityServiceFactory.getEntityService(HRPI_PERSON);
-        DynamicObject person = personEntityService.queryOne(PERSON_SELECT_FIELD, Long.valueOf(dataPkId));
+        DynamicObject person = personEntityService.queryOne(PERSON_SELECT_FIELD, dataPkId);
         if (person == null) {
-            LOG.info("executeEndTask: query hrpi_person is null dataPkId:{}", Long.valueOf(dataPkId));
+            LOG.info("executeEndTask: query hrpi_person is null dataPkId:{}", dataPkId);
             return;
         }
         //根据person的id，查询hrpi_pernontsprop当前版本数据
-        IBaseEntityService noNtsPropEntityService = CommonEntityServiceFactory.getEntityService(HRPI_PER_NO_NTS_PROP);
+        IBaseEntityService perNonTsPropEntityService = CommonEntityServiceFactory.getEntityService(HRPI_PER_NON_TS_PROP);
         // Only current-version rows are matched (iscurrentversion = 1); earlier versions keep
         // their old picture.
         QFilter qFilter = new QFilter(PERSON_FIELD, "=", dataPkId);
         qFilter.and(new QFilter("iscurrentversion", "=", "1"));
-        DynamicObject[] noNtsPropArr = noNtsPropEntityService.query(
-                HRPI_PER_NO_NTS_PROP_SELECT_FIELD,
+        DynamicObject[] perNonTsPropArr = perNonTsPropEntityService.query(
+                HRPI_PER_NON_TS_PROP_SELECT_FIELD,
                 new QFilter[]{qFilter});
-        if (HDTCArrayUtils.isEmpty(noNtsPropArr)) {
-            LOG.info("executeEndTask: query hrpi_pernontsprop is null person:{}", Long.valueOf(dataPkId));
+        if (HDTCArrayUtils.isEmpty(perNonTsPropArr)) {
+            LOG.info("executeEndTask: query hrpi_pernontsprop is null person:{}", dataPkId);
         }
         //复制人员头像到hrpi_pernontsprop
         String headSculpture = person.getString(HEAD_SCULPTURE);
         LOG.info("PersonHeadPictureExecuteSubTaskEndSingleService executeEndTask headSculpture\uff1a{}", headSculpture);
-        Arrays.stream(noNtsPropArr).forEach(data -> {
+        Arrays.stream(perNonTsPropArr).forEach(data -> {
             data.set(HEAD_SCULPTURE, headSculpture);
         });
         // All matched rows are written in one save call.
-        noNtsPropEntityService.save(noNtsPropArr);
+        perNonTsPropEntityService.save(perNonTsPropArr);
         LOG.info("PersonHeadPictureExecuteSubTaskEndSingleService executeEndTask end");
     }
 }
