@@ -76,7 +76,7 @@ public class ConfItemValidBo {
     private final Map<String, List<RowDataBo>> entityRowDataBoMap = new HashMap<>(16);
     private final EntityBo entityBo = new EntityBo();
 
-    private final IHRCCBaseConfigEntityService ihrccBaseConfigEntityService = ServiceFactory.getService(IHRCCBaseConfigEntityService.class);
+    private final IHRCCBaseConfigEntityService hrccBaseConfigEntityService = ServiceFactory.getService(IHRCCBaseConfigEntityService.class);
 
     private Set<String> entityRelF7PersonFieldWhiteSet = new HashSet<>(16);
 
@@ -160,7 +160,7 @@ public class ConfItemValidBo {
         String confItemEntityNum = confItemEntityBo.getEntityNumber();
         MainEntityType entityMainType = MetadataUtils.getMainEntityType(entityNumber);
         Map<String, Set<String>> sourceFieldRelationEntityMap = getSourceFieldRelationEntityMap(confItemEntityBo);
-        Map<String, Set<String>> entityRelF7WhiteMap = ihrccBaseConfigEntityService.getEntityRelF7White();
+        Map<String, Set<String>> entityRelF7WhiteMap = hrccBaseConfigEntityService.getEntityRelF7White();
         for (Map.Entry<String, String> f7Entry : f7ProVsF7EntityNumMap.entrySet()) {
             String f7ProName = f7Entry.getKey();
             String baseEntityId = f7Entry.getValue();
@@ -533,7 +533,7 @@ public class ConfItemValidBo {
      */
     private boolean isSysPersonPro(F7DataParamBo f7DataParamBo) {
         if (CollectionUtils.isEmpty(entityRelF7PersonFieldWhiteSet)) {
-            entityRelF7PersonFieldWhiteSet = ihrccBaseConfigEntityService.getEntityRelF7PersonFieldWhite();
+            entityRelF7PersonFieldWhiteSet = hrccBaseConfigEntityService.getEntityRelF7PersonFieldWhite();
         }
         if (entityRelF7PersonFieldWhiteSet.contains(f7DataParamBo.getProName())) {
             return true;

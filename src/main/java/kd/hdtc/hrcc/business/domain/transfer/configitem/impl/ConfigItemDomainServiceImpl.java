@@ -154,7 +154,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         ServiceFactory.getService(IConfigItemRelEntityService.class);
     private final IBosEntityObjectEntityService bosEntityObjectEntityService =
         ServiceFactory.createInstance(IBosEntityObjectEntityService.class);
-    private final IHRCCBaseConfigEntityService ihrccBaseConfigEntityService =
+    private final IHRCCBaseConfigEntityService hrccBaseConfigEntityService =
         ServiceFactory.createInstance(IHRCCBaseConfigEntityService.class);
     private final IConfBakLogEntityService configBakLogEntityService =
         ServiceFactory.getService(IConfBakLogEntityService.class);
@@ -3513,7 +3513,7 @@ public class ConfigItemDomainServiceImpl implements IConfigItemDomainService {
         // Fetched once per instance and cached, so later changes to the blacklist are not seen by
         // this instance.
         if (this.entityBlackList == null) {
-            this.entityBlackList = this.ihrccBaseConfigEntityService.getRelBaseEntityBlackList();
+            this.entityBlackList = this.hrccBaseConfigEntityService.getRelBaseEntityBlackList();
         }
         return this.entityBlackList;
     }
