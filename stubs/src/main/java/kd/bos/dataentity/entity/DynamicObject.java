@@ -47,10 +47,6 @@ public class DynamicObject implements java.io.Serializable {
         return pk == null ? null : values.get(pk.getName());
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p != null) {

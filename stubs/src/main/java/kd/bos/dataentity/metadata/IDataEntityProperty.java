@@ -14,10 +14,6 @@ public interface IDataEntityProperty extends IMetadata {
 
     IDataEntityType getParent();
 
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
     int getDbType();
 
     /** Whether the property is not stored: it has no column. */

@@ -13,10 +13,6 @@ public enum AttachmentRemoveSource {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The source named by the value ("head", "entry", "subentry"); null for any other value. */
     public static AttachmentRemoveSource getAttachmentRemoveSource(String value) {
         for (AttachmentRemoveSource source : values()) {

@@ -36,14 +36,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         ops.add("and");
         nested.add(filter);
@@ -58,10 +50,6 @@ public class QFilter implements Serializable {
         ops.add("or");
         nested.add(filter);
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -179,15 +167,15 @@ public class QFilter implements Serializable {
         }
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
-        DynamicProperty hp = row.getDataEntityType().getProperty(head);
+        DynamicProperty headProp = row.getDataEntityType().getProperty(head);
         Object first = row.get(head);
         if (first instanceof DynamicObjectCollection) {
             for (DynamicObject item : (DynamicObjectCollection) first) {
-                String itemPath = hp instanceof MulBasedataProp && item.getDataEntityType().getProperty(rest.split("\\.")[0]) == null
+                String itemPath = headProp instanceof MulBasedataProp && item.getDataEntityType().getProperty(rest.split("\\.")[0]) == null
                         ? "fbasedataid." + rest : rest;
                 out.addAll(values(item, itemPath));
             }
-        } else if (hp instanceof BasedataProp && "id".equals(rest)) {
+        } else if (headProp instanceof BasedataProp && "id".equals(rest)) {
             out.add(row.getRefId(head));
         } else if (first instanceof DynamicObject) {
             out.addAll(values((DynamicObject) first, rest));

@@ -79,16 +79,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return Types.VARCHAR;
     }
 
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     /** The value a new object holds. */
     public Object createDefault(DynamicObject owner) {
         return null;

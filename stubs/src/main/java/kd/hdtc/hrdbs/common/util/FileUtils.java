@@ -232,25 +232,25 @@ public class FileUtils {
     }
 
     /** The bytes behind a url or path, or null when it points at nothing. */
-    private static byte[] read(String u) {
+    private static byte[] read(String urlOrPath) {
         try {
             FileService attachments = FileServiceFactory.getAttachmentFileService();
-            int at = u.indexOf(ATTACHMENT_DOWNLOAD);
+            int at = urlOrPath.indexOf(ATTACHMENT_DOWNLOAD);
             if (at >= 0) {
-                for (String param : u.substring(at + ATTACHMENT_DOWNLOAD.length()).split("&")) {
+                for (String param : urlOrPath.substring(at + ATTACHMENT_DOWNLOAD.length()).split("&")) {
                     if (param.startsWith("path=")) {
                         return readAll(attachments.getInputStream(URLDecoder.decode(param.substring(5), StandardCharsets.UTF_8)));
                     }
                 }
                 return null;
             }
-            Path file = Paths.get(u);
+            Path file = Paths.get(urlOrPath);
             if (Files.isRegularFile(file)) {
                 return Files.readAllBytes(file);
             }
-            return readAll(attachments.getInputStream(u));
+            return readAll(attachments.getInputStream(urlOrPath));
         } catch (IOException | RuntimeException e) {
-            LOG.error("read " + u + " failed", e);
+            LOG.error("read " + urlOrPath + " failed", e);
             return null;
         }
     }

@@ -6,8 +6,4 @@ public class ObjectUtils {
     public static boolean isEmpty(Object o) {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return org.apache.commons.lang3.ObjectUtils.isNotEmpty(o);
-    }
 }

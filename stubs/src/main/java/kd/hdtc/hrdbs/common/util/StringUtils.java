@@ -26,8 +26,4 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(a, b);
     }
-
-    public static int indexOfIgnoreCase(CharSequence s, CharSequence search) {
-        return org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(s, search);
-    }
 }

@@ -15,20 +15,8 @@ public class HRBaseServiceHelper {
         this.service = CommonEntityServiceFactory.getEntityService(entityName);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return service.loadDynamicObjectArray(filters);
-    }
-
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return service.query(selectFields, filters);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        return service.query(selectFields, filters, orderBy);
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        return service.queryOne(selectFields, filters);
     }
 
     public DynamicObject generateEmptyDynamicObject() {
